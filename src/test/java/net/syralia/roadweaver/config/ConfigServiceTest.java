@@ -1,0 +1,73 @@
+package net.syralia.roadweaver.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import net.syralia.roadweaver.config.sub.ExperimentalRoadConfig.SeedSamplingBackend;
+import net.syralia.roadweaver.config.sub.PathfindingCostConfig.PathfindingAlgorithm;
+import net.syralia.roadweaver.config.sub.PlanningConfig.PlanningAlgorithm;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConfigServiceTest {
+
+    @Test
+    void missingFileGivesDefaultsAndIsWrittenBack(@TempDir Path dir) {
+        Path file = dir.resolve("config/roadweaver.json");
+        ConfigService.load(file);
+
+        ModConfig config = ConfigService.get();
+        assertTrue(Files.isRegularFile(file));
+        assertTrue(config.experimental().enabled());
+        assertEquals(PathfindingAlgorithm.ASTAR_BASIC, config.pathfinding().pathfindingAlgorithm());
+        assertEquals(1, config.experimental().pathfinding().effectiveAStarStep());
+        assertEquals(4, config.pathfinding().effectiveAStarStep());
+        assertEquals(SeedSamplingBackend.OPENCL, config.experimental().seedSamplingBackend(config.performance()));
+    }
+
+    @Test
+    void sanitizeRepairsOutOfRangeValuesReadFromTheFile(@TempDir Path dir) throws IOException {
+        Path file = dir.resolve("roadweaver.json");
+        Files.writeString(file, """
+                {"planning": {"planningAlgorithm": "NO_SUCH", "debugRawPaths": true},
+                 "performance": {"threadDutyCycle": 0, "initialGenerationThreads": -3,
+                                 "openclDevicePreference": "CPU"},
+                 "pathfinding": {"aStarStep": 0, "elevationWeight": -2.5},
+                 "experimental": {"seedSamplingBackend": "CPU"}}
+                """);
+        ConfigService.load(file);
+
+        ModConfig config = ConfigService.get();
+        assertEquals(PlanningAlgorithm.RNG, config.planning().planningAlgorithm());
+        assertTrue(config.planning().debugRawPaths());
+        assertEquals(1, config.performance().threadDutyCycle());
+        assertEquals(1, config.performance().initialGenerationThreads());
+        assertEquals(1, config.pathfinding().effectiveAStarStep());
+        assertEquals(0.0D, config.pathfinding().elevationWeight());
+        assertEquals(SeedSamplingBackend.CPU, config.experimental().seedSamplingBackend(config.performance()));
+
+        // What was repaired is what the file now holds.
+        ConfigService.load(file);
+        assertEquals(1, ConfigService.get().performance().threadDutyCycle());
+        assertTrue(ConfigService.get().planning().debugRawPaths());
+    }
+
+    @Test
+    void unreadableFileIsSetAsideForDefaults(@TempDir Path dir) throws IOException {
+        Path file = dir.resolve("roadweaver.json");
+        Files.writeString(file, "{ not json");
+        ConfigService.load(file);
+
+        assertFalse(ConfigService.get().planning().debugRawPaths());
+        try (Stream<Path> files = Files.list(dir)) {
+            assertEquals(2, files.count());
+        }
+    }
+}
