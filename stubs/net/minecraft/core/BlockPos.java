@@ -67,8 +67,24 @@ public class BlockPos {
                 | ((long) y & ((1L << Y_BITS) - 1));
     }
 
+    public static int getX(long packed) {
+        return (int) (packed >> (XZ_BITS + Y_BITS));
+    }
+
+    public static int getY(long packed) {
+        return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed << (64 - XZ_BITS - Y_BITS) >> (64 - XZ_BITS));
+    }
+
     public long asLong() {
         return asLong(x, y, z);
+    }
+
+    public String toShortString() {
+        return x + ", " + y + ", " + z;
     }
 
     @Override

@@ -1,16 +1,72 @@
-// Stand-in for Minecraft's ServerLevel: one dimension of a running server.
+// Stand-in for Minecraft's ServerLevel: one dimension of a running server, holding its loaded chunks.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
-public class ServerLevel {
+public class ServerLevel extends Level implements LevelHeightAccessor {
     private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final int minY;
+    private final int height;
 
-    public ServerLevel(MinecraftServer server) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator,
+                       ChunkGeneratorStructureState state) {
+        super(dimension);
         this.server = server;
+        this.minY = generator.getMinY();
+        this.height = generator.getGenDepth();
+        this.chunkSource = new ServerChunkCache(this, generator, state);
     }
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    @Override
+    public int getMinY() {
+        return minY;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    public int getSeaLevel() {
+        return chunkSource.getGenerator().getSeaLevel();
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
+    }
+
+    /** Sets the block and reports the change to the chunk cache; false when nothing changed. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos.getY())) {
+            return false;
+        }
+        BlockState old = chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state);
+        if (old == state) {
+            return false;
+        }
+        chunkSource.blockChanged(pos);
+        return true;
+    }
+
+    /** Unloads a chunk; the level keeps it in memory, so loading it again gives the same blocks. */
+    public void unload(LevelChunk chunk) {
+        chunkSource.drop(chunk);
     }
 }

@@ -11,6 +11,9 @@ import net.syralia.roadweaver.terrain.prediction.SeedFluidPickerAccess;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(NoiseBasedChunkGenerator.class)
 abstract class TectonicFluidPickerMixin implements SeedFluidPickerAccess {
@@ -18,8 +21,8 @@ abstract class TectonicFluidPickerMixin implements SeedFluidPickerAccess {
     @Shadow private Supplier<Aquifer.FluidPicker> globalFluidPicker;
     @Unique private Supplier<Aquifer.FluidPicker> roadweaver$tectonicPicker;
 
-    @Unique
-    private void roadweaver$captureTectonicPicker() {
+    @Inject(method = "<init>", at = @At("RETURN"))
+    private void roadweaver$captureTectonicPicker(CallbackInfo ci) {
         roadweaver$tectonicPicker = globalFluidPicker;
     }
 

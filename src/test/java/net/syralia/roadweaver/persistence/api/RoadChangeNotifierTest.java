@@ -16,7 +16,7 @@ class RoadChangeNotifierTest {
 
     @Test
     void eachKindOfChangeReachesEveryListenerOnce() {
-        ServerLevel level = new ServerLevel(new MinecraftServer(Path.of("world")));
+        ServerLevel level = new MinecraftServer(Path.of("world"), 0L, (ready, total) -> { }).overworld();
         List<String> first = new ArrayList<>();
         List<String> second = new ArrayList<>();
         RoadChangeListener a = recorder(first, level);

@@ -1,0 +1,103 @@
+// Stand-in for Fabric Loader and the game in one process: starts the mod's entry points and runs a seeded world.
+package net.fabricmc.loader.host;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+import org.spongepowered.asm.mixin.MixinEnvironment;
+
+/**
+ * Arguments: {@code --seed N} (default 0), {@code --ticks N} (default 20), {@code --dir PATH} (default run),
+ * and any number of {@code --move X,Z}: the player moves to the next one at each tick.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        long seed = 0L;
+        int ticks = 20;
+        Path dir = Path.of("run");
+        List<int[]> moves = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--seed" -> seed = Long.parseLong(args[i + 1]);
+                case "--ticks" -> ticks = Integer.parseInt(args[i + 1]);
+                case "--dir" -> dir = Path.of(args[i + 1]);
+                case "--move" -> {
+                    String[] xz = args[i + 1].split(",");
+                    moves.add(new int[]{Integer.parseInt(xz[0].trim()), Integer.parseInt(xz[1].trim())});
+                }
+                default -> throw new IllegalArgumentException("unknown argument " + args[i]);
+            }
+        }
+        System.out.println(run(seed, ticks, dir, moves));
+    }
+
+    /** Runs one world from start to stop and returns the summary. */
+    public static String run(long seed, int ticks, Path dir, List<int[]> moves) throws Exception {
+        FabricLoader.getInstance().setGameDir(dir);
+        for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
+        for (Object client : entrypoints("client")) ((ClientModInitializer) client).onInitializeClient();
+
+        MinecraftServer server = new MinecraftServer(dir.resolve("world"), seed, (ready, total) -> { });
+        server.startServer();
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = server.joinPlayer("Player");
+        for (int tick = 0; tick < ticks; tick++) {
+            if (tick < moves.size()) {
+                int x = moves.get(tick)[0], z = moves.get(tick)[1];
+                int y = overworld.getChunkSource().getGenerator().getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG,
+                        overworld, overworld.getChunkSource().getGeneratorState().randomState());
+                player.teleportTo(overworld, new BlockPos(x, y, z));
+            }
+            server.tickServer();
+        }
+        BlockPos at = player.blockPosition();
+        int sent = player.connection.receivedChunks().size();
+        server.stopServer();
+        return "mixin configs " + MixinEnvironment.getCurrentEnvironment().getMixinConfigs()
+                + "\n" + String.format("world seed=%d spawn=%s ticks=%d chunks generated=%d sent=%d blocks changed=%d player at %d,%d,%d",
+                seed, server.getWorldData().getRespawnData().pos().toShortString(), server.getTickCount(),
+                overworld.getChunkSource().generatedChunks(), sent, overworld.getChunkSource().changedBlocks(),
+                at.getX(), at.getY(), at.getZ());
+    }
+
+    /** Creates the entry points of one kind named in every fabric.mod.json on the class path. */
+    static List<Object> entrypoints(String kind) throws IOException, ReflectiveOperationException {
+        List<Object> created = new ArrayList<>();
+        ClassLoader loader = Host.class.getClassLoader();
+        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
+            JsonObject mod;
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                mod = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has(kind)) continue;
+            for (JsonElement name : entrypoints.getAsJsonArray(kind)) {
+                created.add(Class.forName(name.getAsString(), true, loader).getDeclaredConstructor().newInstance());
+            }
+        }
+        return created;
+    }
+}
