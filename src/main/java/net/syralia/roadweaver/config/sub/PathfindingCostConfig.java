@@ -49,19 +49,20 @@ public final class PathfindingCostConfig {
     public double heuristicWeight() { return heuristicWeight; }
 
     public void sanitize() {
-        if (pathfindingAlgorithm == null) pathfindingAlgorithm = PathfindingAlgorithm.ASTAR_BASIC;
+        PathfindingCostConfig defaults = new PathfindingCostConfig();
+        if (pathfindingAlgorithm == null) pathfindingAlgorithm = defaults.pathfindingAlgorithm;
         // The step snaps search nodes to a grid, so it must be at least one block.
         aStarStep = Math.clamp(aStarStep, 1, 64);
         // Costs must stay finite and non-negative, or A* explores in the wrong order.
-        deviationWeight = weight(deviationWeight, 1.0D);
-        biomeWeight = weight(biomeWeight, 1.0D);
-        stabilityWeight = weight(stabilityWeight, 0.5D);
-        waterDepthWeight = weight(waterDepthWeight, 2.0D);
-        nearWaterCost = weight(nearWaterCost, 2.0D);
-        diagStepCost = weight(diagStepCost, 1.4142D);
-        orthoStepCost = weight(orthoStepCost, 1.0D);
-        elevationWeight = weight(elevationWeight, 4.0D);
-        heuristicWeight = weight(heuristicWeight, 1.0D);
+        deviationWeight = weight(deviationWeight, defaults.deviationWeight);
+        biomeWeight = weight(biomeWeight, defaults.biomeWeight);
+        stabilityWeight = weight(stabilityWeight, defaults.stabilityWeight);
+        waterDepthWeight = weight(waterDepthWeight, defaults.waterDepthWeight);
+        nearWaterCost = weight(nearWaterCost, defaults.nearWaterCost);
+        diagStepCost = weight(diagStepCost, defaults.diagStepCost);
+        orthoStepCost = weight(orthoStepCost, defaults.orthoStepCost);
+        elevationWeight = weight(elevationWeight, defaults.elevationWeight);
+        heuristicWeight = weight(heuristicWeight, defaults.heuristicWeight);
     }
 
     private static double weight(double value, double fallback) {
