@@ -1,23 +1,17 @@
 // Stand-in for Fabric Loader and the game in one process: starts the mod's entry points and runs a seeded world.
 package net.fabricmc.loader.host;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.launch.MixinLaunch;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -84,18 +78,14 @@ public final class Host {
     }
 
     /** Creates the entry points of one kind named in every fabric.mod.json on the class path. */
-    static List<Object> entrypoints(String kind) throws IOException, ReflectiveOperationException {
+    static List<Object> entrypoints(String kind) throws ReflectiveOperationException {
         List<Object> created = new ArrayList<>();
-        ClassLoader loader = Host.class.getClassLoader();
-        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-            JsonObject mod;
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                mod = JsonParser.parseReader(reader).getAsJsonObject();
-            }
+        for (JsonObject mod : MixinLaunch.mods()) {
             JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
             if (entrypoints == null || !entrypoints.has(kind)) continue;
             for (JsonElement name : entrypoints.getAsJsonArray(kind)) {
-                created.add(Class.forName(name.getAsString(), true, loader).getDeclaredConstructor().newInstance());
+                created.add(Class.forName(name.getAsString(), true, Host.class.getClassLoader())
+                        .getDeclaredConstructor().newInstance());
             }
         }
         return created;

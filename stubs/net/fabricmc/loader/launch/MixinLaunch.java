@@ -10,7 +10,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -28,21 +30,29 @@ public final class MixinLaunch {
         // Named outright: sponge-mixin's own service entries break the lookup when its jar comes first on the class path.
         if (System.getProperty("mixin.service") == null) System.setProperty("mixin.service", LaunchMixinService.class.getName());
         MixinBootstrap.init();
-        try {
-            for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources("fabric.mod.json"))) {
-                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    JsonObject mod = JsonParser.parseReader(in).getAsJsonObject();
-                    if (!mod.has("mixins")) continue;
-                    for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read fabric.mod.json", e);
+        for (JsonObject mod : mods()) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
         }
         LaunchMixinService service = (LaunchMixinService) MixinService.getService();
         service.gotoPhase(MixinEnvironment.Phase.DEFAULT);
         loader = new TransformingClassLoader(parent, service.createTransformer());
         return loader;
+    }
+
+    /** Every fabric.mod.json on the class path, parsed. */
+    public static List<JsonObject> mods() {
+        List<JsonObject> mods = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(ClassLoader.getSystemClassLoader().getResources("fabric.mod.json"))) {
+                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    mods.add(JsonParser.parseReader(in).getAsJsonObject());
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read fabric.mod.json", e);
+        }
+        return mods;
     }
 
     /** Starts net.fabricmc.loader.host.Host#main(String[]) through {@link #classLoader()}. */
