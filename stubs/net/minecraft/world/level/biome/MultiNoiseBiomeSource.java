@@ -18,14 +18,14 @@ public final class MultiNoiseBiomeSource extends BiomeSource {
 
     public static MultiNoiseBiomeSource overworld() {
         return new MultiNoiseBiomeSource(List.of(
-                entry("deep_ocean", 0.5F, 0.0F, -0.9F), entry("ocean", 0.5F, 0.0F, -0.45F),
-                entry("snowy_plains", 0.0F, -0.8F, 0.3F), entry("forest", 0.7F, -0.2F, 0.3F),
-                entry("plains", 0.8F, 0.25F, 0.3F), entry("desert", 2.0F, 0.8F, 0.3F)));
+                entry("deep_ocean", 0.0F, -0.9F), entry("ocean", 0.0F, -0.45F),
+                entry("snowy_plains", -0.8F, 0.3F), entry("forest", -0.2F, 0.3F),
+                entry("plains", 0.25F, 0.3F), entry("desert", 0.8F, 0.3F)));
     }
 
-    private static Entry entry(String name, float temperature, float climateTemperature, float continentalness) {
+    private static Entry entry(String name, float climateTemperature, float continentalness) {
         ResourceKey<Biome> key = ResourceKey.create(Identifier.withDefaultNamespace("worldgen/biome"), Identifier.withDefaultNamespace(name));
-        return new Entry(new Climate.TargetPoint(climateTemperature, continentalness), new Holder.Reference<>(key, new Biome(temperature)));
+        return new Entry(new Climate.TargetPoint(climateTemperature, continentalness), new Holder.Reference<>(key, new Biome()));
     }
 
     @Override

@@ -6,8 +6,6 @@ public final class FluidState {
 
     FluidState(Fluid type) { this.type = type; }
 
-    public Fluid getType() { return type; }
-
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     public boolean is(Fluid fluid) { return type == fluid; }
