@@ -1,0 +1,55 @@
+package net.syralia.roadweaver.terrain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.syralia.roadweaver.core.metrics.TerrainSamplingStats;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TerrainSamplingCacheTest {
+    @Test
+    void biomeLookupsAreCachedPerQuart(@TempDir Path dir) {
+        ServerLevel level = new MinecraftServer(dir, 42L, (ready, total) -> { }).overworld();
+        TerrainSamplingCache cache = new TerrainSamplingCache();
+        Set<Holder<Biome>> seen = new HashSet<>();
+        for (int x = -4000; x < 4000; x += 200) seen.add(cache.getBiome(level, x, 3 * x));
+        assertTrue(seen.size() > 1, "one biome everywhere: " + seen);
+
+        // Blocks -4..-1 share quart -1; the second lookup is a hit and gives the same holder.
+        int before = TerrainSamplingStats.cacheHitPercent();
+        Holder<Biome> first = cache.getBiome(level, -4, 9);
+        for (int i = 0; i < 50; i++) assertSame(first, cache.getBiome(level, -1 - i % 4, 8 + i % 4));
+        assertTrue(TerrainSamplingStats.cacheHitPercent() > before);
+    }
+
+    @Test
+    void lookupCacheRejectsTooSmallCapacityAndNullValues() {
+        assertThrows(IllegalArgumentException.class, () -> new BiomeLookupCache<String>(63) {
+            protected String sample(int quartX, int quartZ) { return "x"; }
+        });
+        BiomeLookupCache<String> nulls = new BiomeLookupCache<>(64) {
+            protected String sample(int quartX, int quartZ) { return null; }
+        };
+        assertThrows(NullPointerException.class, () -> nulls.get(0, 0));
+        int[] samples = {0};
+        BiomeLookupCache<String> one = new BiomeLookupCache<>(64) {
+            protected String sample(int quartX, int quartZ) { samples[0]++; return quartX + "," + quartZ; }
+        };
+        assertEquals("-1,1", one.get(-3, 7));
+        // The same quart is sampled once.
+        one.get(-3, 7);
+        assertEquals(1, samples[0]);
+    }
+}
