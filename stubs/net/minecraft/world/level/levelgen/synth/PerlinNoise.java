@@ -19,6 +19,11 @@ public class PerlinNoise implements Noise {
         offsetX = random.nextDouble() * 256.0;
         offsetY = random.nextDouble() * 256.0;
         offsetZ = random.nextDouble() * 256.0;
+        shuffle(perms, random);
+    }
+
+    /** Fills the permutation with 0..255 in a random order. */
+    static void shuffle(byte[] perms, RandomSource random) {
         for (int i = 0; i < 256; i++) perms[i] = (byte) i;
         for (int i = 255; i > 0; i--) {
             int j = random.nextInt(i + 1);

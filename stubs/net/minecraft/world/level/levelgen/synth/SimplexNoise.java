@@ -12,13 +12,7 @@ public class SimplexNoise {
     private final byte[] perms = new byte[256];
 
     public SimplexNoise(RandomSource random) {
-        for (int i = 0; i < 256; i++) perms[i] = (byte) i;
-        for (int i = 255; i > 0; i--) {
-            int j = random.nextInt(i + 1);
-            byte swap = perms[i];
-            perms[i] = perms[j];
-            perms[j] = swap;
-        }
+        PerlinNoise.shuffle(perms, random);
     }
 
     private int p(int i) { return perms[i & 255] & 255; }

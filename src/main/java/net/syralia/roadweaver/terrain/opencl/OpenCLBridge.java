@@ -144,21 +144,23 @@ final class OpenCLBridge {
     }
 
     private static String deviceString(long device, int parameter) {
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            PointerBuffer size = stack.mallocPointer(1);
-            check(clGetDeviceInfo(device, parameter, (ByteBuffer) null, size), "clGetDeviceInfo");
-            ByteBuffer value = stack.malloc((int) size.get(0));
-            check(clGetDeviceInfo(device, parameter, value, null), "clGetDeviceInfo");
-            return MemoryUtil.memUTF8(value, Math.max(0, value.capacity() - 1)).trim();
-        }
+        return infoString((value, size) -> clGetDeviceInfo(device, parameter, value, size));
     }
 
     private static String platformString(long platform, int parameter) {
+        return infoString((value, size) -> clGetPlatformInfo(platform, parameter, value, size));
+    }
+
+    private interface InfoQuery {
+        int query(ByteBuffer value, PointerBuffer size);
+    }
+
+    private static String infoString(InfoQuery info) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             PointerBuffer size = stack.mallocPointer(1);
-            check(clGetPlatformInfo(platform, parameter, (ByteBuffer) null, size), "clGetPlatformInfo");
+            check(info.query(null, size), "clGet*Info");
             ByteBuffer value = stack.malloc((int) size.get(0));
-            check(clGetPlatformInfo(platform, parameter, value, null), "clGetPlatformInfo");
+            check(info.query(value, null), "clGet*Info");
             return MemoryUtil.memUTF8(value, Math.max(0, value.capacity() - 1)).trim();
         }
     }
