@@ -4,11 +4,14 @@ package net.minecraft.core;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
 
     Optional<ResourceKey<T>> unwrapKey();
+
+    default boolean is(TagKey<T> tag) { return unwrapKey().map(key -> tag.contains(key.identifier().getPath())).orElse(false); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 

@@ -2,6 +2,7 @@
 package net.minecraft.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.ToDoubleFunction;
@@ -46,6 +47,11 @@ public interface CubicSpline<C> {
             }
             int last = loc.length - 1;
             return values.get(last).apply(coordinates) + (t - loc[last]) * derivatives[last];
+        }
+
+        @Override
+        public String toString() {
+            return "Multipoint[" + coordinate + ", " + Arrays.toString(locations) + ", " + values + ", " + Arrays.toString(derivatives) + "]";
         }
 
         public <D> CubicSpline<D> mapCoordinates(Function<C, D> mapper) {

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -42,6 +43,14 @@ public class ServerLevel extends Level implements LevelHeightAccessor {
     @Override
     public int getHeight() {
         return height;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.BUILTIN;
+    }
+
+    public long getSeed() {
+        return chunkSource.getGeneratorState().seed();
     }
 
     public int getSeaLevel() {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -17,10 +18,13 @@ public final class MultiNoiseBiomeSource extends BiomeSource {
     public record Entry(Climate.TargetPoint point, Holder<Biome> biome) {}
 
     public static MultiNoiseBiomeSource overworld() {
-        return new MultiNoiseBiomeSource(List.of(
+        List<Entry> entries = List.of(
                 entry("deep_ocean", 0.0F, -0.9F), entry("ocean", 0.0F, -0.45F),
                 entry("snowy_plains", -0.8F, 0.3F), entry("forest", -0.2F, 0.3F),
-                entry("plains", 0.25F, 0.3F), entry("desert", 0.8F, 0.3F)));
+                entry("plains", 0.25F, 0.3F), entry("desert", 0.8F, 0.3F));
+        RegistryAccess.BUILTIN.register(ResourceKey.create(Identifier.withDefaultNamespace("worldgen/multi_noise_biome_source_parameter_list"),
+                Identifier.withDefaultNamespace("overworld")), new MultiNoiseBiomeSourceParameterList(entries));
+        return new MultiNoiseBiomeSource(entries);
     }
 
     private static Entry entry(String name, float climateTemperature, float continentalness) {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen;
 import java.util.Optional;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.CubicSpline;
@@ -62,12 +63,12 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
     }
 
     private static Holder<NormalNoise.NoiseParameters> noise(String name, int firstOctave, double... amplitudes) {
-        return new Holder.Reference<>(ResourceKey.create(Identifier.withDefaultNamespace("worldgen/noise"),
+        return RegistryAccess.BUILTIN.register(ResourceKey.create(Identifier.withDefaultNamespace("worldgen/noise"),
                 Identifier.withDefaultNamespace(name)), new NormalNoise.NoiseParameters(firstOctave, amplitudes));
     }
 
     private static DensityFunction holder(String name, DensityFunction function) {
-        return new DensityFunctions.HolderHolder(new Holder.Reference<>(ResourceKey.create(
+        return new DensityFunctions.HolderHolder(RegistryAccess.BUILTIN.register(ResourceKey.create(
                 Identifier.withDefaultNamespace("worldgen/density_function"), Identifier.withDefaultNamespace(name)), function));
     }
 

@@ -3,9 +3,25 @@ package net.minecraft.world.level.levelgen.synth;
 
 import java.util.Arrays;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.util.RandomSource;
 
 public final class NormalNoise {
+    public static final Codec<NoiseParameters> DIRECT_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, NoiseParameters value) {
+            return DataResult.success(ops.createString(value.toString()));
+        }
+
+        @Override
+        public <T> DataResult<NoiseParameters> parse(DynamicOps<T> ops, T input) {
+            return DataResult.error(() -> "Noise parameters are built in code, not decoded");
+        }
+    };
+
     private NormalNoise() {}
 
     public static NoiseStack create(RandomSource random, NoiseParameters parameters) {
@@ -18,6 +34,7 @@ public final class NormalNoise {
     }
 
     public record NoiseParameters(int firstOctave, double... amplitudes) {
+
         public float maxValue() {
             float bound = 0.0F;
             for (double amplitude : amplitudes) bound += Math.abs((float) amplitude) * PerlinNoise.BOUND;
