@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
@@ -17,6 +18,9 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.densityfunction.ScopedDensityBuffer;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
@@ -33,6 +37,10 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static NoiseBasedChunkGenerator overworld() {
         ResourceKey<NoiseGeneratorSettings> key = ResourceKey.create(Identifier.withDefaultNamespace("worldgen/noise_settings"),
                 Identifier.withDefaultNamespace("overworld"));
+        Holder<Structure> village = RegistryAccess.BUILTIN.register(ResourceKey.create(Identifier.withDefaultNamespace("worldgen/structure"),
+                Identifier.withDefaultNamespace("village")), new Structure());
+        RegistryAccess.BUILTIN.register(ResourceKey.create(Identifier.withDefaultNamespace("worldgen/structure_set"),
+                Identifier.withDefaultNamespace("villages")), new StructureSet(village, new RandomSpreadStructurePlacement(24, 8, 10387312)));
         return new NoiseBasedChunkGenerator(MultiNoiseBiomeSource.overworld(), new Holder.Reference<>(key, NoiseGeneratorSettings.overworld()));
     }
 
