@@ -79,6 +79,18 @@ public class BlockPos {
         return (int) (packed << (64 - XZ_BITS - Y_BITS) >> (64 - XZ_BITS));
     }
 
+    public BlockPos above() { return new BlockPos(x, y + 1, z); }
+
+    public BlockPos below() { return below(1); }
+
+    public BlockPos below(int distance) { return new BlockPos(x, y - distance, z); }
+
+    public BlockPos relative(Direction direction, int distance) {
+        return new BlockPos(x + direction.getStepX() * distance, y + direction.getStepY() * distance, z + direction.getStepZ() * distance);
+    }
+
+    public BlockPos atY(int newY) { return new BlockPos(x, newY, z); }
+
     public long asLong() {
         return asLong(x, y, z);
     }

@@ -2,21 +2,30 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-public class ServerLevel extends Level implements LevelHeightAccessor {
+public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final int minY;
     private final int height;
+    private BiomeResolver biomes;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator,
                        ChunkGeneratorStructureState state) {
@@ -57,11 +66,32 @@ public class ServerLevel extends Level implements LevelHeightAccessor {
         return chunkSource.getGenerator().getSeaLevel();
     }
 
+    /** The biome at the position's quart, resolved from the generator's climate. */
+    @Override
+    public synchronized Holder<Biome> getBiome(BlockPos pos) {
+        if (biomes == null) {
+            biomes = chunkSource.getGenerator().getBiomeSource().createResolver(chunkSource.getGeneratorState().randomState()
+                    .createClimateSampler(SamplerContext.builder().build()));
+        }
+        return biomes.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockEntity(pos);
+    }
+
+    /** Sets the world's spawn point. */
+    public void setRespawnData(LevelData.RespawnData data) {
+        ((ServerLevelData) server.getWorldData()).setSpawn(data);
+    }
+
+    @Override
     public BlockState getBlockState(BlockPos pos) {
         return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
     }
 
     /** Sets the block and reports the change to the chunk cache; false when nothing changed. */
+    @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos.getY())) {
             return false;

@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's LevelChunk: a 16-wide column of blocks that stores and returns what is set in it.
 package net.minecraft.world.level.chunk;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SignBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -13,6 +18,7 @@ public class LevelChunk implements LevelHeightAccessor {
     private final int minY;
     private final int height;
     private final BlockState[][] sections;
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public LevelChunk(ChunkPos pos, LevelHeightAccessor level) {
         this.pos = pos;
@@ -37,7 +43,15 @@ public class LevelChunk implements LevelHeightAccessor {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    public BlockState setBlockState(BlockPos at, BlockState state) { return setBlockState(at.getX(), at.getY(), at.getZ(), state); }
+    /** Sets the block; a sign gets a new block entity, any other block loses the one there. */
+    public BlockState setBlockState(BlockPos at, BlockState state) {
+        BlockState old = setBlockState(at.getX(), at.getY(), at.getZ(), state);
+        if (state.getBlock() instanceof SignBlock sign) blockEntities.put(at, sign.newBlockEntity(at, state));
+        else blockEntities.remove(at);
+        return old;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos at) { return blockEntities.get(at); }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         if (isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BlockEntity: the data a block keeps beside its state.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+
+public class BlockEntity {
+    private final BlockPos pos;
+
+    public BlockEntity(BlockPos pos) { this.pos = pos; }
+
+    public BlockPos getBlockPos() { return pos; }
+}
