@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockPos: an immutable block position.
+// Stand-in for Minecraft's BlockPos: a block position, immutable except through its MutableBlockPos subclass.
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
@@ -8,6 +8,7 @@ import com.mojang.serialization.DynamicOps;
 import java.util.List;
 
 public class BlockPos {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
 
@@ -38,9 +39,9 @@ public class BlockPos {
         }
     };
 
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public BlockPos(int x, int y, int z) {
         this.x = x;
@@ -112,5 +113,18 @@ public class BlockPos {
     @Override
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
+    /** A position that can be moved in place, to walk many blocks without allocating. */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() { super(0, 0, 0); }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            BlockPos self = this;
+            self.x = x;
+            self.y = y;
+            self.z = z;
+            return this;
+        }
     }
 }

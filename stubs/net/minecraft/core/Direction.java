@@ -21,6 +21,14 @@ public enum Direction {
 
     public int getStepZ() { return stepZ; }
 
+    /** 0..3 for the horizontal faces (north, south, west, east), -1 for down and up. */
+    public int get2DDataValue() { return stepY != 0 ? -1 : ordinal() - 2; }
+
+    /** Faces come in opposite pairs in declaration order: down/up, north/south, west/east. */
+    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
+
+    public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
+
     public enum Axis {
         X, Y, Z;
 

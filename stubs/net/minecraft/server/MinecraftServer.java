@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -37,6 +39,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final LevelLoadListener loadListener;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
     public MinecraftServer(Path worldFolder, long seed, LevelLoadListener loadListener) {
@@ -138,8 +141,22 @@ public class MinecraftServer {
         return player;
     }
 
-    /** One tick: chunks are sent around players, chunks far from everyone unload, then END_SERVER_TICK. */
+    /**
+     * Hands a task to the server thread, from any thread: it runs at the start of the next tick, in the order
+     * given. A task that schedules another leaves it for the tick after.
+     */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /**
+     * One tick: the scheduled tasks run, chunks are sent around players, chunks far from everyone and without a
+     * ticket unload, then END_SERVER_TICK.
+     */
     public void tickServer() {
+        for (int n = tasks.size(); n > 0; n--) {
+            tasks.poll().run();
+        }
         tickCount++;
         for (ServerPlayer player : playerList.getPlayers()) {
             player.chunkSender.sendNextChunks(player, VIEW_DISTANCE);
@@ -154,6 +171,7 @@ public class MinecraftServer {
 
     private boolean isNeeded(ServerLevel level, ChunkPos pos) {
         if (level == overworld() && distance(pos, spawnChunk()) <= SPAWN_RADIUS) return true;
+        if (level.getChunkSource().hasTicket(pos)) return true;
         for (ServerPlayer player : playerList.getPlayers()) {
             if (player.level() == level && distance(pos, player.chunkPosition()) <= VIEW_DISTANCE) return true;
         }
@@ -164,7 +182,7 @@ public class MinecraftServer {
         return Math.max(Math.abs(a.x() - b.x()), Math.abs(a.z() - b.z()));
     }
 
-    /** SERVER_STOPPING, then every level unloads its chunks and itself. */
+    /** SERVER_STOPPING, then every level unloads its chunks and itself, and the players are disconnected. */
     public void stopServer() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         for (ServerLevel level : levels.values()) {
@@ -172,6 +190,7 @@ public class MinecraftServer {
             chunks.forEach(level::unload);
             ServerLevelEvents.UNLOAD.invoker().onLevelUnload(this, level);
         }
+        playerList.getPlayers().forEach(ServerPlayer::disconnect);
         playerList.getPlayers().clear();
     }
 }

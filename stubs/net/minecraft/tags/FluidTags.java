@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FluidTags: the water tag.
+// Stand-in for Minecraft's FluidTags: the water and lava tags.
 package net.minecraft.tags;
 
 import java.util.Set;
@@ -8,6 +8,7 @@ import net.minecraft.world.level.material.Fluid;
 
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = new TagKey<>(Identifier.withDefaultNamespace("water"), Set.of("water"));
+    public static final TagKey<Fluid> LAVA = new TagKey<>(Identifier.withDefaultNamespace("lava"), Set.of("lava"));
 
     private FluidTags() {}
 }

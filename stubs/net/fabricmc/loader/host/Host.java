@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.launch.MixinLaunch;
 import net.minecraft.core.BlockPos;
@@ -48,16 +49,22 @@ public final class Host {
         System.out.println(run(seed, ticks, dir, moves));
     }
 
-    /** Runs one world from start to stop and returns the summary. */
-    public static String run(long seed, int ticks, Path dir, List<int[]> moves) throws Exception {
+    /** Sets the game folder and creates and runs the entry points. */
+    public static void initialize(Path dir) throws ReflectiveOperationException {
         FabricLoader.getInstance().setGameDir(dir);
         for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
         for (Object client : entrypoints("client")) ((ClientModInitializer) client).onInitializeClient();
+    }
+
+    /** Runs one world from start to stop and returns the summary. */
+    public static String run(long seed, int ticks, Path dir, List<int[]> moves) throws Exception {
+        initialize(dir);
 
         MinecraftServer server = new MinecraftServer(dir.resolve("world"), seed, (ready, total) -> { });
         server.startServer();
         ServerLevel overworld = server.overworld();
         ServerPlayer player = server.joinPlayer("Player");
+        ServerPlayNetworking.connect(server, player);
         for (int tick = 0; tick < ticks; tick++) {
             if (tick < moves.size()) {
                 int x = moves.get(tick)[0], z = moves.get(tick)[1];

@@ -7,4 +7,7 @@ public interface Component {
     static Component literal(String text) { return () -> text; }
 
     static Component empty() { return literal(""); }
+
+    /** No language files are loaded, so the text is the key. */
+    static Component translatable(String key) { return literal(key); }
 }

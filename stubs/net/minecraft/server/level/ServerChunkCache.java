@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's ServerChunkCache: loads a level's chunks, generating them from its chunk generator.
+// Stand-in for Minecraft's ServerChunkCache: loads a level's chunks, generating them from its chunk generator, and keeps ticketed ones.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
@@ -19,6 +20,7 @@ public class ServerChunkCache {
     private final ChunkGeneratorStructureState generatorState;
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
     private final Map<Long, LevelChunk> saved = new HashMap<>();
+    private final List<Ticket> tickets = new ArrayList<>();
     private int generated;
     private int changedBlocks;
 
@@ -58,6 +60,40 @@ public class ServerChunkCache {
         return loaded.get(ChunkPos.pack(x, z));
     }
 
+    /** Loads the chunks within the radius (a square) now and keeps them loaded until the ticket is removed. */
+    public CompletableFuture<?> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.add(new Ticket(type, pos, radius, level.getServer().getTickCount()));
+        for (int dz = -radius; dz <= radius; dz++) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                getChunk(pos.x() + dx, pos.z() + dz);
+            }
+        }
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** Removes one ticket of that type, place and radius, if there is one. */
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        for (int i = 0; i < tickets.size(); i++) {
+            Ticket ticket = tickets.get(i);
+            if (ticket.type.equals(type) && ticket.pos.equals(pos) && ticket.radius == radius) {
+                tickets.remove(i);
+                return;
+            }
+        }
+    }
+
+    /** Whether a ticket keeps the chunk loaded; a ticket with a timeout lapses that many ticks after it was added. */
+    public boolean hasTicket(ChunkPos pos) {
+        int tick = level.getServer().getTickCount();
+        tickets.removeIf(ticket -> ticket.type.timeout() > 0 && tick - ticket.added >= ticket.type.timeout());
+        for (Ticket ticket : tickets) {
+            if (Math.max(Math.abs(pos.x() - ticket.pos.x()), Math.abs(pos.z() - ticket.pos.z())) <= ticket.radius) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List<LevelChunk> loadedChunks() {
         return new ArrayList<>(loaded.values());
     }
@@ -80,5 +116,8 @@ public class ServerChunkCache {
 
     public int changedBlocks() {
         return changedBlocks;
+    }
+
+    private record Ticket(TicketType type, ChunkPos pos, int radius, int added) {
     }
 }

@@ -7,11 +7,14 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -19,10 +22,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
+    private final WorldBorder worldBorder = new WorldBorder();
     private final int minY;
     private final int height;
     private BiomeResolver biomes;
@@ -52,6 +57,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public int getHeight() {
         return height;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
     }
 
     public RegistryAccess registryAccess() {
@@ -101,6 +110,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
             return false;
         }
         chunkSource.blockChanged(pos);
+        return true;
+    }
+
+    /**
+     * Whether the box overlaps no block's shape. Only loaded chunks are read: a box reaching into an unloaded
+     * chunk cannot be cleared and counts as blocked. There are no other entities to collide with.
+     */
+    public boolean noCollision(Entity entity, AABB box) {
+        for (int x = Mth.floor(box.minX()); x < Math.ceil(box.maxX()); x++) {
+            for (int z = Mth.floor(box.minZ()); z < Math.ceil(box.maxZ()); z++) {
+                LevelChunk chunk = chunkSource.getChunkNow(x >> 4, z >> 4);
+                if (chunk == null) {
+                    return false;
+                }
+                for (int y = Mth.floor(box.minY()); y < Math.ceil(box.maxY()); y++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    if (chunk.getBlockState(pos).getShape(this, pos).intersects(x, y, z, box)) {
+                        return false;
+                    }
+                }
+            }
+        }
         return true;
     }
 

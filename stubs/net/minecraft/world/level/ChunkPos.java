@@ -8,6 +8,8 @@ public record ChunkPos(int x, int z) {
 
     public static int getZ(long packed) { return (int) (packed >>> 32); }
 
+    public long pack() { return pack(x, z); }
+
     public long toLong() { return pack(x, z); }
 
     public int getMinBlockX() { return x << 4; }

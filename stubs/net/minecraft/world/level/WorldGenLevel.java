@@ -6,9 +6,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 
-public interface WorldGenLevel extends LevelHeightAccessor {
-    BlockState getBlockState(BlockPos pos);
-
+public interface WorldGenLevel extends BlockGetter, LevelHeightAccessor {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
     Holder<Biome> getBiome(BlockPos pos);

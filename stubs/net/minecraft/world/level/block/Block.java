@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: a block type, solid or not, possibly holding a fluid; registered by its name.
+// Stand-in for Minecraft's Block: a block type, solid or not, possibly holding a fluid, with its map colour; registered by its name.
 package net.minecraft.world.level.block;
 
 import java.util.Map;
@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
     static final Map<String, Block> BY_NAME = new ConcurrentHashMap<>();
@@ -14,17 +16,22 @@ public class Block {
     private final String name;
     private final boolean solid;
     private final Fluid fluid;
+    private final MapColor mapColor;
     private final BlockState defaultState;
 
-    public Block(String name, boolean solid, Fluid fluid) {
+    public Block(String name, boolean solid, Fluid fluid, MapColor mapColor) {
         this.name = name;
         this.solid = solid;
         this.fluid = fluid;
+        this.mapColor = mapColor;
         this.defaultState = new BlockState(this);
         BY_NAME.put(name, this);
     }
 
-    public Block(String name, boolean solid) { this(name, solid, Fluids.EMPTY); }
+    public Block(String name, boolean solid, MapColor mapColor) { this(name, solid, Fluids.EMPTY, mapColor); }
+
+    /** Whether the shape fills the whole block. */
+    public static boolean isShapeFullBlock(VoxelShape shape) { return shape.isFullBlock(); }
 
     public BlockState defaultBlockState() { return defaultState; }
 
@@ -34,6 +41,11 @@ public class Block {
     public boolean isSturdy(BlockState state) { return solid; }
 
     public Fluid fluid() { return fluid; }
+
+    public MapColor defaultMapColor() { return mapColor; }
+
+    /** A solid block fills its cube; air, fluids and other open blocks have no shape. */
+    public VoxelShape getShape(BlockState state) { return solid ? VoxelShape.BLOCK : VoxelShape.EMPTY; }
 
     public String getName() { return name; }
 

@@ -5,9 +5,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
 
 public class SignBlock extends Block {
-    public SignBlock(String name) { super(name, false); }
+    public SignBlock(String name, MapColor mapColor) { super(name, false, mapColor); }
 
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new SignBlockEntity(pos); }
 

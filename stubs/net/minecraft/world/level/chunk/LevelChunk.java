@@ -17,14 +17,15 @@ public class LevelChunk implements LevelHeightAccessor {
     private final ChunkPos pos;
     private final int minY;
     private final int height;
-    private final BlockState[][] sections;
+    private final LevelChunkSection[] sections;
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
     public LevelChunk(ChunkPos pos, LevelHeightAccessor level) {
         this.pos = pos;
         this.minY = level.getMinY();
         this.height = level.getHeight();
-        this.sections = new BlockState[(height + 15) >> 4][];
+        this.sections = new LevelChunkSection[(height + 15) >> 4];
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
     }
 
     public ChunkPos getPos() { return pos; }
@@ -35,12 +36,14 @@ public class LevelChunk implements LevelHeightAccessor {
     @Override
     public int getHeight() { return height; }
 
+    /** The sections from the bottom up, one per 16 blocks of height. */
+    public LevelChunkSection[] getSections() { return sections; }
+
     public BlockState getBlockState(BlockPos at) { return getBlockState(at.getX(), at.getY(), at.getZ()); }
 
     public BlockState getBlockState(int x, int y, int z) {
-        BlockState[] section = isOutsideBuildHeight(y) ? null : sections[(y - minY) >> 4];
-        BlockState state = section == null ? null : section[index(x, y, z)];
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        if (isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
+        return sections[(y - minY) >> 4].getBlockState(x, y - minY, z);
     }
 
     /** Sets the block; a sign gets a new block entity, any other block loses the one there. */
@@ -55,20 +58,17 @@ public class LevelChunk implements LevelHeightAccessor {
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         if (isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
-        int s = (y - minY) >> 4;
-        if (sections[s] == null) {
-            if (state.isAir()) return state;
-            sections[s] = new BlockState[4096];
-        }
-        BlockState old = sections[s][index(x, y, z)];
-        sections[s][index(x, y, z)] = state;
-        return old == null ? Blocks.AIR.defaultBlockState() : old;
+        return sections[(y - minY) >> 4].setBlockState(x, y - minY, z, state);
+    }
+
+    /** The heightmaps are computed from the blocks, so they are ready once the chunk holds any block. */
+    public boolean hasPrimedHeightmap(Heightmap.Types type) {
+        for (LevelChunkSection section : sections) if (!section.hasOnlyAir()) return true;
+        return false;
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxY(); y >= minY; y--) if (type.isOpaque().test(getBlockState(x, y, z))) return y;
         return minY - 1;
     }
-
-    private int index(int x, int y, int z) { return (((y - minY) & 15) * 16 + (z & 15)) * 16 + (x & 15); }
 }

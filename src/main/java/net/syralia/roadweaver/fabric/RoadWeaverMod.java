@@ -1,7 +1,10 @@
 package net.syralia.roadweaver.fabric;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.syralia.roadweaver.config.ConfigService;
+import net.syralia.roadweaver.planning.fabric.ServerPlanningHooks;
+import net.syralia.roadweaver.terrain.prediction.SeedTerrainService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,9 +15,19 @@ import org.slf4j.LoggerFactory;
 public final class RoadWeaverMod implements ModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("roadweaver");
 
+    /** The hooks stay registered for the process, however often the loader initializes the mod. */
+    private static boolean registered;
+
     @Override
     public void onInitialize() {
         ConfigService.load();
+        synchronized (RoadWeaverMod.class) {
+            if (!registered) {
+                ServerPlanningHooks.register();
+                ServerLifecycleEvents.SERVER_STARTING.register(server -> SeedTerrainService.prewarmConfiguredGpu());
+                registered = true;
+            }
+        }
         LOGGER.info("RoadWeaver 已初始化，配置文件: {}", ConfigService.file());
     }
 }

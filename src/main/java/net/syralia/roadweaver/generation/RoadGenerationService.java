@@ -23,6 +23,8 @@ import net.syralia.roadweaver.core.model.StructureInfo;
 import net.syralia.roadweaver.persistence.ConnectionListUpdater;
 import net.syralia.roadweaver.persistence.StructureFileStorage;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
+import net.syralia.roadweaver.persistence.api.RoadChangeNotifier;
+import net.syralia.roadweaver.persistence.chunk.RoadFootprint;
 import net.syralia.roadweaver.persistence.sharded.RoadShardStorage;
 import net.syralia.roadweaver.planning.path.PlannedPathCache;
 import net.syralia.roadweaver.postprocess.JunctionSlopeLimiter;
@@ -202,8 +204,10 @@ public final class RoadGenerationService {
                     waterFrom = -1;
                 }
             }
-            RoadShardStorage.add(level, new RoadData(PlanningUtils.pos2dKey(connection.from()), PlanningUtils.pos2dKey(connection.to()),
-                    segments, spans, targetY, WIDTH));
+            RoadData road = new RoadData(PlanningUtils.pos2dKey(connection.from()), PlanningUtils.pos2dKey(connection.to()),
+                    segments, spans, targetY, WIDTH);
+            RoadShardStorage.add(level, road);
+            RoadChangeNotifier.chunksChanged(level, RoadFootprint.from(road).chunkKeys());
             ConnectionListUpdater.transition(level, connection, ConnectionStatus.COMPLETED, ConnectionStatus.PLANNED);
             sign(segments.getFirst().middlePos(), segments.get(1).middlePos(), connection.to(), segments.size());
             sign(segments.getLast().middlePos(), segments.get(segments.size() - 2).middlePos(), connection.from(), segments.size());

@@ -31,6 +31,7 @@ import net.syralia.roadweaver.core.model.StructureInfo;
 import net.syralia.roadweaver.persistence.ConnectionListUpdater;
 import net.syralia.roadweaver.persistence.StructureFileStorage;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
+import net.syralia.roadweaver.persistence.api.RoadChangeNotifier;
 import net.syralia.roadweaver.planning.path.PlannedPathCache;
 import net.syralia.roadweaver.planning.path.RawPathDebugService;
 import net.syralia.roadweaver.planning.pipeline.SeedRoadPlanning;
@@ -63,7 +64,10 @@ public final class RoadPlanningService {
             executor = Executors.newSingleThreadExecutor(Thread.ofPlatform().daemon().name("RoadWeaver planning").factory());
         }
         return CompletableFuture.runAsync(task, executor).whenComplete((ignored, failure) -> {
-            if (failure != null) LOGGER.warn("道路规划失败: {}", what, failure);
+            // A plan cancelled by a stopping server is no failure.
+            if (failure != null && !(failure.getCause() instanceof java.util.concurrent.CancellationException)) {
+                LOGGER.warn("道路规划失败: {}", what, failure);
+            }
         });
     }
 
@@ -165,6 +169,7 @@ public final class RoadPlanningService {
         }), List.of());
         LOGGER.info("道路规划 structures={} edges={} new={} algorithm={}", structures.size(), edges.size(), fresh.size(), plan.algorithm());
         if (fresh.isEmpty()) return List.of();
+        RoadChangeNotifier.plansInvalidated(level);
         SeedRoadPlanning.prepare(level, plan, initial);
         return searchAndRecord(level, plan, fresh, initial);
     }
@@ -180,6 +185,7 @@ public final class RoadPlanningService {
                         .ifPresent(path -> RawPathDebugService.captureSearch(level, result, TerrainSamplingMode.SEED_PREDICTION, path));
             }
         }
+        RoadChangeNotifier.plansInvalidated(level);
         return results;
     }
 }

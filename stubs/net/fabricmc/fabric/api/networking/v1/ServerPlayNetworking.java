@@ -1,0 +1,85 @@
+// Stand-in for Fabric API's ServerPlayNetworking: server payload receivers, and sending to the in-process client.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class ServerPlayNetworking {
+    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final Map<ServerPlayer, List<CustomPacketPayload>> SENT = new WeakHashMap<>();
+    private static volatile Context client;
+
+    private ServerPlayNetworking() {
+    }
+
+    /** Returns false when the type already has a receiver. */
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
+                                                                                 PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    /** Encodes and decodes the payload, keeps it for the player, and hands it to the client if it is that player. */
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        CustomPacketPayload received = PayloadTypeRegistry.clientboundPlay().transfer(payload);
+        synchronized (SENT) {
+            SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(received);
+        }
+        Context connected = client;
+        if (connected != null && connected.player() == player) {
+            ClientPlayNetworking.receive(received);
+        }
+    }
+
+    /** True when the player is the connected client and the client has a receiver for the type. */
+    public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
+        Context connected = client;
+        return connected != null && connected.player() == player && ClientPlayNetworking.accepts(type);
+    }
+
+    /** Host hook: the player whose client runs in this process, on that server; a null player disconnects it. */
+    public static void connect(MinecraftServer server, ServerPlayer player) {
+        client = player == null ? null : new Context(server, player);
+    }
+
+    /** Test hook: the payloads delivered to the player since the last call, in order. */
+    public static List<CustomPacketPayload> takeSent(ServerPlayer player) {
+        synchronized (SENT) {
+            List<CustomPacketPayload> sent = SENT.remove(player);
+            return sent == null ? List.of() : sent;
+        }
+    }
+
+    /** Called by the client side with a payload it sent: runs the receiver for its type, if any. */
+    public static void receive(CustomPacketPayload payload) {
+        Context connected = client;
+        if (connected == null) throw new IllegalStateException("No client is connected");
+        deliver(payload, connected);
+    }
+
+    /** True when a client is connected and the server has a receiver for the type. */
+    public static boolean accepts(CustomPacketPayload.Type<?> type) {
+        return client != null && RECEIVERS.containsKey(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void deliver(T payload, Context context) {
+        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type());
+        if (handler != null) handler.receive(payload, context);
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    public record Context(MinecraftServer server, ServerPlayer player) {
+    }
+}
