@@ -64,7 +64,18 @@ final class OpenCLBridge {
         return null;
     }
 
-    private static List<Device> devices() {
+    private static List<Device> devices;
+
+    /**
+     * The fp64 devices, enumerated once: the ICD loader's first use is not safe to race, so every
+     * thread waits for the one enumeration.
+     */
+    private static synchronized List<Device> devices() {
+        if (devices == null) devices = List.copyOf(enumerate());
+        return devices;
+    }
+
+    private static List<Device> enumerate() {
         List<Device> result = new ArrayList<>();
         try (MemoryStack stack = MemoryStack.stackPush()) {
             var count = stack.mallocInt(1);
