@@ -71,9 +71,15 @@ public class MinecraftServer {
         return playerList;
     }
 
-    /** The client runs in the same process, as with a single-player world. */
+    private boolean dedicated;
+
+    /** By default the client runs in the same process, as with a single-player world. */
     public boolean isDedicatedServer() {
-        return false;
+        return dedicated;
+    }
+
+    public void setDedicatedServer(boolean dedicated) {
+        this.dedicated = dedicated;
     }
 
     public LevelData getWorldData() {

@@ -23,7 +23,8 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /**
  * Arguments: {@code --seed N} (default 0), {@code --ticks N} (default 20), {@code --dir PATH} (default run),
- * and any number of {@code --move X,Z}: the player moves to the next one at each tick.
+ * {@code --dedicated} (a dedicated server instead of the integrated one), and any number of {@code --move X,Z}: the
+ * player moves to the next one at each tick.
  */
 public final class Host {
     private Host() {
@@ -34,7 +35,13 @@ public final class Host {
         int ticks = 20;
         Path dir = Path.of("run");
         List<int[]> moves = new ArrayList<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        boolean dedicated = false;
+        for (int i = 0; i < args.length; i += 2) {
+            if (args[i].equals("--dedicated")) {
+                dedicated = true;
+                i--;
+                continue;
+            }
             switch (args[i]) {
                 case "--seed" -> seed = Long.parseLong(args[i + 1]);
                 case "--ticks" -> ticks = Integer.parseInt(args[i + 1]);
@@ -46,7 +53,7 @@ public final class Host {
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
-        System.out.println(run(seed, ticks, dir, moves));
+        System.out.println(run(seed, ticks, dir, moves, dedicated));
     }
 
     /** Sets the game folder and creates and runs the entry points. */
@@ -58,9 +65,15 @@ public final class Host {
 
     /** Runs one world from start to stop and returns the summary. */
     public static String run(long seed, int ticks, Path dir, List<int[]> moves) throws Exception {
+        return run(seed, ticks, dir, moves, false);
+    }
+
+    /** A dedicated server runs the initial planning in the background instead of blocking its start. */
+    public static String run(long seed, int ticks, Path dir, List<int[]> moves, boolean dedicated) throws Exception {
         initialize(dir);
 
         MinecraftServer server = new MinecraftServer(dir.resolve("world"), seed, (ready, total) -> { });
+        server.setDedicatedServer(dedicated);
         server.startServer();
         ServerLevel overworld = server.overworld();
         ServerPlayer player = server.joinPlayer("Player");
