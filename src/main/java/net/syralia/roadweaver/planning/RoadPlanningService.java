@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.storage.LevelData;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.config.ModConfig;
 import net.syralia.roadweaver.config.RoadTaskSettings;
@@ -118,8 +117,7 @@ public final class RoadPlanningService {
     /** Plans the area around the world spawn, reporting to the initial generation's progress. */
     public static void planInitial(ServerLevel level) {
         if (!enabled()) return;
-        LevelData.RespawnData spawn = level.getServer().getWorldData().getRespawnData();
-        BlockPos center = spawn == null ? new BlockPos(0, 0, 0) : spawn.pos();
+        BlockPos center = StructureDiscoveryService.spawn(level);
         int radius = StructureDiscoveryService.SPAWN_RADIUS + MARGIN;
         plan(level, capture(center.getX() - radius, center.getZ() - radius, center.getX() + radius, center.getZ() + radius), true);
     }

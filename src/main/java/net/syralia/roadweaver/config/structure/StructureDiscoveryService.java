@@ -23,10 +23,15 @@ public final class StructureDiscoveryService {
     private StructureDiscoveryService() {
     }
 
-    /** Discovers the structures around the world spawn (0, 0 before a spawn is set). */
-    public static List<StructureInfo> discoverFromLevel(ServerLevel level) {
+    /** The world spawn, or 0, 0 before one is set. */
+    public static BlockPos spawn(ServerLevel level) {
         LevelData.RespawnData spawn = level.getServer().getWorldData().getRespawnData();
-        BlockPos center = spawn == null ? new BlockPos(0, 0, 0) : spawn.pos();
+        return spawn == null ? new BlockPos(0, 0, 0) : spawn.pos();
+    }
+
+    /** Discovers the structures around the world spawn. */
+    public static List<StructureInfo> discoverFromLevel(ServerLevel level) {
+        BlockPos center = spawn(level);
         return discoverArea(level, center.getX() - SPAWN_RADIUS, center.getZ() - SPAWN_RADIUS,
                 center.getX() + SPAWN_RADIUS, center.getZ() + SPAWN_RADIUS);
     }

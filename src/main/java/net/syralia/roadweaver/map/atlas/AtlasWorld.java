@@ -158,7 +158,8 @@ public final class AtlasWorld {
         AtlasWorld world = find(level);
         if (world == null) return;
         long[] summary = AtlasLodStore.capture(chunk);
-        if (summary != null && world.lod.offer(chunk.getPos(), summary)) world.lod.changed(chunk.getPos().x() >> 5, chunk.getPos().z() >> 5);
+        // The page's revision moves once the store has written it (publishCoarse).
+        if (summary != null) world.lod.offer(chunk.getPos(), summary);
     }
 
     /** A LOD page under that root was saved. */
@@ -180,7 +181,7 @@ public final class AtlasWorld {
     private void capture(LevelChunk chunk) {
         ChunkPos pos = chunk.getPos();
         long[] summary = AtlasLodStore.capture(chunk);
-        if (summary != null && lod.offer(pos, summary)) lod.changed(pos.x() >> 5, pos.z() >> 5);
+        if (summary != null) lod.offer(pos, summary);
         SurfaceSnapshot.Input input = SurfaceSnapshot.Input.copy(chunk);
         Runnable work = () -> store(pos, SurfaceSnapshot.capture(input));
         try {
