@@ -1,6 +1,8 @@
 // Stand-in for Mojang DataFixerUpper's Codec: encodes a value into, and decodes it from, any DynamicOps format.
 package com.mojang.serialization;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -20,6 +22,52 @@ public interface Codec<A> {
             return ops.getStringValue(input);
         }
     };
+
+    Codec<Integer> INT = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Integer value) {
+            return DataResult.success(ops.createNumeric(value));
+        }
+
+        @Override
+        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::intValue);
+        }
+    };
+
+    /** A list whose elements this codec encodes; decoding fails at the first element that fails. */
+    default Codec<List<A>> listOf() {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> values) {
+                List<T> encoded = new ArrayList<>();
+                for (A value : values) {
+                    DataResult<T> element = self.encodeStart(ops, value);
+                    if (!element.isSuccess()) {
+                        return element;
+                    }
+                    encoded.add(element.getOrThrow());
+                }
+                return DataResult.success(ops.createList(encoded));
+            }
+
+            @Override
+            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                return ops.getList(input).flatMap(elements -> {
+                    List<A> values = new ArrayList<>();
+                    for (T element : elements) {
+                        DataResult<A> value = self.parse(ops, element);
+                        if (!value.isSuccess()) {
+                            return DataResult.error(() -> value.errorMessage().orElseThrow());
+                        }
+                        values.add(value.getOrThrow());
+                    }
+                    return DataResult.success(List.copyOf(values));
+                });
+            }
+        };
+    }
 
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
         Codec<A> self = this;

@@ -1,13 +1,23 @@
 // Stand-in for Minecraft's Identifier: a namespaced id such as minecraft:stone.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+
 public record Identifier(String namespace, String path) implements Comparable<Identifier> {
+    /** Written as namespace:path; a path without a namespace reads as minecraft's. */
+    public static final Codec<Identifier> CODEC = Codec.STRING.xmap(Identifier::parse, Identifier::toString);
+
     public static Identifier fromNamespaceAndPath(String namespace, String path) {
         return new Identifier(namespace, path);
     }
 
     public static Identifier withDefaultNamespace(String path) {
         return new Identifier("minecraft", path);
+    }
+
+    public static Identifier parse(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? withDefaultNamespace(id) : fromNamespaceAndPath(id.substring(0, colon), id.substring(colon + 1));
     }
 
     public String getPath() {

@@ -9,6 +9,7 @@ import com.mojang.serialization.MapCodec;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public final class RecordCodecBuilder<O, F> {
@@ -42,9 +43,20 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     public static final class Instance<O> {
+        public <A, B> Group2<O, A, B> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b) {
+            return new Group2<>(List.of(a, b));
+        }
+
         public <A, B, C, D> Group4<O, A, B, C, D> group(RecordCodecBuilder<O, A> a, RecordCodecBuilder<O, B> b,
                                                          RecordCodecBuilder<O, C> c, RecordCodecBuilder<O, D> d) {
             return new Group4<>(List.of(a, b, c, d));
+        }
+    }
+
+    public record Group2<O, A, B>(List<RecordCodecBuilder<O, ?>> fields) {
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, BiFunction<A, B, O> function) {
+            return combine(fields, v -> function.apply((A) v[0], (B) v[1]));
         }
     }
 

@@ -4,27 +4,35 @@ package net.fabricmc.loader.host;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
+import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.launch.MixinLaunch;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /**
  * Arguments: {@code --seed N} (default 0), {@code --ticks N} (default 20), {@code --dir PATH} (default run),
- * {@code --dedicated} (a dedicated server instead of the integrated one), and any number of {@code --move X,Z}: the
- * player moves to the next one at each tick.
+ * {@code --dedicated} (a dedicated server instead of the integrated one), {@code --op} (the player is an operator),
+ * any number of {@code --move X,Z}: the player moves to the next one at each tick, and then any number of
+ * {@code --client ACTION}, played in order by the client (see {@link HostClient}).
  */
 public final class Host {
     private Host() {
@@ -36,9 +44,12 @@ public final class Host {
         Path dir = Path.of("run");
         List<int[]> moves = new ArrayList<>();
         boolean dedicated = false;
+        boolean op = false;
+        List<String> actions = new ArrayList<>();
         for (int i = 0; i < args.length; i += 2) {
-            if (args[i].equals("--dedicated")) {
-                dedicated = true;
+            if (args[i].equals("--dedicated") || args[i].equals("--op")) {
+                dedicated |= args[i].equals("--dedicated");
+                op |= args[i].equals("--op");
                 i--;
                 continue;
             }
@@ -50,10 +61,15 @@ public final class Host {
                     String[] xz = args[i + 1].split(",");
                     moves.add(new int[]{Integer.parseInt(xz[0].trim()), Integer.parseInt(xz[1].trim())});
                 }
+                case "--client" -> actions.add(args[i + 1]);
+                case "--datagen" -> {
+                    System.out.println(datagen(Path.of(args[i + 1])));
+                    return;
+                }
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
-        System.out.println(run(seed, ticks, dir, moves, dedicated));
+        System.out.println(run(seed, ticks, dir, moves, dedicated, op, actions));
     }
 
     /** Sets the game folder and creates and runs the entry points. */
@@ -70,6 +86,12 @@ public final class Host {
 
     /** A dedicated server runs the initial planning in the background instead of blocking its start. */
     public static String run(long seed, int ticks, Path dir, List<int[]> moves, boolean dedicated) throws Exception {
+        return run(seed, ticks, dir, moves, dedicated, false, List.of());
+    }
+
+    /** After the ticks, the client plays its actions; it leaves before the server stops. */
+    public static String run(long seed, int ticks, Path dir, List<int[]> moves, boolean dedicated, boolean op,
+                             List<String> actions) throws Exception {
         initialize(dir);
 
         MinecraftServer server = new MinecraftServer(dir.resolve("world"), seed, (ready, total) -> { });
@@ -77,7 +99,9 @@ public final class Host {
         server.startServer();
         ServerLevel overworld = server.overworld();
         ServerPlayer player = server.joinPlayer("Player");
+        if (op) player.setPermissionLevel(4);
         ServerPlayNetworking.connect(server, player);
+        HostClient client = new HostClient(server, overworld, player);
         for (int tick = 0; tick < ticks; tick++) {
             if (tick < moves.size()) {
                 int x = moves.get(tick)[0], z = moves.get(tick)[1];
@@ -85,8 +109,10 @@ public final class Host {
                         overworld, overworld.getChunkSource().getGeneratorState().randomState());
                 player.teleportTo(overworld, new BlockPos(x, y, z));
             }
-            server.tickServer();
+            client.tick();
         }
+        for (String action : actions) System.out.println(client.act(action));
+        Minecraft.getInstance().disconnect();
         BlockPos at = player.blockPosition();
         int sent = player.connection.receivedChunks().size();
         server.stopServer();
@@ -95,6 +121,21 @@ public final class Host {
                 seed, server.getWorldData().getRespawnData().pos().toShortString(), server.getTickCount(),
                 overworld.getChunkSource().generatedChunks(), sent, overworld.getChunkSource().changedBlocks(),
                 at.getX(), at.getY(), at.getZ());
+    }
+
+    /**
+     * {@code --datagen DIR}, as Fabric's data-generation run: the built-in registries get the overworld's entries, the
+     * fabric-datagen entry points add their providers to a generator writing into DIR, and the providers run. No world
+     * starts. Returns the folder and the files written.
+     */
+    public static String datagen(Path dir) throws ReflectiveOperationException {
+        NoiseBasedChunkGenerator.overworld();
+        FabricDataGenerator generator = new FabricDataGenerator(dir, CompletableFuture.completedFuture(RegistryAccess.BUILTIN));
+        for (Object entrypoint : entrypoints("fabric-datagen")) ((DataGeneratorEntrypoint) entrypoint).onInitializeDataGenerator(generator);
+        StringBuilder line = new StringBuilder("datagen " + dir + ":");
+        generator.run().forEach((provider, files) -> line.append(" ").append(provider).append(" wrote ").append(files.size())
+                .append(" files ").append(files.stream().map(file -> dir.relativize(file).toString()).collect(Collectors.joining(", "))));
+        return line.toString();
     }
 
     /** Creates the entry points of one kind named in every fabric.mod.json on the class path. */

@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.List;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
+import org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -19,6 +21,7 @@ import org.spongepowered.asm.service.IClassTracker;
 import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
+import org.spongepowered.asm.util.Constants;
 import org.spongepowered.asm.util.IConsumer;
 
 public final class LaunchMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
@@ -32,7 +35,7 @@ public final class LaunchMixinService extends MixinServiceAbstract implements IC
     @Override public IClassTracker getClassTracker() { return null; }
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
     @Override public Collection<String> getPlatformAgents() {
-        return List.of("org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault");
+        return List.of(ClientAgent.class.getName());
     }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
     @Override public InputStream getResourceAsStream(String name) { return parent().getResourceAsStream(name); }
@@ -76,4 +79,11 @@ public final class LaunchMixinService extends MixinServiceAbstract implements IC
     }
 
     private static ClassLoader parent() { return LaunchMixinService.class.getClassLoader(); }
+
+    /** The game runs its client and its integrated server in one process, so client mixins apply too. */
+    public static final class ClientAgent extends MixinPlatformAgentDefault implements IMixinPlatformServiceAgent {
+        @Override public void init() { }
+        @Override public String getSideName() { return Constants.SIDE_CLIENT; }
+        @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
+    }
 }

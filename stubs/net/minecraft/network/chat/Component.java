@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's Component: a piece of chat text, here plain literal text.
+// Stand-in for Minecraft's Component: a piece of chat text, literal or translated through the loaded language.
 package net.minecraft.network.chat;
+
+import java.util.Arrays;
+import java.util.IllegalFormatException;
+
+import net.minecraft.locale.Language;
 
 public interface Component {
     String getString();
@@ -8,6 +13,18 @@ public interface Component {
 
     static Component empty() { return literal(""); }
 
-    /** No language files are loaded, so the text is the key. */
-    static Component translatable(String key) { return literal(key); }
+    /** The key's text in the language, or the key itself where the language has none. */
+    static Component translatable(String key) { return () -> Language.getInstance().getOrDefault(key); }
+
+    /** The translation is a format whose %s take the arguments, components by their text. */
+    static Component translatable(String key, Object... args) {
+        return () -> {
+            Object[] shown = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : a).toArray();
+            try {
+                return String.format(Language.getInstance().getOrDefault(key), shown);
+            } catch (IllegalFormatException e) {
+                return key;
+            }
+        };
+    }
 }

@@ -118,13 +118,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
      * chunk cannot be cleared and counts as blocked. There are no other entities to collide with.
      */
     public boolean noCollision(Entity entity, AABB box) {
-        for (int x = Mth.floor(box.minX()); x < Math.ceil(box.maxX()); x++) {
-            for (int z = Mth.floor(box.minZ()); z < Math.ceil(box.maxZ()); z++) {
+        for (int x = Mth.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int z = Mth.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
                 LevelChunk chunk = chunkSource.getChunkNow(x >> 4, z >> 4);
                 if (chunk == null) {
                     return false;
                 }
-                for (int y = Mth.floor(box.minY()); y < Math.ceil(box.maxY()); y++) {
+                for (int y = Mth.floor(box.minY); y < Math.ceil(box.maxY); y++) {
                     BlockPos pos = new BlockPos(x, y, z);
                     if (chunk.getBlockState(pos).getShape(this, pos).intersects(x, y, z, box)) {
                         return false;

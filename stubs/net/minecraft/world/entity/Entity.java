@@ -32,6 +32,12 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
     public int getBlockX() { return Mth.floor(x); }
 
     public int getBlockZ() { return Mth.floor(z); }

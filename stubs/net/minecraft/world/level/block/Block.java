@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's Block: a block type, solid or not, possibly holding a fluid, with its map colour; registered by its name.
 package net.minecraft.world.level.block;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -48,6 +50,9 @@ public class Block {
     public VoxelShape getShape(BlockState state) { return solid ? VoxelShape.BLOCK : VoxelShape.EMPTY; }
 
     public String getName() { return name; }
+
+    /** The state properties the block has. */
+    public List<EnumProperty<?>> getProperties() { return List.of(); }
 
     @Override
     public String toString() { return "Block{minecraft:" + name + "}"; }

@@ -21,6 +21,16 @@ public final class Blocks {
     public static final Block TUFF = new Block("tuff", true, MapColor.STONE);
     public static final Block STONE_BRICKS = new Block("stone_bricks", true, MapColor.STONE);
     public static final Block STONE_BRICK_SLAB = new SlabBlock("stone_brick_slab", MapColor.STONE);
+    public static final Block PODZOL = new Block("podzol", true, MapColor.DIRT);
+    public static final Block RED_SAND = new Block("red_sand", true, MapColor.SAND);
+    public static final Block SNOW = new Block("snow", false, MapColor.SNOW);
+    public static final Block SNOW_BLOCK = new Block("snow_block", true, MapColor.SNOW);
+    public static final Block GLASS = new Block("glass", true, MapColor.NONE);
+    public static final Block GLASS_PANE = new Block("glass_pane", false, MapColor.NONE);
+    public static final Block SHORT_GRASS = new Block("short_grass", false, MapColor.PLANT);
+    public static final Block TALL_GRASS = new Block("tall_grass", false, MapColor.PLANT);
+    public static final Block FERN = new Block("fern", false, MapColor.PLANT);
+    public static final Block LARGE_FERN = new Block("large_fern", false, MapColor.PLANT);
     public static final Block DIRT_PATH = new Block("dirt_path", true, MapColor.DIRT);
     public static final Block OAK_PLANKS = new Block("oak_planks", true, MapColor.OAK);
     public static final Block OAK_SLAB = new SlabBlock("oak_slab", MapColor.OAK);

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's SlabBlock: a half block, bottom, top or double.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.SlabType;
@@ -11,6 +13,9 @@ public class SlabBlock extends Block {
     public static final EnumProperty<SlabType> TYPE = new EnumProperty<>("type", SlabType.BOTTOM);
 
     public SlabBlock(String name, MapColor mapColor) { super(name, true, mapColor); }
+
+    @Override
+    public List<EnumProperty<?>> getProperties() { return List.of(TYPE); }
 
     @Override
     public boolean isSturdy(BlockState state) { return state.getValue(TYPE) == SlabType.DOUBLE; }

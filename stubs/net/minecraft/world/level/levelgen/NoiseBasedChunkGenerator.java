@@ -18,6 +18,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
@@ -41,6 +42,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                 Identifier.withDefaultNamespace("village")), new Structure());
         RegistryAccess.BUILTIN.register(ResourceKey.create(Identifier.withDefaultNamespace("worldgen/structure_set"),
                 Identifier.withDefaultNamespace("villages")), new StructureSet(village, new RandomSpreadStructurePlacement(24, 8, 10387312)));
+        PlacedFeature.bootstrapOverworld();
         return new NoiseBasedChunkGenerator(MultiNoiseBiomeSource.overworld(), new Holder.Reference<>(key, NoiseGeneratorSettings.overworld()));
     }
 

@@ -11,6 +11,8 @@ public final class MapColor {
     public static final MapColor SPRUCE = new MapColor(0x6E4E2E);
     public static final MapColor WATER = new MapColor(0x3C50E6);
     public static final MapColor LAVA = new MapColor(0xE0500F);
+    public static final MapColor SNOW = new MapColor(0xFFFFFF);
+    public static final MapColor PLANT = new MapColor(0x007C00);
 
     public final int col;
 

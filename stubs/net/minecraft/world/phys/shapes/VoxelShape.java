@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's VoxelShape: the solid part of a block, here one box inside the unit cube, or nothing.
 package net.minecraft.world.phys.shapes;
 
+import java.util.List;
+
 import net.minecraft.world.phys.AABB;
 
 public final class VoxelShape {
@@ -20,4 +22,6 @@ public final class VoxelShape {
     public boolean intersects(int x, int y, int z, AABB other) { return box != null && box.move(x, y, z).intersects(other); }
 
     public boolean isFullBlock() { return BLOCK.box.equals(box); }
+
+    public List<AABB> toAabbs() { return box == null ? List.of() : List.of(box); }
 }

@@ -44,9 +44,12 @@ public final class ServerPlayNetworking {
         return connected != null && connected.player() == player && ClientPlayNetworking.accepts(type);
     }
 
-    /** Host hook: the player whose client runs in this process, on that server; a null player disconnects it. */
+    /** Host hook: the player whose client runs in this process, on that server, is ready for play; null disconnects it. */
     public static void connect(MinecraftServer server, ServerPlayer player) {
         client = player == null ? null : new Context(server, player);
+        if (player != null) {
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> send(player, payload), server);
+        }
     }
 
     /** Test hook: the payloads delivered to the player since the last call, in order. */

@@ -606,7 +606,7 @@ final class AtlasScene implements AutoCloseable {
             var version = cached == null
                     ? new AtlasTileCache.Version(arrival.revision(), checksum,
                             tile.awaitingSurface) : cached;
-            AtlasRoadMesh roads = AtlasRoadMesh.build(tile);
+            int[] roads = AtlasRoadMesh.build(tile);
             var ready = new AtlasTileCache.Prepared(version, tile, mesh, roads);
             client.execute(() -> finish(slot, job, ready, null));
         } catch (IOException | RuntimeException invalid) {

@@ -23,7 +23,7 @@ public final class AtlasTile {
     public final short[] ground = new short[COLUMNS];
     public final int[] color = new int[COLUMNS];
     /** Blocks per side of the sample each column came from. */
-    public final short[] resolution = new short[COLUMNS];
+    public final short[] precision = new short[COLUMNS];
     public final List<Marker> markers = new ArrayList<>();
     public final List<Line> roads = new ArrayList<>();
     /** Chunk surfaces of FULL tiles, at {@code cx + cz * 4}. */
@@ -53,7 +53,7 @@ public final class AtlasTile {
         this.surface[column] = (short) surface;
         this.color[column] = argb;
         this.source[column] = (byte) source;
-        this.resolution[column] = (short) step;
+        this.precision[column] = (short) step;
     }
 
     /** Reads an int and rejects it outside 0..max. */
@@ -70,7 +70,7 @@ public final class AtlasTile {
             out.writeShort(ground[i]);
             out.writeShort(surface[i]);
             out.writeInt(color[i]);
-            out.writeShort(resolution[i]);
+            out.writeShort(precision[i]);
         }
         out.writeInt(markers.size());
         for (Marker marker : markers) {
@@ -134,9 +134,9 @@ public final class AtlasTile {
             return lod.span();
         }
 
-        /** The same place at another level, with the tile that holds this one's corner. */
+        /** The terrain tile at another level that holds this one's corner; overlays have no levels of their own. */
         public Key atLod(AtlasLod level) {
-            return new Key(Math.floorDiv(minX(), level.span()), Math.floorDiv(minZ(), level.span()), level, overlay);
+            return new Key(Math.floorDiv(minX(), level.span()), Math.floorDiv(minZ(), level.span()), level, false);
         }
     }
 

@@ -36,11 +36,13 @@ import net.syralia.roadweaver.network.payload.AtlasPackets;
 import net.syralia.roadweaver.persistence.StructureFileStorage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A world started with the mod's hooks, one player, and the atlas requests as the server answers them. */
 class AtlasServerTest {
-    @TempDir
+    /** Kept: a prediction job may still finish writing a tile after the server stops, as PredictionStore.close does not wait. */
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path dir;
 
     private final List<CustomPacketPayload> received = new ArrayList<>();

@@ -1,0 +1,6 @@
+// Stand-in for the renderer's BlendFunction.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum BlendFunction {
+    TRANSLUCENT
+}
