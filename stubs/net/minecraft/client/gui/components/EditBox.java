@@ -3,7 +3,9 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
@@ -21,8 +23,13 @@ public class EditBox extends AbstractWidget {
     /** Replaces the text, as typing would, and tells the responder. */
     public void setValue(String value) {
         this.value = value;
-        setMessage(Component.literal(value));
         responder.accept(value);
+    }
+
+    /** The field shows its text; its message names it. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.text(Minecraft.getInstance().font, Component.literal(value), getX() + 4, getY() + 6, 0xFFE0E0E0, true);
     }
 
     public String getValue() {
