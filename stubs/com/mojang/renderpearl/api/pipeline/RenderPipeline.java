@@ -1,9 +1,6 @@
 // Stand-in for the renderer's RenderPipeline: the description of a shader pipeline, as its builder was given it.
 package com.mojang.renderpearl.api.pipeline;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mojang.renderpearl.api.vertex.VertexFormat;
 
 import net.minecraft.resources.Identifier;
@@ -12,13 +9,11 @@ public final class RenderPipeline {
     private final Identifier location;
     private final Identifier vertexShader;
     private final Identifier fragmentShader;
-    private final List<BindGroupLayout> bindGroupLayouts;
 
     private RenderPipeline(Builder builder) {
         this.location = builder.location;
         this.vertexShader = builder.vertexShader;
         this.fragmentShader = builder.fragmentShader;
-        this.bindGroupLayouts = List.copyOf(builder.bindGroupLayouts);
     }
 
     public static Builder builder() {
@@ -37,15 +32,10 @@ public final class RenderPipeline {
         return fragmentShader;
     }
 
-    public List<BindGroupLayout> getBindGroupLayouts() {
-        return bindGroupLayouts;
-    }
-
     public static final class Builder {
         private Identifier location;
         private Identifier vertexShader;
         private Identifier fragmentShader;
-        private final List<BindGroupLayout> bindGroupLayouts = new ArrayList<>();
 
         public Builder withLocation(Identifier location) {
             this.location = location;
@@ -68,7 +58,6 @@ public final class RenderPipeline {
         }
 
         public Builder withBindGroupLayout(BindGroupLayout layout) {
-            bindGroupLayouts.add(layout);
             return this;
         }
 
