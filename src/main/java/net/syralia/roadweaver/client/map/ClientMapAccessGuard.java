@@ -4,7 +4,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
- * The map access the server last reported for this client. Until the server says anything, access
+ * The map access a server last reported for this client. Until a server has said anything, access
  * counts as allowed, so a server without the access packet still shows the map.
  */
 public final class ClientMapAccessGuard {
