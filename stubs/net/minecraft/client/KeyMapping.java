@@ -6,12 +6,10 @@ import java.util.List;
 
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
-    private final String name;
     private final int key;
     private int clicks;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
     }
 

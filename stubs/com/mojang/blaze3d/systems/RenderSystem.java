@@ -102,11 +102,12 @@ public final class RenderSystem {
     public static final class DynamicUniforms {
         private static final int TRANSFORM_BYTES = 16 * 4 * 2 + 4 * 4 + 4 * 4;
 
+        private final ByteBuffer bytes = ByteBuffer.allocateDirect(TRANSFORM_BYTES).order(ByteOrder.nativeOrder());
+
         /** Writes each transform's model-view and colour into a fresh buffer and returns one slice per transform. */
         public GpuBufferSlice[] writeTransforms(DynamicGpuData.Transform[] transforms) {
             GpuBuffer buffer = DEVICE.createBuffer(() -> "Dynamic transforms", 128, (long) transforms.length * TRANSFORM_BYTES);
             GpuBufferSlice[] slices = new GpuBufferSlice[transforms.length];
-            ByteBuffer bytes = ByteBuffer.allocateDirect(TRANSFORM_BYTES).order(ByteOrder.nativeOrder());
             for (int i = 0; i < transforms.length; i++) {
                 DynamicGpuData.Transform transform = transforms[i];
                 bytes.clear();

@@ -12,13 +12,13 @@ import org.joml.Matrix4f;
 
 public final class ProjectionMatrixBuffer implements AutoCloseable {
     private final GpuBuffer buffer;
+    private final ByteBuffer bytes = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
 
     public ProjectionMatrixBuffer(String label) {
         buffer = RenderSystem.getDevice().createBuffer(() -> label + " projection", 136, 64);
     }
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
-        ByteBuffer bytes = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
         projection.get(bytes);
         GpuBufferSlice slice = buffer.slice();
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(slice, bytes);

@@ -40,10 +40,10 @@ public final class ConfigScreenFactoryImpl {
 
         private final Screen parent;
         private final List<Setting> settings = new ArrayList<>();
-        private final List<Setting> textRows = new ArrayList<>();
+        private final List<EditBox> fields = new ArrayList<>();
         private int scroll;
 
-        private record Setting(Object section, Field field, String key, int y) {
+        private record Setting(Object section, Field field, String key) {
             Component label() {
                 return Component.translatable("config.roadweaver." + key);
             }
@@ -77,7 +77,7 @@ public final class ConfigScreenFactoryImpl {
                 if (Modifier.isStatic(field.getModifiers())) continue;
                 field.setAccessible(true);
                 Class<?> type = field.getType();
-                Setting setting = new Setting(section, field, prefix + field.getName(), 0);
+                Setting setting = new Setting(section, field, prefix + field.getName());
                 if (type.isPrimitive() || type.isEnum() || type == String.class) {
                     settings.add(setting);
                 } else {
@@ -88,37 +88,35 @@ public final class ConfigScreenFactoryImpl {
 
         @Override
         protected void init() {
-            textRows.clear();
+            fields.clear();
             int rows = Math.max(1, (height - 64) / ROW_HEIGHT);
             scroll = Math.clamp(scroll, 0, Math.max(0, settings.size() - rows));
             int left = (width - ROW_WIDTH) / 2;
             for (int i = scroll; i < Math.min(settings.size(), scroll + rows); i++) {
-                Setting setting = settings.get(i);
-                addRenderableWidget(widget(new Setting(setting.section(), setting.field(), setting.key(),
-                        32 + (i - scroll) * ROW_HEIGHT), left));
+                addRenderableWidget(widget(settings.get(i), left, 32 + (i - scroll) * ROW_HEIGHT));
             }
             addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
                     .bounds(width / 2 - 100, height - 28, 200, 20).build());
         }
 
-        private AbstractWidget widget(Setting setting, int left) {
+        private AbstractWidget widget(Setting setting, int left, int y) {
             Object value = setting.value();
             Class<?> type = setting.field().getType();
             if (type == boolean.class) {
                 return CycleButton.onOffBuilder((Boolean) value)
-                        .create(left, setting.y(), ROW_WIDTH, 20, setting.label(), (button, on) -> setting.set(on));
+                        .create(left, y, ROW_WIDTH, 20, setting.label(), (button, on) -> setting.set(on));
             }
             if (type.isEnum()) {
                 Object[] choices = new Object[type.getEnumConstants().length + 1];
                 System.arraycopy(type.getEnumConstants(), 0, choices, 1, choices.length - 1);
                 return CycleButton.builder(ConfigScreen::choice, value)
                         .withValues(value == null ? choices : Arrays.copyOfRange(choices, 1, choices.length))
-                        .create(left, setting.y(), ROW_WIDTH, 20, setting.label(), (button, choice) -> setting.set(choice));
+                        .create(left, y, ROW_WIDTH, 20, setting.label(), (button, choice) -> setting.set(choice));
             }
-            EditBox box = new EditBox(font, left + ROW_WIDTH / 2, setting.y(), ROW_WIDTH / 2, 20, setting.label());
+            EditBox box = new EditBox(font, left + ROW_WIDTH / 2, y, ROW_WIDTH / 2, 20, setting.label());
             box.setValue(String.valueOf(value));
             box.setResponder(text -> parse(setting, type, text));
-            textRows.add(setting);
+            fields.add(box);
             return box;
         }
 
@@ -138,8 +136,9 @@ public final class ConfigScreenFactoryImpl {
         @Override
         public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             graphics.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
-            for (Setting row : textRows) {
-                graphics.text(font, row.label(), (width - ROW_WIDTH) / 2, row.y() + 6, 0xFFE0E0E0, false);
+            // A text field's label stands left of it.
+            for (EditBox field : fields) {
+                graphics.text(font, field.getMessage(), (width - ROW_WIDTH) / 2, field.getY() + 6, 0xFFE0E0E0, false);
             }
             super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
