@@ -188,6 +188,7 @@ final class OpenCLBridge {
         private long program;
         private final Map<String, Long> kernels = new LinkedHashMap<>();
         private final List<DeviceBuffer> buffers = new ArrayList<>();
+        private boolean closed;
 
         private Session(Device device) {
             this.device = device;
@@ -245,7 +246,14 @@ final class OpenCLBridge {
             }
         }
 
-        DeviceBuffer allocate(BufferAccess access, long bytes) {
+        // Samplers close a session from the stopping thread while the runtime thread may be using
+        // it, so every use holds the session's lock and fails once it is closed.
+        private void checkOpen() {
+            if (closed) throw new IllegalStateException("OpenCL session is closed");
+        }
+
+        synchronized DeviceBuffer allocate(BufferAccess access, long bytes) {
+            checkOpen();
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 var code = stack.mallocInt(1);
                 long memory = clCreateBuffer(context, access.flags, Math.max(4L, bytes), code);
@@ -254,13 +262,15 @@ final class OpenCLBridge {
             }
         }
 
-        DeviceBuffer upload(int[] values) {
+        synchronized DeviceBuffer upload(int[] values) {
+            checkOpen();
             // clCreateBuffer rejects size 0, so an empty array gets a one-element buffer.
             int[] data = values.length == 0 ? new int[1] : values;
             return track(clCreateBuffer(context, CL_MEM_READ_ONLY | CL_MEM_COPY_HOST_PTR, data, error), data.length * 4L);
         }
 
-        DeviceBuffer upload(double[] values) {
+        synchronized DeviceBuffer upload(double[] values) {
+            checkOpen();
             double[] data = values.length == 0 ? new double[1] : values;
             return track(clCreateBuffer(context, CL_MEM_READ_ONLY | CL_MEM_COPY_HOST_PTR, data, error), data.length * 8L);
         }
@@ -272,31 +282,35 @@ final class OpenCLBridge {
             return buffer;
         }
 
-        void writeInts(DeviceBuffer buffer, int[] values) {
+        synchronized void writeInts(DeviceBuffer buffer, int[] values) {
+            checkOpen();
             check(clEnqueueWriteBuffer(queue, buffer.memory, true, 0L, values, null, null), "clEnqueueWriteBuffer");
         }
 
-        int[] readInts(DeviceBuffer buffer, int count) {
+        synchronized int[] readInts(DeviceBuffer buffer, int count) {
+            checkOpen();
             int[] values = new int[count];
             check(clEnqueueReadBuffer(queue, buffer.memory, true, 0L, values, null, null), "clEnqueueReadBuffer");
             return values;
         }
 
-        float[] readFloats(DeviceBuffer buffer, int count) {
+        synchronized float[] readFloats(DeviceBuffer buffer, int count) {
+            checkOpen();
             float[] values = new float[count];
             check(clEnqueueReadBuffer(queue, buffer.memory, true, 0L, values, null, null), "clEnqueueReadBuffer");
             return values;
         }
 
         /** Runs the kernel to completion and returns its device time in nanoseconds. */
-        long execute(String kernel, List<DeviceBuffer> args, int globalSize) {
+        synchronized long execute(String kernel, List<DeviceBuffer> args, int globalSize) {
             try (Event event = enqueue(kernel, args, globalSize)) {
                 return event.nanos();
             }
         }
 
         /** Enqueues the kernel behind earlier work; the in-order queue keeps dependent launches ordered. */
-        Event enqueue(String kernel, List<DeviceBuffer> args, int globalSize) {
+        synchronized Event enqueue(String kernel, List<DeviceBuffer> args, int globalSize) {
+            checkOpen();
             Long handle = kernels.get(kernel);
             if (handle == null) throw new IllegalArgumentException("Unknown kernel " + kernel);
             for (int i = 0; i < args.size(); i++) {
@@ -306,12 +320,15 @@ final class OpenCLBridge {
                 PointerBuffer event = stack.mallocPointer(1);
                 check(clEnqueueNDRangeKernel(queue, handle, 1, null, stack.pointers(globalSize), null, null, event),
                         "clEnqueueNDRangeKernel " + kernel);
-                return new Event(event.get(0));
+                return new Event(this, event.get(0));
             }
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
+            if (closed) return;
+            closed = true;
+            clFinish(queue);
             new ArrayList<>(buffers).forEach(DeviceBuffer::close);
             kernels.values().forEach(kernel -> clReleaseKernel(kernel));
             kernels.clear();
@@ -339,15 +356,19 @@ final class OpenCLBridge {
 
         @Override
         public void close() {
-            if (session.buffers.remove(this)) clReleaseMemObject(memory);
+            synchronized (session) {
+                if (session.buffers.remove(this)) clReleaseMemObject(memory);
+            }
         }
     }
 
     /** A launched kernel; closing it releases the event. */
     static final class Event implements AutoCloseable {
+        private final Session session;
         private final long event;
 
-        private Event(long event) {
+        private Event(Session session, long event) {
+            this.session = session;
             this.event = event;
         }
 
@@ -362,7 +383,9 @@ final class OpenCLBridge {
 
         @Override
         public void close() {
-            clReleaseEvent(event);
+            synchronized (session) {
+                clReleaseEvent(event);
+            }
         }
     }
 }
