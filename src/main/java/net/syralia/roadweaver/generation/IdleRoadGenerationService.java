@@ -43,9 +43,11 @@ public final class IdleRoadGenerationService {
         List<BlockPos> near = PLAYERS.values().stream().filter(s -> s.level() == level).map(Sighting::pos).toList();
         List<StructureConnection> saved = WorldDataProvider.getInstance().getStructureConnections(level);
         if (near.isEmpty() || saved == null) return;
-        // The nearest one that can be queued (its path is cached) is queued; the others wait.
+        // The nearest one that can be queued (its path is cached) is queued; the others wait. With
+        // the queue empty, a GENERATING road was queued before a restart and is queued again.
         saved.stream()
-                .filter(connection -> connection != null && connection.status() == ConnectionStatus.PLANNED)
+                .filter(connection -> connection != null && (connection.status() == ConnectionStatus.PLANNED
+                        || connection.status() == ConnectionStatus.GENERATING))
                 .filter(connection -> distance(connection, near) <= (long) RADIUS * RADIUS)
                 .sorted(Comparator.comparingLong(connection -> distance(connection, near)))
                 .anyMatch(connection -> RoadGenerationService.enqueue(level, connection));

@@ -84,7 +84,10 @@ public final class RoadGenerationService {
         }
     }
 
-    /** Queues the connection's road when its path is cached and it is not queued yet; false otherwise. */
+    /**
+     * Queues the connection's road when its path is cached and it is not queued yet, and marks the
+     * connection GENERATING until it is built; false otherwise.
+     */
     public static boolean enqueue(ServerLevel level, StructureConnection connection) {
         Job job = job(level, connection);
         if (job == null) return false;
@@ -93,6 +96,8 @@ public final class RoadGenerationService {
             if (queue.stream().anyMatch(known -> PlanningUtils.sameEdge(known.connection, connection))) return false;
             queue.add(job);
         }
+        ConnectionListUpdater.transition(level, connection, ConnectionStatus.GENERATING, ConnectionStatus.PLANNED);
+        RoadChangeNotifier.plansInvalidated(level);
         return true;
     }
 
@@ -208,7 +213,8 @@ public final class RoadGenerationService {
                     segments, spans, targetY, WIDTH);
             RoadShardStorage.add(level, road);
             RoadChangeNotifier.chunksChanged(level, RoadFootprint.from(road).chunkKeys());
-            ConnectionListUpdater.transition(level, connection, ConnectionStatus.COMPLETED, ConnectionStatus.PLANNED);
+            ConnectionListUpdater.transition(level, connection, ConnectionStatus.COMPLETED,
+                    ConnectionStatus.PLANNED, ConnectionStatus.GENERATING);
             sign(segments.getFirst().middlePos(), segments.get(1).middlePos(), connection.to(), segments.size());
             sign(segments.getLast().middlePos(), segments.get(segments.size() - 2).middlePos(), connection.from(), segments.size());
             LOGGER.info("道路已建成 {} → {} segments={} blocks={}", connection.from().toShortString(),

@@ -32,7 +32,6 @@ import net.syralia.roadweaver.persistence.StructureFileStorage;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
 import net.syralia.roadweaver.persistence.api.RoadChangeNotifier;
 import net.syralia.roadweaver.planning.path.PlannedPathCache;
-import net.syralia.roadweaver.planning.path.RawPathDebugService;
 import net.syralia.roadweaver.planning.pipeline.SeedRoadPlanning;
 import net.syralia.roadweaver.util.PlanningUtils;
 
@@ -42,8 +41,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Plans the road network: over a region it discovers the structures, lets the configured planner
  * choose the edges, saves the new ones as PLANNED, predicts the terrain from the seed, searches a
- * path per edge, caches the paths found and marks the others FAILED. Background plans run one at a
- * time on the planning thread. Planning is off while the new road generation is disabled.
+ * path per edge and resolves it on accurate terrain, caches the paths found and marks the others
+ * FAILED. Background plans run one at a time on the planning thread. Planning is off while the new road generation is disabled.
  */
 public final class RoadPlanningService {
     private static final Logger LOGGER = LoggerFactory.getLogger("roadweaver");
@@ -178,9 +177,6 @@ public final class RoadPlanningService {
         for (StructureConnection result : results) {
             if (result.status() == ConnectionStatus.FAILED) {
                 ConnectionListUpdater.transition(level, result, ConnectionStatus.FAILED, ConnectionStatus.PLANNED);
-            } else {
-                PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, plan.settings().generation().pathfinding(), result)
-                        .ifPresent(path -> RawPathDebugService.captureSearch(level, result, TerrainSamplingMode.SEED_PREDICTION, path));
             }
         }
         RoadChangeNotifier.plansInvalidated(level);

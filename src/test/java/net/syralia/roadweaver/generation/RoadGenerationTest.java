@@ -19,13 +19,16 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.syralia.roadweaver.config.ConfigService;
+import net.syralia.roadweaver.config.sub.TerrainSamplingMode;
 import net.syralia.roadweaver.core.model.ConnectionStatus;
 import net.syralia.roadweaver.core.model.RoadData;
 import net.syralia.roadweaver.core.model.StructureConnection;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
 import net.syralia.roadweaver.persistence.sharded.RoadShardStorage;
 import net.syralia.roadweaver.planning.RoadPlanningService;
+import net.syralia.roadweaver.planning.path.PlannedPathCache;
 import net.syralia.roadweaver.terrain.prediction.SeedTerrainService;
+import net.syralia.roadweaver.util.PlanningUtils;
 import net.syralia.roadweaver.worldgen.road.decoration.text.SignTextService;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,6 +54,10 @@ class RoadGenerationTest {
 
     private static List<StructureConnection> saved(ServerLevel level) {
         return WorldDataProvider.getInstance().getStructureConnections(level);
+    }
+
+    private static ConnectionStatus status(ServerLevel level, StructureConnection connection) {
+        return saved(level).stream().filter(c -> PlanningUtils.sameEdge(c, connection)).findFirst().orElseThrow().status();
     }
 
     @AfterEach
@@ -111,7 +118,16 @@ class RoadGenerationTest {
         IdleRoadGenerationService.tick(level);
         assertTrue(RoadGenerationService.idle(level));
 
+        // Near one the road is queued and GENERATING; a restart keeps it so, and it is queued again.
         player.teleportTo(level, target.from().above());
+        IdleRoadGenerationService.tickPlayer(player);
+        IdleRoadGenerationService.tick(level);
+        assertFalse(RoadGenerationService.idle(level));
+        assertEquals(ConnectionStatus.GENERATING, status(level, target));
+        RoadGenerationService.onServerStopping();
+        RoadGenerationService.onServerStarted();
+        IdleRoadGenerationService.onServerStarted();
+        assertEquals(ConnectionStatus.GENERATING, status(level, target));
         IdleRoadGenerationService.tickPlayer(player);
         IdleRoadGenerationService.tick(level);
         assertFalse(RoadGenerationService.idle(level));
@@ -122,7 +138,12 @@ class RoadGenerationTest {
         }
         assertTrue(ticks > 1, "built in one tick");
         assertEquals(1, roads(level).size());
+        assertEquals(ConnectionStatus.COMPLETED, status(level, target));
         assertEquals(1, saved(level).stream().filter(c -> c.status() == ConnectionStatus.COMPLETED).count());
+        // The road follows its cached path, the nodes resolved on accurate terrain.
+        assertEquals(PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, target.settings().generation().pathfinding(), target)
+                        .orElseThrow().stream().map(p -> List.of(p.getX(), p.getZ())).toList(),
+                roads(level).getFirst().roadSegmentList().stream().map(s -> List.of(s.middlePos().getX(), s.middlePos().getZ())).toList());
 
         // The sign at the road's start names the other end once its chunk is ready.
         BlockPos start = roads(level).getFirst().roadSegmentList().getFirst().middlePos();

@@ -10,8 +10,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
@@ -24,9 +28,10 @@ import net.syralia.roadweaver.core.model.ConnectionStatus;
 import net.syralia.roadweaver.core.model.StructureConnection;
 import net.syralia.roadweaver.persistence.StructureFileStorage;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
-import net.syralia.roadweaver.planning.path.DebugRawPath;
+import net.syralia.roadweaver.persistence.files.FileBackedAccurateSampleStore;
 import net.syralia.roadweaver.planning.path.PlannedPathCache;
 import net.syralia.roadweaver.planning.path.RawPathDebugService;
+import net.syralia.roadweaver.terrain.accurate.AccurateHeightSample;
 import net.syralia.roadweaver.terrain.prediction.SeedTerrainService;
 
 import org.junit.jupiter.api.AfterEach;
@@ -78,10 +83,24 @@ class RoadPlanningServiceTest {
             assertEquals(List.of(edge.from().getX(), edge.from().getZ()), List.of(path.getFirst().getX(), path.getFirst().getZ()));
             assertTrue(Math.abs(path.getLast().getX() - edge.to().getX()) + Math.abs(path.getLast().getZ() - edge.to().getZ()) < 2);
         }
-        // The searched path is captured for the debug overlay and found near its start.
+        // Each seed path was searched again on accurate samples, which are saved: every node stands on its
+        // column's sampled ground, and the debug record near the start holds resolved nodes.
+        FileBackedAccurateSampleStore samples = FileBackedAccurateSampleStore.reader(level);
+        Map<Long, Map<Integer, AccurateHeightSample>> tiles = new HashMap<>();
+        Set<BlockPos> nodes = new HashSet<>();
+        for (StructureConnection edge : edges) {
+            for (BlockPos node : cachedPath(level, edge).orElseThrow()) {
+                AccurateHeightSample sample = tiles.computeIfAbsent(AccurateHeightSample.key(node.getX() >> 8, node.getZ() >> 8),
+                        tile -> samples.readExisting(node.getX() >> 8, node.getZ() >> 8)).get((node.getZ() & 255) * 256 + (node.getX() & 255));
+                assertTrue(node.getY() == sample.motionBlockingNoLeaves() || node.getY() == sample.worldSurfaceWg(), node + " " + sample);
+                nodes.add(node);
+            }
+        }
         StructureConnection first = edges.getFirst();
-        List<DebugRawPath> nearby = RawPathDebugService.nearby(level, first.from().getX(), first.from().getZ());
-        assertTrue(nearby.stream().anyMatch(path -> !path.accurate().isEmpty()));
+        List<BlockPos> drawn = RawPathDebugService.nearby(level, first.from().getX(), first.from().getZ()).stream()
+                .flatMap(path -> path.accurate().stream()).toList();
+        assertFalse(drawn.isEmpty());
+        assertTrue(nodes.containsAll(drawn));
 
         // After a restart that lost the cached paths, the saved edges come back and are searched again.
         try (Stream<Path> files = Files.walk(dir.resolve("world/roadweaver/planned_paths"))) {

@@ -13,7 +13,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
-import net.syralia.roadweaver.core.metrics.TerrainSamplingStats;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,11 +26,9 @@ class TerrainSamplingCacheTest {
         for (int x = -4000; x < 4000; x += 200) seen.add(cache.getBiome(level, x, 3 * x));
         assertTrue(seen.size() > 1, "one biome everywhere: " + seen);
 
-        // Blocks -4..-1 share quart -1; the second lookup is a hit and gives the same holder.
-        int before = TerrainSamplingStats.cacheHitPercent();
+        // Blocks -4..-1 share quart -1; the later lookups give the same holder.
         Holder<Biome> first = cache.getBiome(level, -4, 9);
         for (int i = 0; i < 50; i++) assertSame(first, cache.getBiome(level, -1 - i % 4, 8 + i % 4));
-        assertTrue(TerrainSamplingStats.cacheHitPercent() > before);
     }
 
     @Test

@@ -221,7 +221,10 @@ public final class AtlasWorld {
         }
     }
 
-    /** The chunk's stored surface, with its voxels when detail is asked for; null when none is stored. */
+    /**
+     * The chunk's stored surface, with its voxels when detail is asked for; null when none is stored.
+     * A surface read from disk backfills the chunk's LOD summary.
+     */
     SurfaceSnapshot readExploredSurface(int chunkX, int chunkZ, boolean detail) {
         long key = ChunkPos.pack(chunkX, chunkZ);
         SurfaceSnapshot cached = surfaces.getIfPresent(key);
@@ -231,6 +234,9 @@ public final class AtlasWorld {
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(path)))) {
             SurfaceSnapshot snapshot = SurfaceSnapshot.readStored(in, true, true);
             surfaces.put(key, snapshot);
+            // A stored surface gives the LOD of a chunk that has no summary yet; new captures
+            // come first.
+            if (lod.hasQueueSpace()) lod.backfill(new ChunkPos(chunkX, chunkZ), snapshot);
             return snapshot;
         } catch (IOException failure) {
             LOG.debug("读取地图地表失败 {}", path, failure);

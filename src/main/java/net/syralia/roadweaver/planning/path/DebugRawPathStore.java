@@ -69,12 +69,12 @@ final class DebugRawPathStore {
             } catch (IOException ignored) {
             }
         }
-        // Raw points go to the coarse list for COARSE_CORRIDOR and to the accurate list for every
-        // other mode, whose terrain is sampled per block.
+        // Raw points go to the coarse list only for COARSE_CORRIDOR and to the accurate list only
+        // for FULL_REGION. Any other mode stores both lists empty.
         write(file, new DebugRawPath(
                 mode,
                 mode == TerrainSamplingMode.COARSE_CORRIDOR ? raw : List.of(),
-                mode == TerrainSamplingMode.COARSE_CORRIDOR ? List.of() : raw));
+                mode == TerrainSamplingMode.FULL_REGION ? raw : List.of()));
     }
 
     synchronized void recordResolved(

@@ -17,6 +17,7 @@ import net.syralia.roadweaver.core.model.ConnectionStatus;
 import net.syralia.roadweaver.core.model.StructureConnection;
 import net.syralia.roadweaver.planning.RegionPlan;
 import net.syralia.roadweaver.planning.path.PlannedPathCache;
+import net.syralia.roadweaver.planning.path.RawPathDebugService;
 import net.syralia.roadweaver.progress.InitialGenerationProgressTracker;
 import net.syralia.roadweaver.progress.InitialGenerationStage;
 import net.syralia.roadweaver.terrain.TerrainSamplingCache;
@@ -135,8 +136,8 @@ public final class SeedRoadPlanning {
     }
 
     /**
-     * Searches a predicted path for each edge over one terrain field snapshot; edges without a
-     * path are returned marked as failed.
+     * Searches a predicted path for each edge over one terrain field snapshot, then resolves it on
+     * accurate corridor terrain; edges without a resolved path are returned marked as failed.
      */
     public static List<StructureConnection> search(ServerLevel level, RegionPlan plan,
                                                     List<StructureConnection> edges,
@@ -170,6 +171,16 @@ public final class SeedRoadPlanning {
                 // results gathered so far.
                 if (Thread.currentThread().isInterrupted()) {
                     throw new CancellationException("Seed terrain search interrupted");
+                }
+                // A found path is searched again over accurate samples of the corridor around
+                // it, and the resolved nodes, at their accurate heights, replace it.
+                if (path != null && !path.isEmpty()) {
+                    RawPathDebugService.captureSearch(level, edge, TerrainSamplingMode.SEED_PREDICTION, path);
+                    List<BlockPos> resolved = RawPathSearch.find(level, edge, costs, cache,
+                            new AccurateCorridorTerrain(level, cache, path, step));
+                    RawPathDebugService.captureResolved(
+                            level, edge, TerrainSamplingMode.SEED_PREDICTION, path, resolved);
+                    path = resolved;
                 }
                 // A null path and an empty path both count as failure. A found path is registered
                 // under the unchanged edge.

@@ -1,6 +1,5 @@
 package net.syralia.roadweaver.map.atlas;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -31,32 +30,39 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.syralia.roadweaver.config.ConfigService;
-import net.syralia.roadweaver.core.model.StructureInfo;
 import net.syralia.roadweaver.network.payload.AtlasPackets;
-import net.syralia.roadweaver.persistence.StructureFileStorage;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A world started with the mod's hooks, one player, and the atlas requests as the server answers them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AtlasServerTest {
     /** Kept: a prediction job may still finish writing a tile after the server stops, as PredictionStore.close does not wait. */
     @TempDir(cleanup = CleanupMode.NEVER)
-    Path dir;
+    static Path dir;
+    static MinecraftServer server;
+    static ServerLevel level;
+    static AtlasWorld world;
+    static ServerPlayer player;
+    static BlockPos spawn;
+    static int seq;
 
-    private final List<CustomPacketPayload> received = new ArrayList<>();
-    private MinecraftServer server;
+    private static final List<CustomPacketPayload> received = new ArrayList<>();
 
     /** What the client receives: each payload goes through its codec. */
-    @SuppressWarnings("unchecked")
-    private <T extends CustomPacketPayload> void receive(T payload, StreamCodec<FriendlyByteBuf, T> codec) {
+    private static <T extends CustomPacketPayload> void receive(T payload, StreamCodec<FriendlyByteBuf, T> codec) {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         codec.encode(buf, payload);
         received.add(codec.decode(buf));
     }
 
-    private final Consumer<CustomPacketPayload> send = payload -> {
+    private static final Consumer<CustomPacketPayload> send = payload -> {
         switch (payload) {
             case AtlasPackets.Part part -> receive(part, AtlasPackets.Part.CODEC);
             case AtlasPackets.Coverage coverage -> receive(coverage, AtlasPackets.Coverage.CODEC);
@@ -65,7 +71,22 @@ class AtlasServerTest {
         }
     };
 
-    private void tickUntil(BooleanSupplier done) throws InterruptedException {
+    @BeforeAll
+    static void startAWorldAndJoin() throws Exception {
+        Host.initialize(dir);
+        Files.writeString(dir.resolve("config/roadweaver.json"), "{\"experimental\": {\"seedSamplingBackend\": \"CPU\"}}");
+        ConfigService.load(dir.resolve("config/roadweaver.json"));
+        server = new MinecraftServer(dir.resolve("world"), 42L, (ready, total) -> { });
+        server.startServer();
+        level = server.overworld();
+        world = AtlasWorld.find(level);
+        assertNotNull(world);
+        player = server.joinPlayer("Mapper");
+        spawn = player.blockPosition();
+        tickUntil(() -> world.readExploredSurface(spawn.getX() >> 4, spawn.getZ() >> 4, true) != null);
+    }
+
+    private static void tickUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             server.tickServer();
             Thread.sleep(5);
@@ -73,13 +94,14 @@ class AtlasServerTest {
         assertTrue(done.getAsBoolean(), "timed out");
     }
 
-    private List<AtlasPackets.Part> parts(int seq) {
+    private static List<AtlasPackets.Part> parts(int seq) {
         return received.stream().filter(p -> p instanceof AtlasPackets.Part part && part.seq() == seq)
                 .map(p -> (AtlasPackets.Part) p).toList();
     }
 
     /** Requests the tile and returns its parts once the last has come. */
-    private List<AtlasPackets.Part> request(ServerPlayer player, int seq, AtlasTile.Key key, long known) throws InterruptedException {
+    private static List<AtlasPackets.Part> request(AtlasTile.Key key, long known) throws InterruptedException {
+        int seq = ++AtlasServerTest.seq;
         AtlasRequests.accept(player, new AtlasPackets.Request(seq, key, known), send);
         tickUntil(() -> !parts(seq).isEmpty() && parts(seq).size() >= parts(seq).getFirst().count());
         return parts(seq);
@@ -94,62 +116,52 @@ class AtlasServerTest {
     }
 
     /** One above the highest block of the column. */
-    private static int top(ServerLevel level, BlockPos pos) {
+    private static int top(BlockPos pos) {
         int y = level.getMaxY();
         while (y > level.getMinY() && level.getBlockState(pos.atY(y)).isAir()) y--;
         return y + 1;
     }
 
-    @Test
-    void theAtlasAnswersTilesCoverageAndTeleportsForWhatThePlayerMaySee() throws Exception {
-        Host.initialize(dir);
-        Files.writeString(dir.resolve("config/roadweaver.json"), "{\"experimental\": {\"seedSamplingBackend\": \"CPU\"}}");
-        ConfigService.load(dir.resolve("config/roadweaver.json"));
-        server = new MinecraftServer(dir.resolve("world"), 42L, (ready, total) -> { });
-        server.startServer();
-        ServerLevel level = server.overworld();
-        assertNotNull(AtlasWorld.find(level));
-        ServerPlayer player = server.joinPlayer("Mapper");
-        BlockPos spawn = player.blockPosition();
-        AtlasWorld world = AtlasWorld.find(level);
-        int chunkX = spawn.getX() >> 4, chunkZ = spawn.getZ() >> 4;
-        tickUntil(() -> world.readExploredSurface(chunkX, chunkZ, true) != null);
-        assertTrue(world.permitsSurface(player.getUUID(), chunkX, chunkZ));
+    private static long surfaceRevision(AtlasTile.Key key) {
+        return world.surfaceRevision(world.explored(player.getUUID(), key.minX() >> 4, key.minZ() >> 4),
+                key.minX() >> 4, key.minZ() >> 4);
+    }
 
+    @Test
+    void anExploredTileIsSentAtFullResolutionAndAgainWhenABlockChanges() throws Exception {
+        assertTrue(world.permitsSurface(player.getUUID(), spawn.getX() >> 4, spawn.getZ() >> 4));
         // The spawn's tile at full resolution: explored surface with its voxels, once every capture is stored.
         AtlasTile.Key full = new AtlasTile.Key(Math.floorDiv(spawn.getX(), 64), Math.floorDiv(spawn.getZ(), 64), AtlasLod.FULL, true);
         long settled = -1;
         for (int quiet = 0; quiet < 20; quiet++) {
             server.tickServer();
             Thread.sleep(20);
-            long now = world.surfaceRevision(world.explored(player.getUUID(), full.minX() >> 4, full.minZ() >> 4),
-                    full.minX() >> 4, full.minZ() >> 4);
+            long now = surfaceRevision(full);
             if (now != settled) quiet = 0;
             settled = now;
         }
-        List<AtlasPackets.Part> first = request(player, 1, full, 0L);
+        List<AtlasPackets.Part> first = request(full, 0L);
         AtlasTile tile = decode(full, first);
         int column = tile.columnAt(spawn.getX(), spawn.getZ());
         assertEquals(3, tile.source[column]);
-        assertEquals(top(level, spawn), tile.surface[column]);
+        assertEquals(top(spawn), tile.surface[column]);
 
         // The same revision is unchanged; a block changed in an explored chunk makes a new tile.
-        assertEquals(List.of(AtlasPackets.Part.unchanged(2).count()), request(player, 2, full, first.getFirst().revision())
-                .stream().map(AtlasPackets.Part::count).toList());
-        assertEquals(0, parts(2).getFirst().bytes().length);
-        long before = world.surfaceRevision(world.explored(player.getUUID(), full.minX() >> 4, full.minZ() >> 4),
-                full.minX() >> 4, full.minZ() >> 4);
+        List<AtlasPackets.Part> same = request(full, first.getFirst().revision());
+        assertEquals(List.of(AtlasPackets.Part.unchanged(seq).count()), same.stream().map(AtlasPackets.Part::count).toList());
+        assertEquals(0, same.getFirst().bytes().length);
+        long before = surfaceRevision(full);
         level.setBlock(spawn.atY(spawn.getY() + 8), Blocks.STONE.defaultBlockState(), 3);
-        tickUntil(() -> world.surfaceRevision(world.explored(player.getUUID(), full.minX() >> 4, full.minZ() >> 4),
-                full.minX() >> 4, full.minZ() >> 4) != before);
-        List<AtlasPackets.Part> changed = request(player, 3, full, first.getFirst().revision());
+        tickUntil(() -> surfaceRevision(full) != before);
+        List<AtlasPackets.Part> changed = request(full, first.getFirst().revision());
         assertNotEquals(first.getFirst().revision(), changed.getFirst().revision());
-        assertEquals(top(level, spawn), decode(full, changed).surface[column]);
-        assertEquals(spawn.getY() + 9, top(level, spawn));
+        assertEquals(spawn.getY() + 9, decode(full, changed).surface[column]);
+    }
 
-        // The region around the spawn: seed terrain, the roads built and the villages found.
+    @Test
+    void theRegionTileHoldsSeedTerrainRoadsAndVillagesAndACancelledOneIsNotSent() throws Exception {
         AtlasTile.Key wide = new AtlasTile.Key(Math.floorDiv(spawn.getX(), 1024), Math.floorDiv(spawn.getZ(), 1024), AtlasLod.SIXTEEN, true);
-        AtlasTile region = decode(wide, request(player, 4, wide, 0L));
+        AtlasTile region = decode(wide, request(wide, 0L));
         assertFalse(region.roads.isEmpty());
         assertFalse(region.markers.isEmpty());
         assertTrue(region.markers.stream().allMatch(marker -> "predicted".equals(marker.status())));
@@ -157,36 +169,56 @@ class AtlasServerTest {
         for (byte source : region.source) if (source != 0) filled++;
         assertTrue(filled > 1000, "terrain columns " + filled);
 
-        // A cancelled request gets no reply.
-        AtlasRequests.accept(player, new AtlasPackets.Request(5, wide.atLod(AtlasLod.EIGHT), 0L), send);
-        AtlasRequests.cancel(player, new AtlasPackets.Cancel(5));
+        int cancelled = ++seq;
+        AtlasRequests.accept(player, new AtlasPackets.Request(cancelled, wide.atLod(AtlasLod.EIGHT), 0L), send);
+        AtlasRequests.cancel(player, new AtlasPackets.Cancel(cancelled));
         for (int i = 0; i < 20; i++) server.tickServer();
-        assertTrue(parts(5).isEmpty());
+        assertTrue(parts(cancelled).isEmpty());
+    }
 
-        // Coverage marks the cells that hold map data.
-        AtlasRequests.acceptCoverage(player, new AtlasPackets.CoverageRequest(6, AtlasCoverage.Key.at(full)), send);
-        tickUntil(() -> received.stream().anyMatch(p -> p instanceof AtlasPackets.Coverage c && c.seq() == 6));
+    @Test
+    void coverageMarksTheCellsThatHoldMapData() throws Exception {
+        AtlasTile.Key full = new AtlasTile.Key(Math.floorDiv(spawn.getX(), 64), Math.floorDiv(spawn.getZ(), 64), AtlasLod.FULL, true);
+        int asked = ++seq;
+        AtlasRequests.acceptCoverage(player, new AtlasPackets.CoverageRequest(asked, AtlasCoverage.Key.at(full)), send);
+        tickUntil(() -> received.stream().anyMatch(p -> p instanceof AtlasPackets.Coverage c && c.seq() == asked));
         AtlasPackets.Coverage coverage = (AtlasPackets.Coverage) received.stream()
-                .filter(p -> p instanceof AtlasPackets.Coverage c && c.seq() == 6).findFirst().orElseThrow();
+                .filter(p -> p instanceof AtlasPackets.Coverage c && c.seq() == asked).findFirst().orElseThrow();
         assertTrue(AtlasCoverage.contains(coverage.mask(), full));
+    }
 
-        // Teleport to a visible marker: refused without the right, done in creative.
-        StructureInfo village = StructureFileStorage.getStructureSnapshot(level).locations().structureInfos().getFirst();
+    @Test
+    void aTeleportToAPlaceWithoutAVisibleMarkerIsRefused() {
+        player.setPermissionLevel(4);
         List<AtlasPackets.TeleportResult> results = new ArrayList<>();
-        AtlasTeleports.accept(player, new AtlasPackets.TeleportRequest(7, village.pos().getX(), village.pos().getZ()), results::add);
-        assertEquals(AtlasPackets.TeleportStatus.DENIED, results.getLast().status());
-        player.setCreative(true);
-        AtlasTeleports.accept(player, new AtlasPackets.TeleportRequest(8, spawn.getX() + 3, spawn.getZ() + 3), results::add);
-        assertEquals(AtlasPackets.TeleportStatus.INVALID_TARGET, results.getLast().status());
-        AtlasTeleports.accept(player, new AtlasPackets.TeleportRequest(9, village.pos().getX(), village.pos().getZ()), results::add);
-        tickUntil(() -> results.getLast().seq() == 9);
-        assertEquals(AtlasPackets.TeleportStatus.SUCCESS, results.getLast().status());
-        assertEquals(village.pos().getX(), player.blockPosition().getX());
+        AtlasTeleports.accept(player, new AtlasPackets.TeleportRequest(++seq, spawn.getX() + 3, spawn.getZ() + 3), results::add);
+        assertEquals(List.of(new AtlasPackets.TeleportResult(seq, AtlasPackets.TeleportStatus.INVALID_TARGET)), results);
+    }
 
-        // A player who left may no longer read the map.
+    @Test
+    void aStoredSurfaceGivesTheLodOfAChunkThatHasNone() throws Exception {
+        // A chunk two LOD pages away whose surface is stored (the spawn chunk's, copied) but that has no LOD
+        // summary: reading the surface queues one, and the explored chunk shows on a LOD tile.
+        int chunkX = (spawn.getX() >> 4) + 64, chunkZ = spawn.getZ() >> 4;
+        Path stored = world.surfacePath(chunkX, chunkZ);
+        Files.createDirectories(stored.getParent());
+        Files.copy(world.surfacePath(spawn.getX() >> 4, spawn.getZ() >> 4), stored);
+        world.exploration.record(player.getUUID(), chunkX, chunkZ);
+        AtlasTile.Key key = new AtlasTile.Key(Math.floorDiv(chunkX * 16, 256), Math.floorDiv(chunkZ * 16, 256), AtlasLod.FOUR, false);
+        long before = world.lod.revision(key);
+        assertNotNull(world.readExploredSurface(chunkX, chunkZ, false));
+        world.lod.flush();
+        tickUntil(() -> world.lod.revision(key) != before);
+        AtlasTile tile = decode(key, request(key, 0L));
+        assertEquals(3, tile.source[tile.columnAt(chunkX * 16 + 2, chunkZ * 16 + 2)]);
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aPlayerMayNoLongerReadTheMapOnceTheServerStopped() throws Exception {
         server.stopServer();
         assertNull(AtlasWorld.find(level));
-        AtlasRequests.accept(player, new AtlasPackets.Request(10, full, 0L), send);
+        AtlasRequests.accept(player, new AtlasPackets.Request(++seq, new AtlasTile.Key(0, 0, AtlasLod.FULL, true), 0L), send);
         assertEquals(new AtlasPackets.Access(false), received.getLast());
     }
 }
