@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import com.google.gson.JsonElement;
@@ -30,11 +31,16 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /**
  * Arguments: {@code --seed N} (default 0), {@code --ticks N} (default 20), {@code --dir PATH} (default run),
- * {@code --dedicated} (a dedicated server instead of the integrated one), {@code --op} (the player is an operator),
- * any number of {@code --move X,Z}: the player moves to the next one at each tick, and then any number of
+ * {@code --dedicated} (a dedicated server, without a client: the player joins it alone), {@code --op} (the player is an
+ * operator), any number of {@code --move X,Z}: the player moves to the next one at each tick, and then any number of
  * {@code --client ACTION}, played in order by the client (see {@link HostClient}).
  */
 public final class Host {
+    private static final long TICK_NANOS = 50_000_000L;
+    /** Each kind of entry point runs once a process, as Fabric Loader runs it. */
+    private static boolean mainStarted, clientStarted;
+    private static long nextTick;
+
     private Host() {
     }
 
@@ -69,30 +75,40 @@ public final class Host {
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
+        if (dedicated && !actions.isEmpty()) {
+            System.out.println("--client: a dedicated server has no client to play the actions");
+            return;
+        }
         System.out.println(run(seed, ticks, dir, moves, dedicated, op, actions));
     }
 
-    /** Sets the game folder and creates and runs the entry points. */
-    public static void initialize(Path dir) throws ReflectiveOperationException {
+    /** Sets the game folder, and creates and runs the entry points not run yet: the client's unless dedicated. */
+    public static synchronized void initialize(Path dir, boolean dedicated) throws ReflectiveOperationException {
         FabricLoader.getInstance().setGameDir(dir);
-        for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
+        if (!mainStarted) for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
+        mainStarted = true;
+        if (dedicated || clientStarted) return;
         for (Object client : entrypoints("client")) ((ClientModInitializer) client).onInitializeClient();
+        clientStarted = true;
     }
 
-    /** Runs one world from start to stop and returns the summary. */
+    /** As the game client does: the entry points of both sides. */
+    public static void initialize(Path dir) throws ReflectiveOperationException {
+        initialize(dir, false);
+    }
+
+    /** Runs one world from start to stop with the integrated client and returns the summary. */
     public static String run(long seed, int ticks, Path dir, List<int[]> moves) throws Exception {
-        return run(seed, ticks, dir, moves, false);
+        return run(seed, ticks, dir, moves, false, false, List.of());
     }
 
-    /** A dedicated server runs the initial planning in the background instead of blocking its start. */
-    public static String run(long seed, int ticks, Path dir, List<int[]> moves, boolean dedicated) throws Exception {
-        return run(seed, ticks, dir, moves, dedicated, false, List.of());
-    }
-
-    /** After the ticks, the client plays its actions; it leaves before the server stops. */
+    /**
+     * The client, its level and player, is connected before the player's join is announced; after the ticks, it plays
+     * its actions and leaves before the server stops. A dedicated server has no client: the player joins it alone.
+     */
     public static String run(long seed, int ticks, Path dir, List<int[]> moves, boolean dedicated, boolean op,
                              List<String> actions) throws Exception {
-        initialize(dir);
+        initialize(dir, dedicated);
 
         MinecraftServer server = new MinecraftServer(dir.resolve("world"), seed, (ready, total) -> { });
         server.setDedicatedServer(dedicated);
@@ -100,8 +116,8 @@ public final class Host {
         ServerLevel overworld = server.overworld();
         ServerPlayer player = server.joinPlayer("Player");
         if (op) player.setPermissionLevel(4);
+        HostClient client = dedicated ? null : new HostClient(server, overworld, player);
         ServerPlayNetworking.connect(server, player);
-        HostClient client = new HostClient(server, overworld, player);
         for (int tick = 0; tick < ticks; tick++) {
             if (tick < moves.size()) {
                 int x = moves.get(tick)[0], z = moves.get(tick)[1];
@@ -109,18 +125,28 @@ public final class Host {
                         overworld, overworld.getChunkSource().getGeneratorState().randomState());
                 player.teleportTo(overworld, new BlockPos(x, y, z));
             }
-            client.tick();
+            if (client != null) client.tick();
+            else tickServer(server);
         }
         for (String action : actions) System.out.println(client.act(action));
-        Minecraft.getInstance().disconnect();
+        if (client != null) Minecraft.getInstance().disconnect();
         BlockPos at = player.blockPosition();
         int sent = player.connection.receivedChunks().size();
         server.stopServer();
         return "mixin configs " + MixinEnvironment.getCurrentEnvironment().getMixinConfigs()
+                + " side " + MixinEnvironment.getCurrentEnvironment().getSide()
                 + "\n" + String.format("world seed=%d spawn=%s ticks=%d chunks generated=%d sent=%d blocks changed=%d player at %d,%d,%d",
                 seed, server.getWorldData().getRespawnData().pos().toShortString(), server.getTickCount(),
                 overworld.getChunkSource().generatedChunks(), sent, overworld.getChunkSource().changedBlocks(),
                 at.getX(), at.getY(), at.getZ());
+    }
+
+    /** One server tick, 20 a second as the game runs them. */
+    static void tickServer(MinecraftServer server) {
+        long wait = nextTick - System.nanoTime();
+        if (wait > 0) LockSupport.parkNanos(wait);
+        nextTick = System.nanoTime() + TICK_NANOS;
+        server.tickServer();
     }
 
     /**

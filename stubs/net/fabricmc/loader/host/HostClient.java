@@ -4,7 +4,6 @@ package net.fabricmc.loader.host;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -33,9 +32,7 @@ public final class HostClient {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final LocalPlayer local;
-    private static final long TICK_NANOS = 50_000_000L;
     private int messagesShown;
-    private long nextTick;
 
     public HostClient(MinecraftServer server, ServerLevel level, ServerPlayer player) {
         this.server = server;
@@ -44,13 +41,9 @@ public final class HostClient {
         client.connect(new ClientLevel(level.dimension(), level.getMinY(), level.getHeight()), local);
     }
 
-    /** One server tick, then the client: its player follows the server's, one client tick and one frame; 20 a second. */
+    /** One server tick, then the client: its player follows the server's, one client tick and one frame. */
     public void tick() {
-        long wait = nextTick - System.nanoTime();
-        if (wait > 0) LockSupport.parkNanos(wait);
-        nextTick = System.nanoTime() + TICK_NANOS;
-        server.tickServer();
-        local.tick();
+        Host.tickServer(server);
         local.moveTo(player.getX(), player.getY(), player.getZ());
         client.tick();
         client.render();

@@ -35,7 +35,7 @@ public final class LaunchMixinService extends MixinServiceAbstract implements IC
     @Override public IClassTracker getClassTracker() { return null; }
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
     @Override public Collection<String> getPlatformAgents() {
-        return List.of(ClientAgent.class.getName());
+        return List.of(SideAgent.class.getName());
     }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
     @Override public InputStream getResourceAsStream(String name) { return parent().getResourceAsStream(name); }
@@ -80,10 +80,13 @@ public final class LaunchMixinService extends MixinServiceAbstract implements IC
 
     private static ClassLoader parent() { return LaunchMixinService.class.getClassLoader(); }
 
-    /** The game runs its client and its integrated server in one process, so client mixins apply too. */
-    public static final class ClientAgent extends MixinPlatformAgentDefault implements IMixinPlatformServiceAgent {
+    /**
+     * The game runs its client and its integrated server in one process, so client mixins apply too; a dedicated
+     * server has no client, and only the server's mixins apply.
+     */
+    public static final class SideAgent extends MixinPlatformAgentDefault implements IMixinPlatformServiceAgent {
         @Override public void init() { }
-        @Override public String getSideName() { return Constants.SIDE_CLIENT; }
+        @Override public String getSideName() { return MixinLaunch.dedicated ? Constants.SIDE_SERVER : Constants.SIDE_CLIENT; }
         @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
     }
 }

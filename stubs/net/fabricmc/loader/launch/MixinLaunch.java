@@ -20,6 +20,8 @@ import org.spongepowered.asm.service.MixinService;
 
 public final class MixinLaunch {
     static volatile ClassLoader loader;
+    /** A dedicated server: the mixin side is the server's, so the configs' client mixins do not apply. */
+    static volatile boolean dedicated;
 
     private MixinLaunch() {}
 
@@ -57,6 +59,7 @@ public final class MixinLaunch {
 
     /** Starts net.fabricmc.loader.host.Host#main(String[]) through {@link #classLoader()}. */
     public static void main(String[] args) throws Throwable {
+        dedicated = List.of(args).contains("--dedicated");
         ClassLoader loader = classLoader();
         Thread.currentThread().setContextClassLoader(loader);
         Class<?> host = Class.forName("net.fabricmc.loader.host.Host", true, loader);

@@ -2,11 +2,11 @@
 package net.minecraft.server.level;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.PlayerChunkSender;
@@ -21,7 +21,6 @@ public class ServerPlayer extends Entity {
     public final PlayerChunkSender chunkSender = new PlayerChunkSender();
     private final UUID uuid;
     private final String name;
-    private final List<Component> overlayMessages = new ArrayList<>();
     private ServerLevel level;
     private boolean creative;
     private int permissionLevel;
@@ -92,12 +91,11 @@ public class ServerPlayer extends Entity {
         return true;
     }
 
-    /** Text shown above the hotbar; kept in order for the host to read. */
+    /** Text shown above the hotbar: it reaches the player's client when that runs in this process. */
     public void sendOverlayMessage(Component message) {
-        overlayMessages.add(message);
-    }
-
-    public List<Component> overlayMessages() {
-        return overlayMessages;
+        Minecraft client = Minecraft.getInstance();
+        if (ServerPlayNetworking.connected(this)) client.execute(() -> {
+            if (client.player != null) client.player.sendOverlayMessage(message);
+        });
     }
 }

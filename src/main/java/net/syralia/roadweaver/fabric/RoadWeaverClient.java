@@ -23,21 +23,8 @@ public final class RoadWeaverClient implements ClientModInitializer {
     private static final int KEY_M = 77;
     private static final int KEY_F7 = 296;
 
-    /** The hooks stay registered for the process, however often the loader initializes the mod. */
-    private static boolean registered;
-
     @Override
     public void onInitializeClient() {
-        synchronized (RoadWeaverClient.class) {
-            if (!registered) {
-                register();
-                registered = true;
-            }
-        }
-        LOGGER.info("RoadWeaver 客户端已初始化");
-    }
-
-    private static void register() {
         MapNetwork.registerClientReceivers();
         RenderPipelines.register(AtlasPipeline.TERRAIN);
         RenderPipelines.register(AtlasPipeline.ROADS);
@@ -64,5 +51,6 @@ public final class RoadWeaverClient implements ClientModInitializer {
             RawPathDebugOverlay.reset();
             AtlasScreen.resetTeleport(client);
         });
+        LOGGER.info("RoadWeaver 客户端已初始化");
     }
 }

@@ -17,21 +17,13 @@ import org.slf4j.LoggerFactory;
 public final class RoadWeaverMod implements ModInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("roadweaver");
 
-    /** The hooks stay registered for the process, however often the loader initializes the mod. */
-    private static boolean registered;
-
     @Override
     public void onInitialize() {
         ConfigService.load();
-        synchronized (RoadWeaverMod.class) {
-            if (!registered) {
-                ServerPlanningHooks.register();
-                MapNetwork.registerServerReceivers();
-                ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> MapNetwork.syncMapAccess(handler.player));
-                ServerLifecycleEvents.SERVER_STARTING.register(server -> SeedTerrainService.prewarmConfiguredGpu());
-                registered = true;
-            }
-        }
+        ServerPlanningHooks.register();
+        MapNetwork.registerServerReceivers();
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> MapNetwork.syncMapAccess(handler.player));
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> SeedTerrainService.prewarmConfiguredGpu());
         LOGGER.info("RoadWeaver 已初始化，配置文件: {}", ConfigService.file());
     }
 }

@@ -64,16 +64,16 @@ class AtlasClientTest {
     @BeforeAll
     static void joinAWorldWithRawPathsCaptured() throws Exception {
         Host.initialize(dir);
-        Path config = dir.resolve("config/roadweaver.json");
+        Path config = Files.createDirectories(dir.resolve("config")).resolve("roadweaver.json");
         Files.writeString(config, "{\"planning\": {\"debugRawPaths\": true}, \"experimental\": {\"seedSamplingBackend\": \"CPU\"}}");
         ConfigService.load(config);
         server = new MinecraftServer(dir.resolve("world"), 42L, (ready, total) -> { });
         server.startServer();
         player = server.joinPlayer("Player");
         player.setPermissionLevel(4);
+        client = new HostClient(server, server.overworld(), player);
         ServerPlayNetworking.connect(server, player);
         sentOnJoin = ServerPlayNetworking.takeSent(player);
-        client = new HostClient(server, server.overworld(), player);
     }
 
     @AfterAll

@@ -32,19 +32,23 @@ public final class ServerPlayNetworking {
         synchronized (SENT) {
             SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(received);
         }
-        Context connected = client;
-        if (connected != null && connected.player() == player) {
+        if (connected(player)) {
             ClientPlayNetworking.receive(received);
         }
     }
 
     /** True when the player is the connected client and the client has a receiver for the type. */
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        Context connected = client;
-        return connected != null && connected.player() == player && ClientPlayNetworking.accepts(type);
+        return connected(player) && ClientPlayNetworking.accepts(type);
     }
 
-    /** Host hook: the player whose client runs in this process, on that server, is ready for play; null disconnects it. */
+    /** True when the player is the one connected through this process. */
+    public static boolean connected(ServerPlayer player) {
+        Context connected = client;
+        return connected != null && connected.player() == player;
+    }
+
+    /** Host hook: the player connected through this process, on that server, is ready for play; null disconnects it. */
     public static void connect(MinecraftServer server, ServerPlayer player) {
         client = player == null ? null : new Context(server, player);
         if (player != null) {

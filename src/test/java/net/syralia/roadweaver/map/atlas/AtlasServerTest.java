@@ -74,7 +74,7 @@ class AtlasServerTest {
     @BeforeAll
     static void startAWorldAndJoin() throws Exception {
         Host.initialize(dir);
-        Files.writeString(dir.resolve("config/roadweaver.json"), "{\"experimental\": {\"seedSamplingBackend\": \"CPU\"}}");
+        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("roadweaver.json"), "{\"experimental\": {\"seedSamplingBackend\": \"CPU\"}}");
         ConfigService.load(dir.resolve("config/roadweaver.json"));
         server = new MinecraftServer(dir.resolve("world"), 42L, (ready, total) -> { });
         server.startServer();
