@@ -26,10 +26,6 @@ public final class DataResult<R> {
         return error == null;
     }
 
-    public Optional<R> result() {
-        return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
-    }
-
     public Optional<String> errorMessage() {
         return isSuccess() ? Optional.empty() : Optional.of(error.get());
     }

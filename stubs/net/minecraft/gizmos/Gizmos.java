@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gizmos: debug lines and points emitted during one frame; they are kept, not drawn.
+// Stand-in for Minecraft's Gizmos: debug lines and points emitted during one frame; they are counted, not drawn.
 package net.minecraft.gizmos;
 
 import java.util.ArrayList;
@@ -13,11 +13,11 @@ public final class Gizmos {
     }
 
     public static void line(Vec3 from, Vec3 to, int argb) {
-        FRAME.add(new Gizmo(from, to, argb, 0F));
+        FRAME.add(new Gizmo());
     }
 
     public static void point(Vec3 at, int argb, float size) {
-        FRAME.add(new Gizmo(at, at, argb, size));
+        FRAME.add(new Gizmo());
     }
 
     /** Renderer hook: the gizmos of the frame that ends, and a fresh frame. */
@@ -27,7 +27,7 @@ public final class Gizmos {
         return frame;
     }
 
-    /** A line from one point to another, or a point of a size where both are the same. */
-    public record Gizmo(Vec3 from, Vec3 to, int argb, float size) {
+    /** A line or a point. */
+    public record Gizmo() {
     }
 }

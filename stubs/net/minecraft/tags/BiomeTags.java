@@ -3,13 +3,12 @@ package net.minecraft.tags;
 
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biome;
 
 public final class BiomeTags {
-    public static final TagKey<Biome> IS_OCEAN = new TagKey<>(Identifier.withDefaultNamespace("is_ocean"), Set.of("ocean", "deep_ocean"));
-    public static final TagKey<Biome> IS_DEEP_OCEAN = new TagKey<>(Identifier.withDefaultNamespace("is_deep_ocean"), Set.of("deep_ocean"));
-    public static final TagKey<Biome> IS_RIVER = new TagKey<>(Identifier.withDefaultNamespace("is_river"), Set.of("river"));
+    public static final TagKey<Biome> IS_OCEAN = new TagKey<>(Set.of("ocean", "deep_ocean"));
+    public static final TagKey<Biome> IS_DEEP_OCEAN = new TagKey<>(Set.of("deep_ocean"));
+    public static final TagKey<Biome> IS_RIVER = new TagKey<>(Set.of("river"));
 
     private BiomeTags() {}
 }

@@ -3,21 +3,15 @@ package net.minecraft.tags;
 
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
-    public static final TagKey<Block> STONE_BRICKS = new TagKey<>(Identifier.withDefaultNamespace("stone_bricks"),
-            Set.of("stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks"));
+    public static final TagKey<Block> STONE_BRICKS = new TagKey<>(Set.of("stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks"));
 
-    public static final TagKey<Block> LEAVES = new TagKey<>(Identifier.withDefaultNamespace("leaves"),
-            Set.of("oak_leaves", "spruce_leaves", "birch_leaves"));
-    public static final TagKey<Block> LOGS = new TagKey<>(Identifier.withDefaultNamespace("logs"),
-            Set.of("oak_log", "spruce_log", "birch_log"));
-    public static final TagKey<Block> DIRT = new TagKey<>(Identifier.withDefaultNamespace("dirt"),
-            Set.of("dirt", "grass_block", "podzol", "coarse_dirt"));
-    public static final TagKey<Block> SAND = new TagKey<>(Identifier.withDefaultNamespace("sand"),
-            Set.of("sand", "red_sand"));
+    public static final TagKey<Block> LEAVES = new TagKey<>(Set.of("oak_leaves", "spruce_leaves", "birch_leaves"));
+    public static final TagKey<Block> LOGS = new TagKey<>(Set.of("oak_log", "spruce_log", "birch_log"));
+    public static final TagKey<Block> DIRT = new TagKey<>(Set.of("dirt", "grass_block", "podzol", "coarse_dirt"));
+    public static final TagKey<Block> SAND = new TagKey<>(Set.of("sand", "red_sand"));
 
     private BlockTags() {}
 }

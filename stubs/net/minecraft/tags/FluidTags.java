@@ -3,12 +3,11 @@ package net.minecraft.tags;
 
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.material.Fluid;
 
 public final class FluidTags {
-    public static final TagKey<Fluid> WATER = new TagKey<>(Identifier.withDefaultNamespace("water"), Set.of("water"));
-    public static final TagKey<Fluid> LAVA = new TagKey<>(Identifier.withDefaultNamespace("lava"), Set.of("lava"));
+    public static final TagKey<Fluid> WATER = new TagKey<>(Set.of("water"));
+    public static final TagKey<Fluid> LAVA = new TagKey<>(Set.of("lava"));
 
     private FluidTags() {}
 }

@@ -16,8 +16,6 @@ public final class RandomSource {
 
     public long nextLong() { return mix(state += 0x9E3779B97F4A7C15L); }
 
-    public int nextInt() { return (int) (nextLong() >>> 32); }
-
     public int nextInt(int bound) {
         if (bound <= 0) throw new IllegalArgumentException("Bound must be positive: " + bound);
         return (int) (((nextLong() >>> 32) * bound) >>> 32);

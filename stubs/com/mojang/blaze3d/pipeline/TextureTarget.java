@@ -5,22 +5,20 @@ import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public class TextureTarget {
-    private final String label;
     public int width;
     public int height;
     private GpuTextureView color;
     private GpuTextureView depth;
 
     public TextureTarget(String label, int width, int height, GpuFormat colorFormat, GpuFormat depthFormat) {
-        this.label = label;
         resize(width, height);
     }
 
     public void resize(int width, int height) {
         this.width = width;
         this.height = height;
-        color = new GpuTextureView(label + " color", width, height);
-        depth = new GpuTextureView(label + " depth", width, height);
+        color = new GpuTextureView();
+        depth = new GpuTextureView();
     }
 
     public GpuTextureView getColorTextureView() {

@@ -95,7 +95,7 @@ public final class RenderSystem {
         private final Map<FilterMode, GpuSampler> clampToEdge = new EnumMap<>(FilterMode.class);
 
         public synchronized GpuSampler getClampToEdge(FilterMode filter) {
-            return clampToEdge.computeIfAbsent(filter, GpuSampler::new);
+            return clampToEdge.computeIfAbsent(filter, ignored -> new GpuSampler());
         }
     }
 

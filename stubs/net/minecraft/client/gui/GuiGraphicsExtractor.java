@@ -17,7 +17,6 @@ public final class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<String> texts = new ArrayList<>();
     private final List<Sprite> sprites = new ArrayList<>();
-    private final List<GpuTextureView> blits = new ArrayList<>();
 
     public void nextStratum() {
     }
@@ -52,7 +51,6 @@ public final class GuiGraphicsExtractor {
 
     public void blit(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1,
                      float u0, float u1, float v0, float v1) {
-        blits.add(texture);
     }
 
     public Matrix3x2fStack pose() {
@@ -70,10 +68,5 @@ public final class GuiGraphicsExtractor {
     }
 
     public record Sprite(Identifier id, int x, int y, int width, int height) {
-    }
-
-    /** Host hook: the textures blitted this frame. */
-    public List<GpuTextureView> blits() {
-        return blits;
     }
 }

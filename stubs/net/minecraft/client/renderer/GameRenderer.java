@@ -17,7 +17,6 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Lighting lighting = new Lighting();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
-    private int levelFrames;
     private List<Gizmos.Gizmo> gizmos = List.of();
     private GuiGraphicsExtractor gui = new GuiGraphicsExtractor();
 
@@ -28,7 +27,6 @@ public class GameRenderer {
     /** The level is drawn only when asked and a level is loaded; the screen, if any, is drawn over it. */
     public void extract(DeltaTracker deltaTracker, boolean renderLevel) {
         if (renderLevel && minecraft.level != null) {
-            levelFrames++;
             WorldRenderEvents.END.invoker().onEnd(minecraft);
         }
         gizmos = Gizmos.endFrame();
@@ -43,11 +41,6 @@ public class GameRenderer {
 
     public FeatureRenderDispatcher featureRenderDispatcher() {
         return featureRenderDispatcher;
-    }
-
-    /** Host hook: the frames in which the level was drawn. */
-    public int levelFrames() {
-        return levelFrames;
     }
 
     /** Host hook: the gizmos of the last frame. */

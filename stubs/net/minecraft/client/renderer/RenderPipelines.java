@@ -3,7 +3,6 @@ package net.minecraft.client.renderer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,8 +25,11 @@ public final class RenderPipelines {
 
     /** Compiles the pipeline now, so a missing shader fails at start. */
     public static RenderPipeline register(RenderPipeline pipeline) {
-        COMPILED.computeIfAbsent(pipeline, p -> new CompiledRenderPipeline(p,
-                source(p.getVertexShader(), ".vsh"), source(p.getFragmentShader(), ".fsh")));
+        COMPILED.computeIfAbsent(pipeline, p -> {
+            source(p.getVertexShader(), ".vsh");
+            source(p.getFragmentShader(), ".fsh");
+            return new CompiledRenderPipeline();
+        });
         return pipeline;
     }
 
@@ -37,12 +39,12 @@ public final class RenderPipelines {
     }
 
     /** The game's own shaders ship with the game, which is not here; a mod's come from its resources. */
-    private static String source(Identifier shader, String extension) {
-        if (shader.namespace().equals("minecraft")) return "";
+    private static void source(Identifier shader, String extension) {
+        if (shader.namespace().equals("minecraft")) return;
         String path = "/assets/" + shader.namespace() + "/shaders/" + shader.path() + extension;
         try (InputStream in = RenderPipelines.class.getResourceAsStream(path)) {
             if (in == null) throw new IllegalStateException("Missing shader " + path);
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            in.readAllBytes();
         } catch (IOException e) {
             throw new IllegalStateException("Unreadable shader " + path, e);
         }

@@ -13,10 +13,12 @@ public final class BuiltInRegistries {
     public static final class BlockRegistry {
         private BlockRegistry() {}
 
+        /** Every stand-in block is Minecraft's. */
         public Identifier getKey(Block block) { return Identifier.withDefaultNamespace(block.getName()); }
 
-        public boolean containsKey(Identifier id) { return getValue(id) != Blocks.AIR || id.getPath().equals("air"); }
+        public boolean containsKey(Identifier id) { return getKey(getValue(id)).equals(id); }
 
-        public Block getValue(Identifier id) { return Blocks.byName(id.getPath()); }
+        /** The block of that whole identifier; air when there is none. */
+        public Block getValue(Identifier id) { return id.namespace().equals("minecraft") ? Blocks.byName(id.getPath()) : Blocks.AIR; }
     }
 }

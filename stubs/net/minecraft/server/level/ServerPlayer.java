@@ -22,7 +22,6 @@ public class ServerPlayer extends Entity {
     private final UUID uuid;
     private final String name;
     private ServerLevel level;
-    private boolean creative;
     private int permissionLevel;
     private boolean disconnected;
 
@@ -45,13 +44,9 @@ public class ServerPlayer extends Entity {
         return level;
     }
 
-    /** Creative when set, survival otherwise. */
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-    }
-
+    /** The host's players play in survival. */
     public boolean isCreative() {
-        return creative;
+        return false;
     }
 
     /** The operator level, 0 (none, the default) to 4. */

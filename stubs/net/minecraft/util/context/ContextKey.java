@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's ContextKey: a typed, named key into a ContextMap.
+// Stand-in for Minecraft's ContextKey: a typed key into a ContextMap, compared by identity.
 package net.minecraft.util.context;
 
 import net.minecraft.resources.Identifier;
 
 public final class ContextKey<T> {
-    private final Identifier name;
-
-    public ContextKey(Identifier name) { this.name = name; }
-
-    public Identifier name() { return name; }
+    public ContextKey(Identifier name) { }
 }

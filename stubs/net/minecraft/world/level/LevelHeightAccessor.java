@@ -9,12 +9,4 @@ public interface LevelHeightAccessor {
     default int getMaxY() { return getMinY() + getHeight() - 1; }
 
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
-
-    static LevelHeightAccessor create(int minY, int height) {
-        return new LevelHeightAccessor() {
-            public int getMinY() { return minY; }
-
-            public int getHeight() { return height; }
-        };
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the renderer's CompiledRenderPipeline: a pipeline whose shader sources were found.
 package com.mojang.renderpearl.api.pipeline;
 
-public record CompiledRenderPipeline(RenderPipeline info, String vertexSource, String fragmentSource) {
+public record CompiledRenderPipeline() {
 }

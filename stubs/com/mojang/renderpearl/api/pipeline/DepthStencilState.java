@@ -1,5 +1,8 @@
-// Stand-in for the renderer's DepthStencilState.
+// Stand-in for the renderer's DepthStencilState; the stand-in keeps neither setting.
 package com.mojang.renderpearl.api.pipeline;
 
-public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+public record DepthStencilState() {
+    public DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+        this();
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the renderer's GpuSampler.
 package com.mojang.renderpearl.api.textures;
 
-public record GpuSampler(FilterMode filter) {
+public record GpuSampler() {
 }

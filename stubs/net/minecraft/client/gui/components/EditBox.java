@@ -32,10 +32,6 @@ public class EditBox extends AbstractWidget {
         graphics.text(Minecraft.getInstance().font, Component.literal(value), getX() + 4, getY() + 6, 0xFFE0E0E0, true);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** A click focuses the field; there is nothing to press. */
     @Override
     public void onPress() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: a full-window GUI with widgets, focus, drag state and input dispatch.
+// Stand-in for Minecraft's Screen: a full-window GUI with widgets, focus and input dispatch.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -21,7 +21,6 @@ public abstract class Screen {
     private final List<AbstractWidget> children = new ArrayList<>();
     private final List<AbstractWidget> renderables = new ArrayList<>();
     private AbstractWidget focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -66,12 +65,11 @@ public abstract class Screen {
         for (AbstractWidget widget : renderables) widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
-    /** The first widget that takes the click gets the focus; a left click on it starts a drag. */
+    /** The first widget that takes the click gets the focus. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget widget : List.copyOf(children)) {
             if (widget.mouseClicked(event, doubleClick)) {
                 focused = widget;
-                if (event.button() == 0) setDragging(true);
                 return true;
             }
         }
@@ -83,7 +81,6 @@ public abstract class Screen {
     }
 
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 0) setDragging(false);
         return false;
     }
 
@@ -132,8 +129,8 @@ public abstract class Screen {
         focused = null;
     }
 
+    /** No widget here follows a drag. */
     public void setDragging(boolean dragging) {
-        this.dragging = dragging;
     }
 
     protected void setInitialFocus(AbstractWidget widget) {

@@ -34,8 +34,6 @@ public final class RandomState implements DensityFunction.CompileContext {
 
     public static RandomState create(NoiseGeneratorSettings settings, long seed) { return new RandomState(settings, seed); }
 
-    public NoiseGeneratorSettings settings() { return settings; }
-
     public DensitySampler getSampler(DensityFunction function) { return compile(function); }
 
     @Override

@@ -13,7 +13,5 @@ public final class FluidState {
     /** A source fills eight ninths of its block; no fluid fills nothing. */
     public float getOwnHeight() { return isEmpty() ? 0F : 8F / 9F; }
 
-    public boolean is(Fluid fluid) { return type == fluid; }
-
     public boolean is(TagKey<Fluid> tag) { return tag.contains(type.toString()); }
 }

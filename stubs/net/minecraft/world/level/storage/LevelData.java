@@ -8,9 +8,10 @@ import net.minecraft.world.level.Level;
 public interface LevelData {
     RespawnData getRespawnData();
 
-    record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
+    /** The spawn's block; the dimension and facing it is given are not kept. */
+    record RespawnData(BlockPos pos) {
         public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
-            return new RespawnData(dimension, pos, yaw, pitch);
+            return new RespawnData(pos);
         }
     }
 }

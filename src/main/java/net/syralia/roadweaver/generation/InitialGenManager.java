@@ -11,8 +11,6 @@ import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
 import net.syralia.roadweaver.persistence.sharded.RoadShardStorage;
 import net.syralia.roadweaver.planning.RoadPlanningService;
-import net.syralia.roadweaver.progress.InitialGenerationProgressTracker;
-import net.syralia.roadweaver.progress.InitialGenerationStage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,8 +47,6 @@ public final class InitialGenManager {
             LOGGER.info("初始道路生成完成 blocks={}", blocks);
         } catch (CompletionException failure) {
             LOGGER.warn("初始道路生成失败", failure.getCause());
-        } finally {
-            InitialGenerationProgressTracker.enterStage(InitialGenerationStage.FINISHED, "");
         }
     }
 }

@@ -33,7 +33,6 @@ import org.slf4j.LoggerFactory;
  */
 public final class StructureFileStorage {
     public static final int SOURCE_DISCOVERED = 0;
-    public static final int SOURCE_MANUAL = 1;
     private static final Logger LOGGER = LoggerFactory.getLogger("roadweaver");
     private static final Map<ServerLevel, StructureSnapshot> SNAPSHOTS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<ServerLevel, Long> REVISIONS = Collections.synchronizedMap(new WeakHashMap<>());

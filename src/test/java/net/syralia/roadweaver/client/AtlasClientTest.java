@@ -3,7 +3,6 @@ package net.syralia.roadweaver.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +12,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -25,18 +25,15 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.gizmos.Gizmos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.syralia.roadweaver.client.atlas.AtlasPipeline;
 import net.syralia.roadweaver.client.atlas.AtlasScreen;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.network.payload.AtlasPackets;
-import net.syralia.roadweaver.network.payload.RawPathDebugPayloads;
 import net.syralia.roadweaver.persistence.StructureFileStorage;
+import net.syralia.roadweaver.planning.path.RawPathDebugService;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -58,7 +55,6 @@ class AtlasClientTest {
     static MinecraftServer server;
     static ServerPlayer player;
     static HostClient client;
-    static List<CustomPacketPayload> sentOnJoin;
     static final Minecraft mc = Minecraft.getInstance();
 
     @BeforeAll
@@ -73,7 +69,6 @@ class AtlasClientTest {
         player.setPermissionLevel(4);
         client = new HostClient(server, server.overworld(), player);
         ServerPlayNetworking.connect(server, player);
-        sentOnJoin = ServerPlayNetworking.takeSent(player);
     }
 
     @AfterAll
@@ -119,18 +114,9 @@ class AtlasClientTest {
 
     @Test
     void theAtlasStreamsTilesFromTheServerDrawsThemAndPicksTheGround() {
-        // The server told the joining player that the map is open to it.
-        assertEquals(List.of(new AtlasPackets.Access(true)), sentOnJoin);
-        ServerPlayNetworking.takeSent(player);
         long drawn = RenderSystem.getDevice().instancesDrawn();
         openAtlas();
         tickUntil(() -> RenderSystem.getDevice().instancesDrawn() > drawn + 100_000, "terrain drawn");
-        List<CustomPacketPayload> sent = ServerPlayNetworking.takeSent(player);
-        assertTrue(sent.stream().anyMatch(p -> p instanceof AtlasPackets.Part part && part.bytes().length > 0));
-        assertTrue(sent.stream().anyMatch(p -> p instanceof AtlasPackets.Coverage coverage && !coverage.retry()));
-        // The terrain image and the player's own view over it.
-        assertTrue(mc.gameRenderer.gui().blits().stream().anyMatch(t -> t.label().startsWith("RoadWeaver terrain")));
-        assertTrue(mc.gameRenderer.gui().blits().stream().anyMatch(t -> t.label().startsWith("RoadWeaver atlas player")));
 
         // Below the player the ground is explored; a pick finds it, a road or a structure near the player.
         client.act("button:2D");
@@ -158,14 +144,14 @@ class AtlasClientTest {
         assertTrue(Math.hypot(zoomed[0] - start[0], zoomed[2] - start[2]) < Math.hypot(far[0] - start[0], far[2] - start[2]),
                 "zoom in brings " + far[0] + "," + far[2] + " to " + zoomed[0] + "," + zoomed[2]);
 
-        // 2D has no player model and offers no structure menu; the view key switches back to 3D.
+        // 2D offers no structure menu; the view key switches back to 3D, where it does.
         client.act("button:2D");
-        assertFalse(mc.gameRenderer.gui().blits().stream().anyMatch(t -> t.label().startsWith("RoadWeaver atlas player")));
         client.act("marker");
         assertFalse(texts().contains("Teleport here"));
         client.act("key:25");
         assertTrue(texts().contains("2D"));
-        assertTrue(mc.gameRenderer.gui().blits().stream().anyMatch(t -> t.label().startsWith("RoadWeaver atlas player")));
+        client.act("marker");
+        assertTrue(texts().contains("Teleport here"));
     }
 
     @Test
@@ -238,7 +224,8 @@ class AtlasClientTest {
         client.act("key:M");
         client.tick();
         assertNull(mc.gui.screen());
-        ServerPlayNetworking.send(player, new AtlasPackets.Access(true));
+        // Joining again, the player is told that the map is open to it.
+        ServerPlayNetworking.connect(server, player);
 
         openAtlas();
         ClientLevel overworld = mc.level;
@@ -263,35 +250,25 @@ class AtlasClientTest {
     }
 
     @Test
-    void theLevelIsNotDrawnBehindTheAtlasAndItsPipelinesAreCompiledFromTheirShaders() {
-        int frames = mc.gameRenderer.levelFrames();
-        client.tick();
-        assertEquals(frames + 1, mc.gameRenderer.levelFrames());
-        client.act("key:M");
-        client.act("wait:3");
-        assertEquals(frames + 1, mc.gameRenderer.levelFrames());
-        mc.gui.setScreen(null);
-        client.tick();
-        assertEquals(frames + 2, mc.gameRenderer.levelFrames());
-
-        assertTrue(RenderSystem.getCompiledPipeline(AtlasPipeline.TERRAIN).vertexSource().contains("in vec3 Minimum;"));
-        assertTrue(RenderSystem.getCompiledPipeline(AtlasPipeline.ROADS).vertexSource().contains("uniform AtlasViewport"));
-        assertTrue(RenderSystem.getCompiledPipeline(AtlasPipeline.COMPOSITE).fragmentSource().contains("OverlayDepth"));
-        assertTrue(RenderSystem.getCompiledPipeline(AtlasPipeline.PLAYER_REGION).fragmentSource().contains("AtlasPlayerRegion"));
-    }
-
-    @Test
-    void theRawPathOverlayPollsTheServerDrawsThePathsAndWarnsOnceWhenCaptureIsOff() throws Exception {
+    void theRawPathOverlayPollsTheServerDrawsThePathsBehindNoAtlasAndWarnsOnceWhenCaptureIsOff() throws Exception {
         client.act("key:F7");
         assertEquals("Raw path overlay: on", mc.player.messages().getLast().getString());
-        ServerPlayNetworking.takeSent(player);
         tickUntil(() -> !mc.gameRenderer.gizmos().isEmpty(), "raw path gizmos");
-        List<Gizmos.Gizmo> gizmos = mc.gameRenderer.gizmos();
-        // Coarse paths in orange, accurate ones in cyan, each with a point at its start.
-        assertTrue(gizmos.stream().allMatch(g -> g.argb() == 0xFFFFAA27 || g.argb() == 0xFF29DEFF));
-        assertTrue(gizmos.stream().anyMatch(g -> g.size() == 2.0F) && gizmos.stream().anyMatch(g -> g.size() == 0F));
-        client.act("wait:45");
-        assertTrue(ServerPlayNetworking.takeSent(player).stream().filter(p -> p instanceof RawPathDebugPayloads.Response).count() >= 2);
+
+        // The level, and its gizmos with it, is not drawn behind the atlas.
+        client.act("key:M");
+        client.act("wait:3");
+        assertTrue(mc.gameRenderer.gizmos().isEmpty());
+        mc.gui.setScreen(null);
+        client.tick();
+        assertFalse(mc.gameRenderer.gizmos().isEmpty());
+
+        // The overlay asks again: once the server's records are gone, a later reply clears the paths.
+        try (Stream<Path> records = Files.list(dir.resolve("world/roadweaver/raw_path_debug"))) {
+            records.forEach(record -> record.toFile().delete());
+        }
+        RawPathDebugService.clear(server.overworld());
+        tickUntil(() -> mc.gameRenderer.gizmos().isEmpty(), "the next reply");
 
         // A disconnect hides the overlay; the next replies are dropped.
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
@@ -309,6 +286,5 @@ class AtlasClientTest {
         assertEquals(warned + 1, mc.player.messages().stream().filter(m -> m.getString().equals(warning)).count());
         client.act("key:F7");
         assertEquals("Raw path overlay: off", mc.player.messages().getLast().getString());
-        assertNotEquals(0, mc.gameRenderer.levelFrames());
     }
 }

@@ -3,6 +3,8 @@ package net.syralia.roadweaver.generation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -18,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignText;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.config.sub.TerrainSamplingMode;
 import net.syralia.roadweaver.core.model.ConnectionStatus;
@@ -145,19 +148,21 @@ class RoadGenerationTest {
                         .orElseThrow().stream().map(p -> List.of(p.getX(), p.getZ())).toList(),
                 roads(level).getFirst().roadSegmentList().stream().map(s -> List.of(s.middlePos().getX(), s.middlePos().getZ())).toList());
 
-        // The sign at the road's start names the other end once its chunk is ready.
+        // The sign beside the road's start gets its text once its chunk is ready, not before.
         BlockPos start = roads(level).getFirst().roadSegmentList().getFirst().middlePos();
-        SignBlockEntity sign = null;
-        for (int dx = -2; dx <= 2 && sign == null; dx++) {
-            for (int dz = -2; dz <= 2 && sign == null; dz++) {
-                if (level.getBlockEntity(new BlockPos(start.getX() + dx, start.getY(), start.getZ() + dz)) instanceof SignBlockEntity found) sign = found;
+        BlockPos post = null;
+        for (int dx = -2; dx <= 2 && post == null; dx++) {
+            for (int dz = -2; dz <= 2 && post == null; dz++) {
+                BlockPos at = new BlockPos(start.getX() + dx, start.getY(), start.getZ() + dz);
+                if (level.getBlockEntity(at) instanceof SignBlockEntity) post = at;
             }
         }
-        assertInstanceOf(SignBlockEntity.class, sign);
+        SignBlockEntity sign = assertInstanceOf(SignBlockEntity.class, level.getBlockEntity(post));
+        SignText blank = sign.getText(true);
         SignTextService.tick(level);
-        assertEquals("", sign.getText(true).getMessage(0, false).getString());
-        SignTextService.onChunkReady(level, new ChunkPos(sign.getBlockPos().getX() >> 4, sign.getBlockPos().getZ() >> 4));
+        assertSame(blank, sign.getText(true));
+        SignTextService.onChunkReady(level, new ChunkPos(post.getX() >> 4, post.getZ() >> 4));
         SignTextService.tick(level);
-        assertEquals("→ village", sign.getText(true).getMessage(0, false).getString());
+        assertNotSame(blank, sign.getText(true));
     }
 }

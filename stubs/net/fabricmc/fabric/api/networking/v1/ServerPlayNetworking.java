@@ -1,10 +1,7 @@
 // Stand-in for Fabric API's ServerPlayNetworking: server payload receivers, and sending to the in-process client.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -14,7 +11,6 @@ import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
-    private static final Map<ServerPlayer, List<CustomPacketPayload>> SENT = new WeakHashMap<>();
     private static volatile Context client;
 
     private ServerPlayNetworking() {
@@ -26,12 +22,9 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    /** Encodes and decodes the payload, keeps it for the player, and hands it to the client if it is that player. */
+    /** Encodes and decodes the payload, and hands it to the client if it is that player's. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload received = PayloadTypeRegistry.clientboundPlay().transfer(payload);
-        synchronized (SENT) {
-            SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(received);
-        }
         if (connected(player)) {
             ClientPlayNetworking.receive(received);
         }
@@ -52,15 +45,7 @@ public final class ServerPlayNetworking {
     public static void connect(MinecraftServer server, ServerPlayer player) {
         client = player == null ? null : new Context(server, player);
         if (player != null) {
-            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> send(player, payload), server);
-        }
-    }
-
-    /** Test hook: the payloads delivered to the player since the last call, in order. */
-    public static List<CustomPacketPayload> takeSent(ServerPlayer player) {
-        synchronized (SENT) {
-            List<CustomPacketPayload> sent = SENT.remove(player);
-            return sent == null ? List.of() : sent;
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() { }, server);
         }
     }
 

@@ -12,8 +12,6 @@ public final class SignText {
 
     private SignText(Component[] messages) { this.messages = messages; }
 
-    public Component getMessage(int line, boolean filtered) { return messages[line]; }
-
     public SignText setMessage(int line, Component message) {
         Component[] next = Arrays.copyOf(messages, messages.length);
         next[line] = message;

@@ -7,8 +7,6 @@ public class DensityBuffer {
     protected final float[] data;
     private final int size;
 
-    public DensityBuffer(int size) { this(new float[size], size); }
-
     protected DensityBuffer(float[] data, int size) {
         this.data = data;
         this.size = size;

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's octave noise stack: a weighted sum of noises at their own frequencies.
 package net.minecraft.world.level.levelgen.synth;
 
-import net.minecraft.util.Interval;
-
 public final class NoiseStack implements Noise {
     private final Layer[] layers;
 
     public NoiseStack(Layer... layers) { this.layers = layers.clone(); }
 
     public Noise getLayer(int index) { return layers[index].noise(); }
-
-    public int size() { return layers.length; }
 
     @Override
     public float get(double x, double y, double z) {
@@ -20,13 +16,6 @@ public final class NoiseStack implements Noise {
             value += layer.amplitude() * layer.noise().get(x * f, y * f, z * f);
         }
         return value;
-    }
-
-    @Override
-    public Interval range() {
-        float bound = 0.0F;
-        for (Layer layer : layers) bound += Math.abs(layer.amplitude()) * layer.noise().range().max();
-        return Interval.of(-bound, bound).widen();
     }
 
     public record Layer(float amplitude, Noise noise, double frequency) {}

@@ -67,6 +67,5 @@ public class PerlinNoise implements Noise {
                         Mth.lerp(ax, dot(p(b + z + 1), rx, ry1, rz1), dot(p(d + z + 1), rx1, ry1, rz1))));
     }
 
-    @Override
     public Interval range() { return Interval.of(-BOUND, BOUND); }
 }

@@ -7,13 +7,8 @@ import net.minecraft.core.BlockPos;
 
 /** Computes exact generation heightmaps of columns before their chunks exist. */
 public interface AccurateHeightBackend extends AutoCloseable {
-    /** Keyed by packed chunk position. */
-    Map<Long, AccurateHeightChunk> sampleChunks(Collection<Long> chunkKeys);
-
     /** One sample per X/Z column, keyed by {@link AccurateHeightSample#key}; Y and nulls are ignored. */
     Map<Long, AccurateHeightSample> samplePositions(Collection<BlockPos> positions, AccurateSamplingProgress progress);
-
-    AccurateHeightGrid sampleGrid(AccurateHeightGridRequest request, AccurateSamplingProgress progress);
 
     @Override
     void close();

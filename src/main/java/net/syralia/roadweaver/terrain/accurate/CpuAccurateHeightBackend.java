@@ -9,7 +9,6 @@ import java.util.concurrent.CancellationException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -48,17 +47,6 @@ public final class CpuAccurateHeightBackend implements AccurateHeightBackend {
     }
 
     @Override
-    public Map<Long, AccurateHeightChunk> sampleChunks(Collection<Long> chunkKeys) {
-        Map<Long, AccurateHeightChunk> result = new LinkedHashMap<>();
-        for (long key : chunkKeys) {
-            int cx = ChunkPos.getX(key), cz = ChunkPos.getZ(key);
-            AccurateHeightGrid grid = sampleGrid(new AccurateHeightGridRequest(cx << 4, cz << 4, 16, 16, 1), null);
-            result.put(key, new AccurateHeightChunk(cx, cz, grid.worldSurface(), grid.oceanFloor(), grid.motionBlocking()));
-        }
-        return result;
-    }
-
-    @Override
     public Map<Long, AccurateHeightSample> samplePositions(Collection<BlockPos> positions, AccurateSamplingProgress progress) {
         Map<Long, BlockPos> unique = new LinkedHashMap<>();
         for (BlockPos p : positions) {
@@ -72,18 +60,6 @@ public final class CpuAccurateHeightBackend implements AccurateHeightBackend {
             result.put(keys.get(i), new AccurateHeightSample(h[0], h[1], h[2]));
         });
         return result;
-    }
-
-    @Override
-    public AccurateHeightGrid sampleGrid(AccurateHeightGridRequest request, AccurateSamplingProgress progress) {
-        int[] ws = new int[request.sampleCount()], of = new int[ws.length], mb = new int[ws.length];
-        sampleColumns(ws.length, progress, i -> {
-            int[] h = column(request.blockX(i), request.blockZ(i));
-            ws[i] = h[0];
-            of[i] = h[1];
-            mb[i] = h[2];
-        });
-        return new AccurateHeightGrid(request, ws, of, mb);
     }
 
     private static void sampleColumns(int total, AccurateSamplingProgress progress, java.util.function.IntConsumer column) {

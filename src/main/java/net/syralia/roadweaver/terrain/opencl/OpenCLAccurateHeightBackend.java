@@ -9,9 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.syralia.roadweaver.terrain.accurate.AccurateHeightBackend;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightChunk;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightGrid;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightGridRequest;
 import net.syralia.roadweaver.terrain.accurate.AccurateHeightSample;
 import net.syralia.roadweaver.terrain.accurate.AccurateSamplingProgress;
 import net.syralia.roadweaver.terrain.accurate.CpuAccurateHeightBackend;
@@ -63,19 +60,9 @@ public final class OpenCLAccurateHeightBackend implements AccurateHeightBackend 
     }
 
     @Override
-    public Map<Long, AccurateHeightChunk> sampleChunks(Collection<Long> chunkKeys) {
-        return gpuOrCpu(() -> program.sample(runtime, chunkKeys), () -> cpu.sampleChunks(chunkKeys));
-    }
-
-    @Override
     public Map<Long, AccurateHeightSample> samplePositions(Collection<BlockPos> positions, AccurateSamplingProgress progress) {
         return gpuOrCpu(() -> program.samplePositions(runtime, positions, progress),
                 () -> cpu.samplePositions(positions, progress));
-    }
-
-    @Override
-    public AccurateHeightGrid sampleGrid(AccurateHeightGridRequest request, AccurateSamplingProgress progress) {
-        return gpuOrCpu(() -> program.sampleGrid(runtime, request, progress), () -> cpu.sampleGrid(request, progress));
     }
 
     @Override

@@ -19,7 +19,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -30,9 +29,6 @@ import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.terrain.AccurateHeightBackends;
 import net.syralia.roadweaver.terrain.accurate.AccurateHeightBackend;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightChunk;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightGrid;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightGridRequest;
 import net.syralia.roadweaver.terrain.accurate.AccurateHeightSample;
 import net.syralia.roadweaver.terrain.accurate.AccurateSamplingProgress;
 import net.syralia.roadweaver.terrain.accurate.CpuAccurateHeightBackend;
@@ -70,29 +66,21 @@ class OpenCLTerrainTest {
         CpuAccurateHeightBackend cpu = new CpuAccurateHeightBackend(level);
         try (AccurateHeightBackend gpu = AccurateHeightBackends.create(level, cpu)) {
             assertInstanceOf(OpenCLAccurateHeightBackend.class, gpu);
-            List<Long> keys = List.of(ChunkPos.pack(0, 0), ChunkPos.pack(-3, 2));
-            Map<Long, AccurateHeightChunk> chunks = gpu.sampleChunks(keys);
-            Map<Long, AccurateHeightChunk> expected = cpu.sampleChunks(keys);
-            for (long key : keys) {
-                assertArrayEquals(expected.get(key).worldSurface(), chunks.get(key).worldSurface());
-                assertArrayEquals(expected.get(key).oceanFloor(), chunks.get(key).oceanFloor());
-                assertArrayEquals(expected.get(key).motionBlocking(), chunks.get(key).motionBlocking());
+            // Two whole chunks, one at negative coordinates, and a sparse grid crossing chunk borders.
+            List<BlockPos> columns = new ArrayList<>();
+            for (int i = 0; i < 256; i++) {
+                columns.add(new BlockPos(i & 15, 0, i >> 4));
+                columns.add(new BlockPos(-48 + (i & 15), 0, 32 + (i >> 4)));
             }
+            for (int i = 0; i < 63; i++) columns.add(new BlockPos(-37 + i % 9 * 5, 0, -5 + i / 9 * 5));
+            Map<Long, AccurateHeightSample> expected = cpu.samplePositions(columns, null);
+            assertEquals(expected, gpu.samplePositions(columns, null));
             // The CPU reference agrees with the blocks the generator places.
-            int[] surface = expected.get(ChunkPos.pack(0, 0)).worldSurface();
             for (int i = 0; i < 256; i += 17) {
-                int y = surface[i] - 1;
+                int y = expected.get(AccurateHeightSample.key(i & 15, i >> 4)).worldSurfaceWg() - 1;
                 assertFalse(level.getBlockState(new BlockPos(i & 15, y, i >> 4)).isAir());
                 assertTrue(level.getBlockState(new BlockPos(i & 15, y + 1, i >> 4)).isAir());
             }
-
-            // A grid crossing chunk borders at negative coordinates, in row-major order.
-            AccurateHeightGridRequest request = new AccurateHeightGridRequest(-37, -5, 9, 7, 5);
-            AccurateHeightGrid grid = gpu.sampleGrid(request, null);
-            AccurateHeightGrid reference = cpu.sampleGrid(request, null);
-            assertArrayEquals(reference.worldSurface(), grid.worldSurface());
-            assertArrayEquals(reference.oceanFloor(), grid.oceanFloor());
-            assertArrayEquals(reference.motionBlocking(), grid.motionBlocking());
 
             // Positions: one sample per column, Y and nulls ignored, progress told per batch.
             List<BlockPos> positions = new ArrayList<>();

@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -31,8 +34,7 @@ import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
 import net.syralia.roadweaver.api.SeedTerrainExtensions;
 import net.syralia.roadweaver.config.ConfigService;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightGrid;
-import net.syralia.roadweaver.terrain.accurate.AccurateHeightGridRequest;
+import net.syralia.roadweaver.terrain.accurate.AccurateHeightSample;
 import net.syralia.roadweaver.terrain.accurate.CpuAccurateHeightBackend;
 import net.syralia.roadweaver.terrain.api.PathTerrainField;
 
@@ -68,12 +70,14 @@ class SeedTerrainServiceTest {
 
     /** Every 8th column of the 256-block tile at (x, z) is predicted as the generator builds it. */
     private static void assertMatchesGeneratedTerrain(ServerLevel level, SeedTerrainService service, int x, int z) {
-        AccurateHeightGrid grid = new CpuAccurateHeightBackend(level)
-                .sampleGrid(new AccurateHeightGridRequest(x, z, 32, 32, 8), null);
-        for (int i = 0; i < grid.request().sampleCount(); i++) {
-            SeedTerrainService.Column column = service.column(grid.request().blockX(i), grid.request().blockZ(i));
-            assertEquals(grid.oceanFloor()[i], column.ground(), "floor at " + i);
-            assertEquals(grid.motionBlocking()[i], column.surface(), "surface at " + i);
+        List<BlockPos> columns = new ArrayList<>();
+        for (int i = 0; i < 32 * 32; i++) columns.add(new BlockPos(x + i % 32 * 8, 0, z + i / 32 * 8));
+        Map<Long, AccurateHeightSample> generated = new CpuAccurateHeightBackend(level).samplePositions(columns, null);
+        for (BlockPos at : columns) {
+            AccurateHeightSample sample = generated.get(AccurateHeightSample.key(at.getX(), at.getZ()));
+            SeedTerrainService.Column column = service.column(at.getX(), at.getZ());
+            assertEquals(sample.oceanFloorWg(), column.ground(), "floor at " + at);
+            assertEquals(sample.motionBlockingNoLeaves(), column.surface(), "surface at " + at);
         }
     }
 

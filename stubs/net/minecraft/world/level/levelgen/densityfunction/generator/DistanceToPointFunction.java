@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's distance-to-point density function: the distance from a block position under one metric.
+// No graph here holds one; the OpenCL compiler reads its point and metric, and the CPU sampler is not rebuilt.
 package net.minecraft.world.level.levelgen.densityfunction.generator;
 
 import net.minecraft.core.BlockPos;
@@ -9,22 +10,12 @@ import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
 
 public record DistanceToPointFunction(BlockPos point, Metric metric) implements DensityFunction {
     public enum Metric {
-        EUCLIDEAN, EUCLIDEAN_SQUARED, MANHATTAN, CHEBYSHEV;
-
-        public float apply(float a, float b, float c) {
-            return switch (this) {
-                case EUCLIDEAN -> (float) Math.sqrt(a * a + b * b + c * c);
-                case EUCLIDEAN_SQUARED -> a * a + b * b + c * c;
-                case MANHATTAN -> Math.abs(a) + Math.abs(b) + Math.abs(c);
-                case CHEBYSHEV -> Math.max(Math.max(Math.abs(a), Math.abs(b)), Math.abs(c));
-            };
-        }
+        EUCLIDEAN, EUCLIDEAN_SQUARED, MANHATTAN, CHEBYSHEV
     }
 
     @Override
     public DensitySampler compileSampler(CompileContext context) {
-        int px = point.getX(), py = point.getY(), pz = point.getZ();
-        return (c, x, y, z) -> metric.apply((float) (px - x), (float) (py - y), (float) (pz - z));
+        throw new UnsupportedOperationException("The distance to a point is computed on the device only");
     }
 
     @Override

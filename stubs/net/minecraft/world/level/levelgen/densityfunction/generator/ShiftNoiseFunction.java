@@ -15,7 +15,7 @@ public interface ShiftNoiseFunction extends DensityFunction {
 
     @Override
     default DensitySampler compileSampler(CompileContext context) {
-        return new Sampler(context.noise(offsetNoise()), this instanceof ShiftA ? 0 : this instanceof ShiftB ? 1 : 2);
+        return new Sampler(context.noise(offsetNoise()), this instanceof ShiftA);
     }
 
     @Override
@@ -28,22 +28,17 @@ public interface ShiftNoiseFunction extends DensityFunction {
     }
 
     @Override
-    default int domainAxes() { return this instanceof Shift ? XYZ : X | Z; }
+    default int domainAxes() { return X | Z; }
 
     record ShiftA(Holder<NormalNoise.NoiseParameters> offsetNoise) implements ShiftNoiseFunction {}
 
     record ShiftB(Holder<NormalNoise.NoiseParameters> offsetNoise) implements ShiftNoiseFunction {}
 
-    record Shift(Holder<NormalNoise.NoiseParameters> offsetNoise) implements ShiftNoiseFunction {}
-
-    record Sampler(Noise noise, int form) implements DensitySampler {
+    /** A warps with (x, 0, z), B with (z, x, 0). */
+    record Sampler(Noise noise, boolean shiftA) implements DensitySampler {
         @Override
         public float sampleValue(SamplerContext context, int x, int y, int z) {
-            return switch (form) {
-                case 0 -> noise.get(x * 0.25, 0.0, z * 0.25);
-                case 1 -> noise.get(z * 0.25, x * 0.25, 0.0);
-                default -> noise.get(x * 0.25, y * 0.25, z * 0.25);
-            } * 4.0F;
+            return (shiftA ? noise.get(x * 0.25, 0.0, z * 0.25) : noise.get(z * 0.25, x * 0.25, 0.0)) * 4.0F;
         }
     }
 }
