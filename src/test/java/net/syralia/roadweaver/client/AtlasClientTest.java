@@ -31,6 +31,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.syralia.roadweaver.client.atlas.AtlasScreen;
 import net.syralia.roadweaver.config.ConfigService;
+import net.syralia.roadweaver.config.sub.PlanningConfig;
 import net.syralia.roadweaver.network.payload.AtlasPackets;
 import net.syralia.roadweaver.persistence.StructureFileStorage;
 import net.syralia.roadweaver.planning.path.RawPathDebugService;
@@ -198,7 +199,13 @@ class AtlasClientTest {
         client.act("button:Mod settings");
         assertEquals("ConfigScreen", mc.gui.screen().getClass().getSimpleName());
         boolean captured = ConfigService.get().planning().debugRawPaths();
+        int maxSteps = ConfigService.get().pathfinding().aStarMaxSteps();
         client.act("button:Planning: Capture raw paths");
+        // A choice steps to the next value.
+        client.act("button:Planning: Planning algorithm: RNG");
+        assertTrue(texts().contains("Planning: Planning algorithm: MST"), texts().toString());
+        // A number that does not parse is ignored.
+        ((EditBox) widget("Pathfinding: A* max steps")).setValue("many");
         for (int i = 0; i < 16 && widget("Performance: Thread duty cycle") == null; i++) client.act("scroll:200,100,-1");
         // A value out of range is saved sanitized.
         ((EditBox) widget("Performance: Thread duty cycle")).setValue("150");
@@ -207,6 +214,8 @@ class AtlasClientTest {
 
         ConfigService.load(dir.resolve("config/roadweaver.json"));
         assertEquals(!captured, ConfigService.get().planning().debugRawPaths());
+        assertEquals(PlanningConfig.PlanningAlgorithm.MST, ConfigService.get().planning().planningAlgorithm());
+        assertEquals(maxSteps, ConfigService.get().pathfinding().aStarMaxSteps());
         assertEquals(100, ConfigService.get().performance().threadDutyCycle());
     }
 

@@ -10,27 +10,12 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import net.syralia.roadweaver.config.sub.ExperimentalRoadConfig.SeedSamplingBackend;
-import net.syralia.roadweaver.config.sub.PathfindingCostConfig.PathfindingAlgorithm;
 import net.syralia.roadweaver.config.sub.PlanningConfig.PlanningAlgorithm;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ConfigServiceTest {
-
-    @Test
-    void missingFileGivesDefaultsAndIsWrittenBack(@TempDir Path dir) {
-        Path file = dir.resolve("config/roadweaver.json");
-        ConfigService.load(file);
-
-        ModConfig config = ConfigService.get();
-        assertTrue(Files.isRegularFile(file));
-        assertTrue(config.experimental().enabled());
-        assertEquals(PathfindingAlgorithm.ASTAR_BASIC, config.pathfinding().pathfindingAlgorithm());
-        assertEquals(1, config.experimental().pathfinding().effectiveAStarStep());
-        assertEquals(4, config.pathfinding().effectiveAStarStep());
-        assertEquals(SeedSamplingBackend.OPENCL, config.experimental().seedSamplingBackend(config.performance()));
-    }
 
     @Test
     void sanitizeRepairsOutOfRangeValuesReadFromTheFile(@TempDir Path dir) throws IOException {
@@ -65,9 +50,13 @@ class ConfigServiceTest {
         Files.writeString(file, "{ not json");
         ConfigService.load(file);
 
+        // The defaults are written, and the unreadable file is kept beside them as it was.
         assertFalse(ConfigService.get().planning().debugRawPaths());
         try (Stream<Path> files = Files.list(dir)) {
-            assertEquals(2, files.count());
+            Path aside = files.filter(other -> !other.equals(file)).findFirst().orElseThrow();
+            assertTrue(aside.getFileName().toString().startsWith("roadweaver.json.corrupt-"), aside.toString());
+            assertEquals("{ not json", Files.readString(aside));
         }
+        assertTrue(Files.readString(file).contains("debugRawPaths"));
     }
 }

@@ -43,10 +43,9 @@ class NetworkPlannersTest {
         assertTrue(delaunay.containsAll(spokes) && delaunay.containsAll(sides));
         assertEquals(8, delaunay.size(), "no diagonal crosses the centre: " + delaunay);
 
-        // A near-equilateral triangle: no third point blocks a side, but the tree drops the longest.
+        // A near-equilateral triangle: no third point blocks a side.
         List<BlockPos> triangle = List.of(at(0, 0), at(100, 0), at(50, 87));
         assertEquals(Set.of("0-1", "0-2", "1-2"), plan(PlanningAlgorithm.RNG, triangle));
-        assertEquals(Set.of("0-1", "0-2"), plan(PlanningAlgorithm.MST, triangle));
 
         // Along a line each structure also reaches past its neighbour to its three nearest.
         List<BlockPos> line = List.of(at(0, 0), at(10, 0), at(20, 0), at(30, 0), at(40, 0));

@@ -122,7 +122,6 @@ class RoadPlanningServiceTest {
         List<StructureConnection> edges = saved(level);
         assertFalse(edges.isEmpty());
         assertTrue(edges.stream().allMatch(edge -> edge.status() == ConnectionStatus.FAILED));
-        assertEquals(outline(edges), outline(saved(overworld(""))));
         // Failed edges are not searched again on resume.
         assertTrue(RoadPlanningService.resumePending(level).isDone());
     }

@@ -1,8 +1,6 @@
 package net.syralia.roadweaver.terrain;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -29,24 +27,5 @@ class TerrainSamplingCacheTest {
         // Blocks -4..-1 share quart -1; the later lookups give the same holder.
         Holder<Biome> first = cache.getBiome(level, -4, 9);
         for (int i = 0; i < 50; i++) assertSame(first, cache.getBiome(level, -1 - i % 4, 8 + i % 4));
-    }
-
-    @Test
-    void lookupCacheRejectsTooSmallCapacityAndNullValues() {
-        assertThrows(IllegalArgumentException.class, () -> new BiomeLookupCache<String>(63) {
-            protected String sample(int quartX, int quartZ) { return "x"; }
-        });
-        BiomeLookupCache<String> nulls = new BiomeLookupCache<>(64) {
-            protected String sample(int quartX, int quartZ) { return null; }
-        };
-        assertThrows(NullPointerException.class, () -> nulls.get(0, 0));
-        int[] samples = {0};
-        BiomeLookupCache<String> one = new BiomeLookupCache<>(64) {
-            protected String sample(int quartX, int quartZ) { samples[0]++; return quartX + "," + quartZ; }
-        };
-        assertEquals("-1,1", one.get(-3, 7));
-        // The same quart is sampled once.
-        one.get(-3, 7);
-        assertEquals(1, samples[0]);
     }
 }

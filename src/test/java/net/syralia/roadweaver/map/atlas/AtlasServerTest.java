@@ -30,7 +30,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.syralia.roadweaver.config.ConfigService;
+import net.syralia.roadweaver.core.model.ConnectionStatus;
+import net.syralia.roadweaver.core.model.StructureConnection;
+import net.syralia.roadweaver.generation.RoadGenerationService;
 import net.syralia.roadweaver.network.payload.AtlasPackets;
+import net.syralia.roadweaver.persistence.ConnectionListUpdater;
+import net.syralia.roadweaver.persistence.WorldDataProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -211,6 +216,22 @@ class AtlasServerTest {
         tickUntil(() -> world.lod.revision(key) != before);
         AtlasTile tile = decode(key, request(key, 0L));
         assertEquals(3, tile.source[tile.columnAt(chunkX * 16 + 2, chunkZ * 16 + 2)]);
+    }
+
+    @Test
+    void aQueuedRoadMovesEveryRoadRevisionAndItsBuildingThoseOfTheCellsItCrosses() throws Exception {
+        // A built connection planned again, as the road change listener sees it.
+        StructureConnection road = WorldDataProvider.getInstance().getStructureConnections(level).getFirst();
+        ConnectionListUpdater.transition(level, road, ConnectionStatus.PLANNED, ConnectionStatus.COMPLETED);
+        int cellX = road.from().getX() >> 6, cellZ = road.from().getZ() >> 6;
+        long far = world.roadRevisions.at(1000, 1000, 1000, 1000);
+        assertTrue(RoadGenerationService.enqueue(level, road));
+        long queued = world.roadRevisions.at(1000, 1000, 1000, 1000);
+        assertTrue(queued > far);
+        long before = world.roadRevisions.at(cellX, cellZ, cellX, cellZ);
+        tickUntil(() -> RoadGenerationService.idle(level));
+        assertTrue(world.roadRevisions.at(cellX, cellZ, cellX, cellZ) > before);
+        assertEquals(queued, world.roadRevisions.at(1000, 1000, 1000, 1000));
     }
 
     @Test

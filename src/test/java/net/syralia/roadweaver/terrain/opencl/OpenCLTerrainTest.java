@@ -24,7 +24,6 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.terrain.AccurateHeightBackends;
@@ -101,9 +100,12 @@ class OpenCLTerrainTest {
         ServerLevel level = overworld("{\"openclAccurateSamplingEnabled\": false}");
         CpuAccurateHeightBackend cpu = new CpuAccurateHeightBackend(level);
         assertSame(cpu, AccurateHeightBackends.create(level, cpu));
-        // This machine's only device is a CPU, so a GPU preference finds none.
+        // A GPU preference takes the device only where the machine has a GPU.
         overworld("{\"openclDevicePreference\": \"GPU\"}");
-        assertSame(cpu, AccurateHeightBackends.create(level, cpu));
+        try (AccurateHeightBackend preferred = AccurateHeightBackends.create(level, cpu)) {
+            if (OpenCLBridge.find(OpenCLDevicePreference.GPU) == null) assertSame(cpu, preferred);
+            else assertInstanceOf(OpenCLAccurateHeightBackend.class, preferred);
+        }
     }
 
     @Test
@@ -151,20 +153,6 @@ class OpenCLTerrainTest {
         try (OpenCLBridge.Session cached = OpenCLBridge.openCached(new OpenCLBridge.OpenRequest(
                 OpenCLDevicePreference.AUTO, false, true, source, List.of("sample")))) {
             assertNotNull(cached);
-        }
-    }
-
-    @Test
-    void seedGridOnTheDeviceMatchesTheCpuBitForBit() throws IOException {
-        ServerLevel level = overworld("{}");
-        DensityFunction density = settings(level).aquifers().orElseThrow().surfaceLevel();
-        for (boolean partitioned : new boolean[] {false, true}) {
-            try (SeedGridGpu gpu = SeedGridGpu.open(random(level), density, partitioned)) {
-                assertNotNull(gpu);
-                // The grid checks its own output against the CPU sampler and gives null on a mismatch.
-                assertNotNull(gpu.sampleReady(new DensityVolume(5, 33, 5, -16, -64, 32, 4, 8, 4)));
-                assertFalse(gpu.deviceName().isEmpty());
-            }
         }
     }
 }

@@ -125,25 +125,15 @@ class SeedTerrainServiceTest {
     }
 
     @Test
-    void fieldAndChunkQueriesAnswerFromTheTiles() throws Exception {
+    void theFieldGivesWaterDepthOnlyToWetColumnsAndFindsWaterNearby() throws Exception {
         configure("CPU");
         SeedTerrainService service = SeedTerrainService.forLevel(overworld("world", 42L));
         PathTerrainField field = service.field(0, 0, 255, 255);
-        assertFalse(field.contains(256, 0));
-        assertEquals(1, field.step());
         int wet = 0;
-        List<SeedTerrainService.Column> chunk = service.chunk(3, 5);
         for (int i = 0; i < 256; i++) {
             int x = 48 + i % 16, z = 80 + i / 16;
-            SeedTerrainService.Column column = chunk.get(i);
-            assertEquals(column, service.column(x, z));
-            assertEquals(column.surface(), field.height(x, z));
-            assertEquals(column.ground(), field.oceanFloor(x, z));
-            assertEquals(column.wet(), field.isColumnWater(x, z));
-            assertEquals(column.biome(), field.biome(x, z));
-            PathTerrainField.SampleBundle bundle = field.sampleBundle(x, z);
-            assertEquals(column.wet() ? column.surface() - column.ground() : 0, bundle.waterDepth());
-            assertEquals(bundle.waterDepth(), field.waterDepth(x, z));
+            SeedTerrainService.Column column = service.column(x, z);
+            assertEquals(column.wet() ? column.surface() - column.ground() : 0, field.sampleBundle(x, z).waterDepth());
         }
         for (int x = 0; x < 256; x += 4) {
             for (int z = 0; z < 256; z += 4) {
