@@ -42,7 +42,8 @@ import org.slf4j.LoggerFactory;
  * Plans the road network: over a region it discovers the structures, lets the configured planner
  * choose the edges, saves the new ones as PLANNED, predicts the terrain from the seed, searches a
  * path per edge and resolves it on accurate terrain, caches the paths found and marks the others
- * FAILED. Background plans run one at a time on the planning thread. Planning is off while the new road generation is disabled.
+ * FAILED. Background plans run one at a time on the planning thread. Planning is off while the new
+ * road generation is disabled.
  */
 public final class RoadPlanningService {
     private static final Logger LOGGER = LoggerFactory.getLogger("roadweaver");
