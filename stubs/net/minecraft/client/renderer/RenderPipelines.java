@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's RenderPipelines: the registered pipelines, compiled from their shader files when registered.
 package net.minecraft.client.renderer;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,8 +24,8 @@ public final class RenderPipelines {
     /** Compiles the pipeline now, so a missing shader fails at start. */
     public static RenderPipeline register(RenderPipeline pipeline) {
         COMPILED.computeIfAbsent(pipeline, p -> {
-            source(p.getVertexShader(), ".vsh");
-            source(p.getFragmentShader(), ".fsh");
+            requireShader(p.getVertexShader(), ".vsh");
+            requireShader(p.getFragmentShader(), ".fsh");
             return new CompiledRenderPipeline();
         });
         return pipeline;
@@ -39,14 +37,9 @@ public final class RenderPipelines {
     }
 
     /** The game's own shaders ship with the game, which is not here; a mod's come from its resources. */
-    private static void source(Identifier shader, String extension) {
+    private static void requireShader(Identifier shader, String extension) {
         if (shader.namespace().equals("minecraft")) return;
         String path = "/assets/" + shader.namespace() + "/shaders/" + shader.path() + extension;
-        try (InputStream in = RenderPipelines.class.getResourceAsStream(path)) {
-            if (in == null) throw new IllegalStateException("Missing shader " + path);
-            in.readAllBytes();
-        } catch (IOException e) {
-            throw new IllegalStateException("Unreadable shader " + path, e);
-        }
+        if (RenderPipelines.class.getResource(path) == null) throw new IllegalStateException("Missing shader " + path);
     }
 }

@@ -175,7 +175,6 @@ public final class SeedRoadPlanning {
                 // A found path is searched again over accurate samples of the corridor around
                 // it, and the resolved nodes, at their accurate heights, replace it.
                 if (path != null && !path.isEmpty()) {
-                    RawPathDebugService.captureSearch(level, edge, TerrainSamplingMode.SEED_PREDICTION, path);
                     List<BlockPos> resolved = RawPathSearch.find(level, edge, costs, cache,
                             new AccurateCorridorTerrain(level, cache, path, step));
                     RawPathDebugService.captureResolved(
