@@ -36,6 +36,7 @@ import net.syralia.roadweaver.generation.RoadGenerationService;
 import net.syralia.roadweaver.network.payload.AtlasPackets;
 import net.syralia.roadweaver.persistence.ConnectionListUpdater;
 import net.syralia.roadweaver.persistence.WorldDataProvider;
+import net.syralia.roadweaver.planning.RoadPlanningService;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -87,6 +88,8 @@ class AtlasServerTest {
         world = AtlasWorld.find(level);
         assertNotNull(world);
         player = server.joinPlayer("Mapper");
+        // The plan around the player, which the ticks would start, ends before the tests read road revisions.
+        RoadPlanningService.planAroundPlayer(player).join();
         spawn = player.blockPosition();
         tickUntil(() -> world.readExploredSurface(spawn.getX() >> 4, spawn.getZ() >> 4, true) != null);
     }
