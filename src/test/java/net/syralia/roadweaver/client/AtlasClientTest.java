@@ -129,7 +129,20 @@ class AtlasClientTest {
 
     @Test
     void dragPansTheWheelZoomsTheButtonCentresAndTheViewSwitches() {
+        // 2D offers no structure menu; the view key switches back to 3D, where it does.
         openAtlas();
+        client.act("button:2D");
+        tickUntil(AtlasClientTest::iconsDrawn, "structure icons in 2D");
+        client.act("marker");
+        assertFalse(texts().contains("Teleport here"));
+        client.act("key:25");
+        assertTrue(texts().contains("2D"));
+        tickUntil(AtlasClientTest::iconsDrawn, "structure icons in 3D");
+        client.act("marker");
+        assertTrue(texts().contains("Teleport here"));
+
+        // In 2D the picks look straight down, so tiles that arrive meanwhile do not move them.
+        client.act("key:25");
         int[] start = pick(CENTER_X, CENTER_Y);
         client.act("drag:" + CENTER_X + "," + CENTER_Y + ",120,0,1");
         int[] panned = pick(CENTER_X, CENTER_Y);
@@ -144,15 +157,6 @@ class AtlasClientTest {
         int[] zoomed = pick(CENTER_X + 150, CENTER_Y);
         assertTrue(Math.hypot(zoomed[0] - start[0], zoomed[2] - start[2]) < Math.hypot(far[0] - start[0], far[2] - start[2]),
                 "zoom in brings " + far[0] + "," + far[2] + " to " + zoomed[0] + "," + zoomed[2]);
-
-        // 2D offers no structure menu; the view key switches back to 3D, where it does.
-        client.act("button:2D");
-        client.act("marker");
-        assertFalse(texts().contains("Teleport here"));
-        client.act("key:25");
-        assertTrue(texts().contains("2D"));
-        client.act("marker");
-        assertTrue(texts().contains("Teleport here"));
     }
 
     @Test
