@@ -276,7 +276,11 @@ class AtlasClientTest {
         client.tick();
         assertFalse(mc.gameRenderer.gizmos().isEmpty());
 
-        // The overlay asks again: once the server's records are gone, a later reply clears the paths.
+        // The overlay asks again: once the server's records are gone, a later reply clears the paths. Capture is
+        // turned off first, so that a plan still running records no path meanwhile.
+        Path config = dir.resolve("config/roadweaver.json");
+        Files.writeString(config, Files.readString(config).replaceAll("\"debugRawPaths\": \\w+", "\"debugRawPaths\": false"));
+        ConfigService.load(config);
         try (Stream<Path> records = Files.list(dir.resolve("world/roadweaver/raw_path_debug"))) {
             records.forEach(record -> record.toFile().delete());
         }
@@ -289,9 +293,6 @@ class AtlasClientTest {
         assertTrue(mc.gameRenderer.gizmos().isEmpty());
 
         // With capture off the server still answers, and the player is told once.
-        Path config = dir.resolve("config/roadweaver.json");
-        Files.writeString(config, Files.readString(config).replaceAll("\"debugRawPaths\": \\w+", "\"debugRawPaths\": false"));
-        ConfigService.load(config);
         String warning = "The server does not capture raw paths (planning.debugRawPaths is off)";
         long warned = mc.player.messages().stream().filter(m -> m.getString().equals(warning)).count();
         client.act("key:F7");
