@@ -215,6 +215,8 @@ public final class RoadGenerationService {
             RoadChangeNotifier.chunksChanged(level, RoadFootprint.from(road).chunkKeys());
             ConnectionListUpdater.transition(level, connection, ConnectionStatus.COMPLETED,
                     ConnectionStatus.PLANNED, ConnectionStatus.GENERATING);
+            // Its straight planned line leaves every tile that drew it, not only those the road crosses.
+            RoadChangeNotifier.plansInvalidated(level);
             sign(segments.getFirst().middlePos(), segments.get(1).middlePos(), connection.to(), segments.size());
             sign(segments.getLast().middlePos(), segments.get(segments.size() - 2).middlePos(), connection.from(), segments.size());
             LOGGER.info("道路已建成 {} → {} segments={} blocks={}", connection.from().toShortString(),

@@ -78,14 +78,15 @@ public final class RoadPlanningService {
         return RegionPlan.capture(minX, minZ, maxX, maxZ, ConfigService.get(), true);
     }
 
-    /** Re-searches, in the background, the saved PLANNED connections whose path is not cached. */
+    /** Re-searches, in the background, the saved PLANNED or GENERATING connections whose path is not cached. */
     public static CompletableFuture<Void> resumePending(ServerLevel level) {
         List<StructureConnection> saved = WorldDataProvider.getInstance().getStructureConnections(level);
         if (!enabled() || saved == null) return CompletableFuture.completedFuture(null);
         ModConfig config = ConfigService.get();
         Map<String, List<StructureConnection>> pending = new LinkedHashMap<>();
         for (StructureConnection connection : saved) {
-            if (connection == null || connection.status() != ConnectionStatus.PLANNED) continue;
+            if (connection == null || connection.status() != ConnectionStatus.PLANNED
+                    && connection.status() != ConnectionStatus.GENERATING) continue;
             RoadTaskSettings settings = connection.settings() != null ? connection.settings() : RoadTaskSettings.capture(config, true);
             if (PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, settings.generation().pathfinding(), connection).isEmpty()) {
                 pending.computeIfAbsent(new Gson().toJson(settings), key -> new ArrayList<>()).add(connection.withSettings(settings));
@@ -177,7 +178,8 @@ public final class RoadPlanningService {
         List<StructureConnection> results = SeedRoadPlanning.search(level, plan, edges, initial);
         for (StructureConnection result : results) {
             if (result.status() == ConnectionStatus.FAILED) {
-                ConnectionListUpdater.transition(level, result, ConnectionStatus.FAILED, ConnectionStatus.PLANNED);
+                ConnectionListUpdater.transition(level, result, ConnectionStatus.FAILED,
+                        ConnectionStatus.PLANNED, ConnectionStatus.GENERATING);
             }
         }
         RoadChangeNotifier.plansInvalidated(level);

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -22,6 +23,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.syralia.roadweaver.config.ConfigService;
+import net.syralia.roadweaver.config.sub.PathfindingCostConfig;
 import net.syralia.roadweaver.config.sub.TerrainSamplingMode;
 import net.syralia.roadweaver.core.model.ConnectionStatus;
 import net.syralia.roadweaver.core.model.RoadData;
@@ -121,7 +123,8 @@ class RoadGenerationTest {
         IdleRoadGenerationService.tick(level);
         assertTrue(RoadGenerationService.idle(level));
 
-        // Near one the road is queued and GENERATING; a restart keeps it so, and it is queued again.
+        // Near one the road is queued and GENERATING; a restart keeps it so. Its path, saved under other
+        // terrain, is not found: it is searched again, and then queued again.
         player.teleportTo(level, target.from().above());
         IdleRoadGenerationService.tickPlayer(player);
         IdleRoadGenerationService.tick(level);
@@ -130,6 +133,12 @@ class RoadGenerationTest {
         RoadGenerationService.onServerStopping();
         RoadGenerationService.onServerStarted();
         IdleRoadGenerationService.onServerStarted();
+        assertEquals(ConnectionStatus.GENERATING, status(level, target));
+        PathfindingCostConfig costs = target.settings().generation().pathfinding();
+        PlannedPathCache.register(level, TerrainSamplingMode.FULL_REGION, costs, Map.of(target, List.of()));
+        assertTrue(PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, costs, target).isEmpty());
+        RoadPlanningService.resumePending(level).join();
+        assertTrue(PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, costs, target).isPresent());
         assertEquals(ConnectionStatus.GENERATING, status(level, target));
         IdleRoadGenerationService.tickPlayer(player);
         IdleRoadGenerationService.tick(level);
@@ -144,7 +153,7 @@ class RoadGenerationTest {
         assertEquals(ConnectionStatus.COMPLETED, status(level, target));
         assertEquals(1, saved(level).stream().filter(c -> c.status() == ConnectionStatus.COMPLETED).count());
         // The road follows its cached path, the nodes resolved on accurate terrain.
-        assertEquals(PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, target.settings().generation().pathfinding(), target)
+        assertEquals(PlannedPathCache.find(level, TerrainSamplingMode.SEED_PREDICTION, costs, target)
                         .orElseThrow().stream().map(p -> List.of(p.getX(), p.getZ())).toList(),
                 roads(level).getFirst().roadSegmentList().stream().map(s -> List.of(s.middlePos().getX(), s.middlePos().getZ())).toList());
 
