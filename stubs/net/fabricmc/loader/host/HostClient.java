@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Actions: {@code key:K} (a letter, F1-F12, ESC or a GLFW code: to the open screen, else to the key mappings),
  * {@code click:X,Y[,B]}, {@code drag:X,Y,DX,DY[,B]}, {@code scroll:X,Y,AMOUNT}, {@code button:TEXT} (left click on the
- * widget whose text starts with TEXT), {@code marker} (button-3 click on the first structure icon drawn) and {@code wait:N}. Each
+ * widget whose text starts with TEXT), {@code marker} (right click on the first structure icon drawn) and {@code wait:N}. Each
  * action is followed by one tick; {@code wait:N} runs N ticks.
  */
 public final class HostClient {
@@ -80,7 +80,7 @@ public final class HostClient {
                 GuiGraphicsExtractor.Sprite icon = client.gameRenderer.gui().sprites().stream()
                         .filter(s -> s.id().getPath().startsWith("atlas/structures/")).findFirst()
                         .orElseThrow(() -> new IllegalStateException("No structure icon is drawn"));
-                click(screen, icon.x() + icon.width() / 2.0, icon.y() + icon.height() / 2.0, 3);
+                click(screen, icon.x() + icon.width() / 2.0, icon.y() + icon.height() / 2.0, 1);
             }
             case "wait" -> ticks = Integer.parseInt(args[0]);
             default -> throw new IllegalArgumentException("unknown client action " + action);

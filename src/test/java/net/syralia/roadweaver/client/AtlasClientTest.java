@@ -106,9 +106,9 @@ class AtlasClientTest {
         return screen;
     }
 
-    /** Picks at the point with button 1 and returns the info bar's block x, y, z. */
+    /** Picks at the point with the left button and returns the info bar's block x, y, z. */
     private static int[] pick(int x, int y) {
-        client.act("click:" + x + "," + y + ",1");
+        client.act("click:" + x + "," + y + ",0");
         Matcher info = texts().stream().map(SELECTION::matcher).filter(Matcher::matches).findFirst().orElseThrow();
         return new int[] {Integer.parseInt(info.group(2)), Integer.parseInt(info.group(3)), Integer.parseInt(info.group(4))};
     }
@@ -135,16 +135,16 @@ class AtlasClientTest {
         tickUntil(AtlasClientTest::iconsDrawn, "structure icons in 2D");
         client.act("marker");
         assertFalse(texts().contains("Teleport here"));
-        client.act("key:25");
+        client.act("key:P");
         assertTrue(texts().contains("2D"));
         tickUntil(AtlasClientTest::iconsDrawn, "structure icons in 3D");
         client.act("marker");
         assertTrue(texts().contains("Teleport here"));
 
         // In 2D the picks look straight down, so tiles that arrive meanwhile do not move them.
-        client.act("key:25");
+        client.act("key:P");
         int[] start = pick(CENTER_X, CENTER_Y);
-        client.act("drag:" + CENTER_X + "," + CENTER_Y + ",120,0,1");
+        client.act("drag:" + CENTER_X + "," + CENTER_Y + ",120,0,0");
         int[] panned = pick(CENTER_X, CENTER_Y);
         assertTrue(panned[0] < start[0] - 20 || Math.abs(panned[2] - start[2]) > 20, "moved " + start[0] + " → " + panned[0]);
         client.act("button:Center");

@@ -702,16 +702,16 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         if (settingsOpen || event.y() >= footerTop) {
             return true;
         }
-        boolean pan = event.button() == 3;
-        // Button 1 pans. Button 3 rotates, and only in the 3D view.
-        if (event.button() != 1 && (!pan || camera.overhead)) {
+        boolean pan = event.button() == 1;
+        // The left button (0) pans. The right button (1) rotates, and only in the 3D view.
+        if (event.button() != 0 && (!pan || camera.overhead)) {
             return false;
         }
         dragging = event.button();
         downX = event.x();
         downY = event.y();
         moved = false;
-        // Only a button-3 press can lead to a structure menu.
+        // Only a right-button press can lead to a structure menu.
         pressedStructure = pan ? structureMenuTargetAt(downX, downY) : null;
         return true;
     }
@@ -733,12 +733,12 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
             pressedStructure = null;
             // Rotation pivots about the screen centre. Anchoring it there first keeps the centred
             // point in place.
-            if (dragging == 3) {
+            if (dragging == 1) {
                 camera.cancelZoom();
                 anchorCenter();
             }
         }
-        if (dragging == 1) {
+        if (dragging == 0) {
             centerOnSurface = false;
             camera.pan(movedX, movedY);
         } else if (!camera.overhead) {
@@ -759,11 +759,11 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         AtlasTile.Marker dragSource = pressedStructure;
         pressedStructure = null;
         dragging = -1;
-        // A release without movement above the footer selects with button 1. With button 3, it
-        // opens the menu only if the release is within 2 px of the press and over the same
+        // A release without movement above the footer selects with the left button. With the right
+        // button, it opens the menu only if the release is within 2 px of the press and over the same
         // structure position.
         if (!moved && event.y() < footerTop) {
-            if (event.button() == 1) {
+            if (event.button() == 0) {
                 select(event.x(), event.y());
             } else if (dragSource != null && Math.hypot(event.x() - downX, event.y() - downY)
                     <= DRAG_THRESHOLD) {
@@ -797,8 +797,8 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // view toggle key
-        if (scene != null && !settingsOpen && event.key() == 25) {
+        // P (GLFW key 80) toggles the view.
+        if (scene != null && !settingsOpen && event.key() == 80) {
             // Checked before the menu branch, so the view can be toggled with the menu open.
             // setOverhead closes the menu.
             switchView();

@@ -227,9 +227,9 @@ final class DebugRawPathStore {
     }
 
     private void write(Path file, DebugRawPath path) throws IOException {
-        int pointCount = path.coarse().size() + path.accurate().size();
-        // Records above 200,000 points in total are dropped without error.
-        if (pointCount > MAX_POINTS_PER_PATH * 2) {
+        // Records with more than 100,000 points in either list, which readNodes would reject, are
+        // dropped without error.
+        if (path.coarse().size() > MAX_POINTS_PER_PATH || path.accurate().size() > MAX_POINTS_PER_PATH) {
             return;
         }
         Bounds bounds = Bounds.of(path);

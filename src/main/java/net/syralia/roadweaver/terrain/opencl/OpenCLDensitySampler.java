@@ -142,8 +142,9 @@ final class OpenCLDensitySampler implements AutoCloseable {
             var session = program.session;
             int count = grid.size();
             // One floor value per tile column, stored after the count grid values in the same
-            // output buffer; a 16x16 tile adds 256 floats.
-            int floors = tile == null ? 0 : tile.sizeX() * tile.sizeZ();
+            // output buffer; a 16x16 tile adds 256 floats. Only a seed grid with floors has the
+            // floor kernels.
+            int floors = tile == null || !seedGrid.hasFloors() ? 0 : tile.sizeX() * tile.sizeZ();
             var output = program.output(count + floors);
             session.writeInts(program.geometry, geometry);
             if (seedGrid.partitioned()) {

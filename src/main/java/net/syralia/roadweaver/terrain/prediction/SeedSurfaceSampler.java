@@ -113,14 +113,14 @@ final class SeedSurfaceSampler implements AutoCloseable {
                                      boolean useGpu, int sea) {
         GraphSupport support = new GraphSupport();
         support.rewrite(density);
-        int bandAlignment = support.bandAlignment;
-        boolean opaqueVertical = support.opaqueVertical;
         if (aquifers != null) {
             List.of(aquifers.surfaceLevel(), aquifers.barrierNoise(), aquifers.exclusion(),
                             aquifers.fluidLevelFloodednessNoise(), aquifers.fluidLevelSpreadNoise(),
                             aquifers.lavaNoise())
                     .forEach(support::rewrite);
         }
+        int bandAlignment = support.bandAlignment;
+        boolean opaqueVertical = support.opaqueVertical;
         // combinedAlignment returns one past the limit when no alignment fits, so this rejects
         // such graphs.
         if (bandAlignment > MAX_BAND_ALIGNMENT) {

@@ -25,6 +25,7 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.levelgen.densityfunction.generator.EndIslandFunction;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.terrain.AccurateHeightBackends;
 import net.syralia.roadweaver.terrain.accurate.AccurateHeightBackend;
@@ -150,6 +151,11 @@ class OpenCLTerrainTest {
             }
         }
         assertTrue(runtime.hasCachedProgram(source));
+        // The End islands: the central island tops out at the origin; 800 blocks out there is none.
+        try (OpenCLDensitySampler islands = new OpenCLDensitySampler(new DensityGraphCompiler(random(level)).compile(new EndIslandFunction()))) {
+            assertArrayEquals(new float[] {0.5625F, -0.84375F},
+                    islands.sample(runtime, new int[] {0, 60, 0, 800, 60, 0}, OpenCLSubmissionPriority.ACCURATE));
+        }
         try (OpenCLBridge.Session cached = OpenCLBridge.openCached(new OpenCLBridge.OpenRequest(
                 OpenCLDevicePreference.AUTO, false, true, source, List.of("sample")))) {
             assertNotNull(cached);

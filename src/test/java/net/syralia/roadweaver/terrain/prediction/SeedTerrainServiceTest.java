@@ -25,6 +25,7 @@ import net.minecraft.util.Interval;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.levelgen.Aquifer;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseRouter;
@@ -32,6 +33,7 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.world.level.levelgen.densityfunction.op.InterpolatedFunction;
 import net.syralia.roadweaver.api.SeedTerrainExtensions;
 import net.syralia.roadweaver.config.ConfigService;
 import net.syralia.roadweaver.terrain.accurate.AccurateHeightSample;
@@ -190,6 +192,22 @@ class SeedTerrainServiceTest {
         public Interval range() { return input.range(); }
 
         public int domainAxes() { return input.domainAxes(); }
+    }
+
+    @Test
+    void theAquiferGraphsBoundWhereTheSurfaceSearchStarts() {
+        NoiseGeneratorSettings vanilla = NoiseGeneratorSettings.overworld();
+        RandomState random = RandomState.create(vanilla, 42L);
+        DensityFunction density = SeedDensitySupport.normalize(vanilla.noiseRouter().finalDensity(), random);
+        Aquifer.Config a = vanilla.aquifers().orElseThrow();
+        // The final density's cells are 8 tall; an aquifer grid 16 tall aligns the band to 16, and an
+        // opaque aquifer node that varies in y starts it at the bottom.
+        Aquifer.Config tall = new Aquifer.Config(a.surfaceLevel(), new InterpolatedFunction(a.barrierNoise(), 4, 16),
+                a.exclusion(), a.fluidLevelFloodednessNoise(), a.fluidLevelSpreadNoise(), a.lavaNoise());
+        Aquifer.Config opaque = new Aquifer.Config(a.surfaceLevel(), new ForeignDensity(a.barrierNoise()),
+                a.exclusion(), a.fluidLevelFloodednessNoise(), a.fluidLevelSpreadNoise(), a.lavaNoise());
+        assertEquals(List.of(72, 64, -64), List.of(a, tall, opaque).stream()
+                .map(aquifers -> SeedSurfaceSampler.create(random, density, aquifers, false, 63).samplingStart(72, -64)).toList());
     }
 
     @Test
