@@ -759,9 +759,9 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         AtlasTile.Marker dragSource = pressedStructure;
         pressedStructure = null;
         dragging = -1;
-        // A release without movement above the footer selects with the left button. With the right
-        // button, it opens the menu only if the release is within 2 px of the press and over the same
-        // structure position.
+        // A release without movement above the footer selects with the left button. With the
+        // right button, it opens the menu only if the release is within 2 px of the press and over
+        // the same structure position.
         if (!moved && event.y() < footerTop) {
             if (event.button() == 0) {
                 select(event.x(), event.y());

@@ -229,7 +229,8 @@ final class DebugRawPathStore {
     private void write(Path file, DebugRawPath path) throws IOException {
         // Records with more than 100,000 points in either list, which readNodes would reject, are
         // dropped without error.
-        if (path.coarse().size() > MAX_POINTS_PER_PATH || path.accurate().size() > MAX_POINTS_PER_PATH) {
+        if (path.coarse().size() > MAX_POINTS_PER_PATH
+                || path.accurate().size() > MAX_POINTS_PER_PATH) {
             return;
         }
         Bounds bounds = Bounds.of(path);
