@@ -24,7 +24,7 @@ final class AtlasRoadMesh {
             // The sign of the width marks kind: positive for road and bridge, negative for
             // everything else.
             out[n++] = Float.floatToRawIntBits(
-                    constructed ? (float) line.width() : -line.width());
+                    constructed ? line.width() : -line.width());
             out[n++] = Float.floatToRawIntBits(line.distance());
             out[n++] = Float.floatToRawIntBits(
                     line.endDistance());

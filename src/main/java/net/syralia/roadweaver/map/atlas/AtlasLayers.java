@@ -300,7 +300,7 @@ final class AtlasLayers {
         int z = Math.clamp(pos.getZ(), key.minZ() - 1, key.minZ() + key.span());
         int i = tile.columnAt(x, z);
         // With no surface sample for the column, the position's own Y is used.
-        return tile.source[i] == 0 ? pos.getY() : (int) tile.surface[i];
+        return tile.source[i] == 0 ? pos.getY() : tile.surface[i];
     }
 
     static int markerHeight(AtlasTile tile, StructureInfo info, boolean manual) {

@@ -140,7 +140,7 @@ public final class SurfaceSnapshot {
                         // Marks the face of the solid neighbour that points back toward the open
                         // cell. Identical states next to each other, such as water beside water,
                         // get no face between them.
-                        faces[q] |= (byte) (1 << d.getOpposite().ordinal());
+                        faces[q] |= 1 << d.getOpposite().ordinal();
                     }
                     if (passable[q]) {
                         passable[q] = false; queue[tail++] = q;

@@ -264,7 +264,7 @@ final class DensityGraphCompiler {
     }
 
     SeedGrid compileSeedSurface(DensityFunction root) {
-        if ((Object) root instanceof DensityFunctions.HolderHolder holder) {
+        if (root instanceof DensityFunctions.HolderHolder holder) {
             return compileSeedSurface(holder.function().value());
         }
         if (root instanceof CacheFunction cache) return compileSeedSurface(cache.input());
@@ -373,7 +373,7 @@ final class DensityGraphCompiler {
         int axes = node.domainAxes();
         // Holders and caches are unwrapped only when y-dependent. Otherwise they reach the exact
         // branch through call(), which unwraps them itself.
-        if ((Object) node instanceof DensityFunctions.HolderHolder holder
+        if (node instanceof DensityFunctions.HolderHolder holder
                 && (axes & 2) != 0) {
             return densityBounds(holder.function().value());
         }
@@ -532,7 +532,7 @@ final class DensityGraphCompiler {
         }
         String body;
         if (node instanceof ConstantFunction constantNode) body = "return " + f(constantNode.value()) + ";";
-        else if ((Object) node instanceof DensityFunctions.HolderHolder holder) return function(holder.function().value());
+        else if (node instanceof DensityFunctions.HolderHolder holder) return function(holder.function().value());
         else if (node instanceof CacheFunction cache) return function(cache.input());
         else if (node instanceof BlendDensityFunction blendFunction) return function(blendFunction.input());
         else if (node instanceof SimpleDensityFunction simple) body = "return " + (simple == SimpleDensityFunction.BLEND_ALPHA ? "1.0f" : "0.0f") + ";";
@@ -626,7 +626,7 @@ final class DensityGraphCompiler {
         }
         else if (node instanceof EndIslandFunction) { requireScalarMode(node); Object seeded=state.getSampler(node); while(DensityGraphReflection.read(seeded,"islandNoise")==null) seeded=read(seeded,"input"); SimplexNoise island=(SimplexNoise)read(seeded,"islandNoise"); String perm="perm"+next++; byte[] table=(byte[])read(island,"perms"); source.append("__constant uchar ").append(perm).append("[256]={"); for(byte v:table) source.append(v&255).append(','); source.append("};\n"); body="int sx=x/8,sz=z/8,cx=sx/2,cz=sz/2,subx=sx%2,subz=sz%2;float best=clamp(100.0f-sqrt((float)((long)sx*sx+(long)sz*sz))*8.0f,-100.0f,80.0f);for(int dx=-12;dx<=12;dx++)for(int dz=-12;dz<=12;dz++){long xx=(long)cx+dx,zz=(long)cz+dz;if(xx*xx+zz*zz<=4096L||rw_simplex("+perm+",(double)xx,(double)zz)>=-0.9f)continue;float size=fmod(fabs((float)xx)*3439.0f+fabs((float)zz)*147.0f,13.0f)+9.0f;float a=(float)(subx-dx*2),b=(float)(subz-dz*2);best=fmax(best,clamp(100.0f-sqrt(a*a+b*b)*size,-100.0f,80.0f));}return (best-8.0f)/128.0f;"; }
         else if (node instanceof NoiseFunction noiseNode) { NoiseFunction plain=new NoiseFunction(noiseNode.noise(),1.0,1.0,DensityFunctions.zero(),DensityFunctions.zero(),DensityFunctions.zero()); Noise noise=(Noise)read(state.getSampler(plain),"noise"); body="return "+noise(noise)+"((double)x*"+d(noiseNode.xzScale())+"+(double)"+call(noiseNode.shiftX())+",(double)y*"+d(noiseNode.yScale())+"+(double)"+call(noiseNode.shiftY())+",(double)z*"+d(noiseNode.xzScale())+"+(double)"+call(noiseNode.shiftZ())+seedArguments()+");"; }
-        else if (node instanceof ShiftNoiseFunction shiftNoise) { NoiseFunction plain=new NoiseFunction(shiftNoise.offsetNoise(),1.0,1.0,DensityFunctions.zero(),DensityFunctions.zero(),DensityFunctions.zero()); Noise noise=(Noise)read(state.getSampler(plain),"noise"); String xyz=(Object)node instanceof ShiftNoiseFunction.ShiftA?"(double)x*0.25,0.0,(double)z*0.25":(Object)node instanceof ShiftNoiseFunction.ShiftB?"(double)z*0.25,(double)x*0.25,0.0":"(double)x*0.25,(double)y*0.25,(double)z*0.25"; body="return "+noise(noise)+"("+xyz+seedArguments()+")*4.0f;"; }
+        else if (node instanceof ShiftNoiseFunction shiftNoise) { NoiseFunction plain=new NoiseFunction(shiftNoise.offsetNoise(),1.0,1.0,DensityFunctions.zero(),DensityFunctions.zero(),DensityFunctions.zero()); Noise noise=(Noise)read(state.getSampler(plain),"noise"); String xyz=node instanceof ShiftNoiseFunction.ShiftA?"(double)x*0.25,0.0,(double)z*0.25":node instanceof ShiftNoiseFunction.ShiftB?"(double)z*0.25,(double)x*0.25,0.0":"(double)x*0.25,(double)y*0.25,(double)z*0.25"; body="return "+noise(noise)+"("+xyz+seedArguments()+")*4.0f;"; }
         else if (node instanceof SplineFunction splineNode) return spline(splineNode.spline());
         else if (node instanceof BlendedNoise blend) {
             DensitySampler nativeSampler = state.getSampler(blend);
@@ -634,8 +634,8 @@ final class DensityGraphCompiler {
             // Every other shape is translated from the seeded sampler tree.
             if (!partition
                     || !(nativeSampler instanceof LerpFunction.Sampler mix)
-                    || !((Object) mix.first() instanceof NoiseFunction.Sampler first)
-                    || !((Object) mix.second() instanceof NoiseFunction.Sampler second)
+                    || !(mix.first() instanceof NoiseFunction.Sampler first)
+                    || !(mix.second() instanceof NoiseFunction.Sampler second)
                     || !(first.noise() instanceof NoiseStack)
                     || !(second.noise() instanceof NoiseStack)) {
                 return sampler(nativeSampler);
@@ -656,7 +656,7 @@ final class DensityGraphCompiler {
             body = "float a=" + call(round.input()) + ",b=" + call(round.multiple()) + ";return b==0.0f?a:" + op + "*b;";
         }
         else if (seedGrid && node.domainAxes() == 0
-                && (Object) state.getSampler(node)
+                && state.getSampler(node)
                     instanceof ConstantFunction.Sampler constant
                 && Float.isFinite(constant.value())) {
             body = "return " + f(constant.value()) + ";";
@@ -674,16 +674,16 @@ final class DensityGraphCompiler {
     }
 
     private String sampler(DensitySampler s) {
-        if ((Object) s instanceof NoiseFunction.Sampler noiseSampler) return define(s, "return " + noise(noiseSampler.noise()) + "((double)x*" + d(noiseSampler.xzScale()) + ",(double)y*" + d(noiseSampler.yScale()) + ",(double)z*" + d(noiseSampler.xzScale()) + seedArguments() + ");");
-        if ((Object) s instanceof BinaryFunction.ConstAddSampler addSampler) return define(s, "return " + sampler(addSampler.left()) + arguments("x,y,z") + "+" + f(addSampler.right()) + ";");
-        if ((Object) s instanceof ClampFunction.Sampler clampSampler) return define(s, "return clamp(" + sampler(clampSampler.input()) + arguments("x,y,z") + "," + f(clampSampler.min()) + "," + f(clampSampler.max()) + ");");
+        if (s instanceof NoiseFunction.Sampler noiseSampler) return define(s, "return " + noise(noiseSampler.noise()) + "((double)x*" + d(noiseSampler.xzScale()) + ",(double)y*" + d(noiseSampler.yScale()) + ",(double)z*" + d(noiseSampler.xzScale()) + seedArguments() + ");");
+        if (s instanceof BinaryFunction.ConstAddSampler addSampler) return define(s, "return " + sampler(addSampler.left()) + arguments("x,y,z") + "+" + f(addSampler.right()) + ";");
+        if (s instanceof ClampFunction.Sampler clampSampler) return define(s, "return clamp(" + sampler(clampSampler.input()) + arguments("x,y,z") + "," + f(clampSampler.min()) + "," + f(clampSampler.max()) + ");");
         if (s instanceof LerpFunction.Sampler lerpSampler) { String first = sampler(lerpSampler.first()) + arguments("x,y,z"), second = sampler(lerpSampler.second()) + arguments("x,y,z"); return define(s, "float a=" + sampler(lerpSampler.alpha()) + arguments("x,y,z") + "; return a==0.0f ? " + first + " : a==1.0f ? " + second + " : rw_lerp(a," + first + "," + second + ");"); }
         throw new UnsupportedOperationException("Unsupported blended sampler " + s.getClass());
     }
 
     private String spline(CubicSpline<?> spline) {
-        if ((Object) spline instanceof CubicSpline.Constant<?> constantSpline) return define(spline, "return " + f(constantSpline.value()) + ";");
-        if ((Object) spline instanceof CubicSpline.Multipoint<?> multipoint && (Object) multipoint.coordinate() instanceof SplineFunction.Coordinate splineCoordinate) {
+        if (spline instanceof CubicSpline.Constant<?> constantSpline) return define(spline, "return " + f(constantSpline.value()) + ";");
+        if (spline instanceof CubicSpline.Multipoint<?> multipoint && multipoint.coordinate() instanceof SplineFunction.Coordinate splineCoordinate) {
             String input = call(splineCoordinate.function()); float[] loc=multipoint.locations(), der=multipoint.derivatives(); List<String> vals=new ArrayList<>(); for(CubicSpline<?> v:multipoint.values()) vals.add(spline(v)+arguments("x,y,z"));
             StringBuilder b=new StringBuilder("float t="+input+";"); b.append("if(t<").append(f(loc[0])).append(")return ").append(vals.getFirst()).append("+(t-").append(f(loc[0])).append(")*").append(f(der[0])).append(';');
             // Inside a segment this is a Hermite cubic in Minecraft's lerp form, with the segment

@@ -75,9 +75,9 @@ final class PredictedTile {
         // One wet bit per column, so index 10 lives in byte 1, bit 2.
         int mask = 1 << (index % Byte.SIZE);
         if (wet) {
-            water[index / Byte.SIZE] |= (byte) mask;
+            water[index / Byte.SIZE] |= mask;
         } else {
-            water[index / Byte.SIZE] &= (byte) ~mask;
+            water[index / Byte.SIZE] &= ~mask;
         }
     }
 

@@ -84,12 +84,12 @@ final class SeedDensitySupport {
             DensitySampler sampler = random.getSampler(node);
             // Non-finite constants and negative zero (raw bits equal to Integer.MIN_VALUE) are not
             // turned into constant nodes.
-            if ((Object) sampler instanceof ConstantFunction.Sampler constant
+            if (sampler instanceof ConstantFunction.Sampler constant
                     && Float.isFinite(constant.value())
                     && Float.floatToRawIntBits(constant.value()) != Integer.MIN_VALUE) {
                 return DensityFunctions.constant(constant.value());
             }
-            if (!((Object) sampler instanceof ClampFunction.Sampler)) return node;
+            if (!(sampler instanceof ClampFunction.Sampler)) return node;
             var rewritten = node.rewriteChildren(rule);
             // If rewriting the children no longer yields a clamp, the untouched node is kept.
             return rewritten instanceof ClampFunction ? rewritten : node;

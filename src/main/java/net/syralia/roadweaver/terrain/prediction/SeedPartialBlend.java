@@ -28,8 +28,8 @@ record SeedPartialBlend(Stack lower, Stack upper) {
     static SeedPartialBlend create(DensitySampler sampler) {
         // Only a lerp of two noise samplers qualifies; anything else yields null.
         if (!(sampler instanceof LerpFunction.Sampler lerp)
-                || !((Object) lerp.first() instanceof NoiseFunction.Sampler firstFunction)
-                || !((Object) lerp.second() instanceof NoiseFunction.Sampler secondFunction)) {
+                || !(lerp.first() instanceof NoiseFunction.Sampler firstFunction)
+                || !(lerp.second() instanceof NoiseFunction.Sampler secondFunction)) {
             return null;
         }
         var first = Stack.create(firstFunction);

@@ -14,7 +14,6 @@ import java.util.function.Supplier;
 import net.minecraft.SharedConstants;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
@@ -132,7 +131,7 @@ final class SeedTerrainPredictor implements AutoCloseable {
         }
         // Sorting by identifier makes palette indices independent of the biome source's set order.
         // Holders without a key sort last.
-        palette = biomeSource.possibleBiomes().stream().sorted(Comparator.comparing(holder -> (Identifier) holder.unwrapKey()
+        palette = biomeSource.possibleBiomes().stream().sorted(Comparator.comparing(holder -> holder.unwrapKey()
                 .map(ResourceKey::identifier).orElse(null), Comparator.nullsLast(Comparator.naturalOrder()))).toList();
         // A biome outside the palette maps to -1.
         biomeIds.defaultReturnValue(-1);
