@@ -246,9 +246,9 @@ final class AtlasCanvas implements AutoCloseable {
             return new Draw(
                     terrain,
                     buffer("RoadWeaver roads", roadWords),
-                    terrainWords / 8,
+                    terrainWords / AtlasMesh.WORDS_PER_FACE,
                     opaque,
-                    roadWords / 10
+                    roadWords / AtlasRoadMesh.WORDS_PER_LINE
             );
         } catch (RuntimeException failure) {
             // If the road buffer fails, the terrain buffer is closed before rethrowing so it does

@@ -414,7 +414,7 @@ final class AtlasScene implements AutoCloseable {
             region.seq = 0;
             return true;
         });
-        if (coverageRequests.size() >= 4) {
+        if (coverageRequests.size() >= AtlasPackets.MAX_COVERAGE_REQUESTS) {
             return;
         }
         CoverageSlot refresh = null;
@@ -424,7 +424,7 @@ final class AtlasScene implements AutoCloseable {
             }
             if (region.mask == null) {
                 requestCoverage(region);
-                if (coverageRequests.size() >= 4) {
+                if (coverageRequests.size() >= AtlasPackets.MAX_COVERAGE_REQUESTS) {
                     return;
                 }
             } else if (refresh == null || region.next < refresh.next) {
@@ -496,7 +496,7 @@ final class AtlasScene implements AutoCloseable {
         if (slot.parts == null) {
             // 按分片数预估接收缓冲大小。
             int bytes = 64 + part.count() * 32
-                    + (part.count() == 1 ? part.bytes().length : part.count() * 48 * 1024);
+                    + (part.count() == 1 ? part.bytes().length : part.count() * AtlasPackets.PART);
             if (!wire(slot).reserve(bytes)) {
                 requests.remove(slot.seq);
                 cancelNetwork(slot);
@@ -813,9 +813,9 @@ final class AtlasScene implements AutoCloseable {
                 }
                 // 地形按 8 字、道路按 10 字对齐分块。
                 int terrain = Math.min(data.mesh().words().length - slot.terrainOffset,
-                        Math.min(UPLOAD_CHUNK_WORDS, remaining) / 8 * 8);
+                        Math.min(UPLOAD_CHUNK_WORDS, remaining) / AtlasMesh.WORDS_PER_FACE * AtlasMesh.WORDS_PER_FACE);
                 int roads = Math.min(data.roads().length - slot.roadOffset,
-                        (remaining - terrain) / 10 * 10);
+                        (remaining - terrain) / AtlasRoadMesh.WORDS_PER_LINE * AtlasRoadMesh.WORDS_PER_LINE);
                 AtlasCanvas.upload(slot.uploading.terrain(), data.mesh().words(),
                         slot.terrainOffset, terrain);
                 AtlasCanvas.upload(slot.uploading.roads(), data.roads(), slot.roadOffset, roads);

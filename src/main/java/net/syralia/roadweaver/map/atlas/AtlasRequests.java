@@ -54,7 +54,7 @@ public final class AtlasRequests {
      * A part is 48 KiB. A single detail reply may be at most 6 MiB, which is 128 parts and takes
      * 16 ticks at 8 parts per tick. The 12 MiB queue holds two replies of maximum size.
      */
-    private static final int PART_BYTES = 49152, MAX_DETAIL_BYTES = 6 * 1024 * 1024;
+    private static final int PART_BYTES = AtlasPackets.PART, MAX_DETAIL_BYTES = 6 * 1024 * 1024;
     /**
      * Players are weak keys, so a budget is dropped once nothing else holds its player. Workers
      * never touch a budget directly; they hand their results back through server.execute.
@@ -165,7 +165,7 @@ public final class AtlasRequests {
             return;
         // The three limits are checked together: at most 24 flights, the per-tick allowance, and
         // the detail cap. Previews are exempt from the detail cap.
-        if (budget.active.size() >= 24 || budget.issued >= TILE_REQUESTS_PER_TICK
+        if (budget.active.size() >= AtlasPackets.MAX_TILE_REQUESTS || budget.issued >= TILE_REQUESTS_PER_TICK
                 || (!preview && budget.details >= MAX_DETAIL_REQUESTS)) {
             send.accept(AtlasPackets.Part.retry(request.seq()));
             return;
@@ -402,7 +402,7 @@ public final class AtlasRequests {
         }
         Budget budget = ACTIVE.computeIfAbsent(player, ignored -> new Budget());
         // At most 4 coverage lookups per player at once. They cannot be cancelled.
-        if (budget.coverage >= 4) {
+        if (budget.coverage >= AtlasPackets.MAX_COVERAGE_REQUESTS) {
             send.accept(AtlasPackets.Coverage.retry(request.seq()));
             return;
         }

@@ -148,7 +148,8 @@ public final class SampleCatalog {
             existing = accurate;
             indexedGrids = List.copyOf(grids);
         }
-        int minX = coverage.key.minX(), minZ = coverage.key.minZ(), endX = minX + 2048, endZ = minZ + 2048;
+        int minX = coverage.key.minX(), minZ = coverage.key.minZ();
+        int endX = minX + AtlasCoverage.SIZE, endZ = minZ + AtlasCoverage.SIZE;
         SeedTerrainService seed = seedTerrain();
         for (int z = minZ; z < endZ; z += 256) {
             for (int x = minX; x < endX; x += 256) {

@@ -108,13 +108,13 @@ public final class AtlasPackets {
             if (b.readBoolean()) return retry(seq);
             // A full mask is always 16 words, which is 1024 bits. The constructor rejects any
             // other non-empty length, so the writer sends either 0 or 16 words.
-            long[] mask = new long[16];
+            long[] mask = new long[AtlasCoverage.WORDS];
             for (int i = 0; i < mask.length; i++) mask[i] = b.readLong();
             return new Coverage(seq, mask);
         });
 
         public Coverage {
-            if (mask.length != 0 && mask.length != 16) {
+            if (mask.length != 0 && mask.length != AtlasCoverage.WORDS) {
                 throw new IllegalArgumentException("Invalid atlas coverage mask");
             }
         }

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.syralia.roadweaver.config.sub.TerrainSamplingMode;
 import net.syralia.roadweaver.planning.path.DebugRawPath;
+import net.syralia.roadweaver.planning.path.RawPathDebugService;
 
 /**
  * Payloads for requesting and returning a snapshot of raw debug paths.
@@ -72,7 +73,7 @@ public final class RawPathDebugPayloads {
                         throw new DecoderException("invalid debug path count: " + pathCount);
                     }
                     // Node budget shared by all paths of one response.
-                    int[] remainingNodes = {1800};
+                    int[] remainingNodes = {RawPathDebugService.MAX_RESPONSE_POINTS};
                     List<DebugRawPath> paths = new ArrayList<>(pathCount);
                     for (int i = 0; i < pathCount; i++) {
                         TerrainSamplingMode mode = buf.readEnum(TerrainSamplingMode.class);

@@ -405,7 +405,7 @@ final class OpenCLDensitySampler implements AutoCloseable {
          * because each reads the previous output.
          */
         void enqueueFloors(OpenCLBridge.DeviceBuffer values, int plane, int count) {
-            int corners = plane * 3;
+            int corners = plane * SeedFloorKernels.RETAINED_LEVELS;
             heads = reserve(heads, 2L * plane * 4);
             cave = reserve(cave, corners * 16L);
             session.enqueue("heads", List.of(geometry, values, heads), plane).close();

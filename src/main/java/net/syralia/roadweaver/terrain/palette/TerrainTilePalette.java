@@ -110,9 +110,9 @@ public final class TerrainTilePalette {
     }
 
     private static int biomeCategory(Holder<Biome> biome) {
-        if (biome == null) return -1;
+        if (biome == null) return CAT_BY_HEIGHT;
         ResourceKey<Biome> key = biome.unwrapKey().orElse(null);
-        if (key == null) return -1;
+        if (key == null) return CAT_BY_HEIGHT;
         Integer cached = BIOME_CATEGORY_CACHE.get(key);
         if (cached != null) return cached;
         return cacheAndResolve(key);
@@ -134,7 +134,7 @@ public final class TerrainTilePalette {
     }
 
     private static int resolveCategory(String biomePath) {
-        if (biomePath.isEmpty()) return -1;
+        if (biomePath.isEmpty()) return CAT_BY_HEIGHT;
         // The first match wins. "snowy_taiga" is snow, not taiga. Each test matches anywhere in
         // the path.
         if (biomePath.contains("snow") || biomePath.contains("frozen") || biomePath.contains("ice")) {
@@ -158,7 +158,7 @@ public final class TerrainTilePalette {
         if (biomePath.contains("taiga") || biomePath.contains("spruce")) {
             return CAT_TAIGA;
         }
-        return -1;
+        return CAT_BY_HEIGHT;
     }
 
     private static int mix(int from, int to, double t) {

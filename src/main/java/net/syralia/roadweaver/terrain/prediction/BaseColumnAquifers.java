@@ -52,7 +52,8 @@ final class BaseColumnAquifers {
     private final SeedGridGpu gpu;
 
     BaseColumnAquifers(NoiseGeneratorSettings settings, RandomState state, boolean useGpu) {
-        this(settings, state, useGpu, BatchedSeedHeightSampler.fluidPicker(settings), -54);
+        this(settings, state, useGpu, BatchedSeedHeightSampler.fluidPicker(settings),
+                BatchedSeedHeightSampler.LAVA_LEVEL);
     }
 
     BaseColumnAquifers(NoiseGeneratorSettings settings,

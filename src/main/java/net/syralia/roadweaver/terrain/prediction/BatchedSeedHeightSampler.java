@@ -73,10 +73,10 @@ final class BatchedSeedHeightSampler {
         if (bounds.height() <= 0) {
             Arrays.fill(heights, worldBottom);
             Arrays.fill(surfaces, worldBottom);
-            completedRows.accept(256);
+            completedRows.accept(PredictedTile.SIZE);
             return;
         }
-        int size = 256;
+        int size = PredictedTile.SIZE;
         for (int row = 0; row < size;) {
             int z = originZ + row;
             // Each band stops at the next cell boundary. For example, with offset 5 and originZ 0
@@ -98,7 +98,7 @@ final class BatchedSeedHeightSampler {
         boolean[] water,
         int offset
     ) {
-        int size = 256;
+        int size = PredictedTile.SIZE;
         for (int col = 0; col < size;) {
             SeedTerrainPredictor.checkInterrupted();
             int x = originX + col;
@@ -157,7 +157,7 @@ final class BatchedSeedHeightSampler {
                     int blockZ = volume.blockZ(z);
                     // The arrays are row-major with 256 columns per row, and offset already
                     // includes the band's row and column.
-                    int index = offset + z * 256;
+                    int index = offset + z * PredictedTile.SIZE;
                     for (int x = 0; x < volume.sizeX(); x++) {
                         int blockX = volume.blockX(x);
                         int floor = worldBottom;

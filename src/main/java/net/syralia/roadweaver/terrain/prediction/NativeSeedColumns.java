@@ -39,7 +39,7 @@ final class NativeSeedColumns {
     void fill(int x, int z, int[] floors, int[] surfaces, boolean[] water, IntConsumer completed) {
         // Tile edge in blocks. The output arrays are row-major with index row * 256 + x, so they
         // need 65536 entries.
-        int size = 256;
+        int size = PredictedTile.SIZE;
         SeedTerrainExtensions.Column[] columns = this.provider == null
                 ? null
                 : new SeedTerrainExtensions.Column[size * ROWS];

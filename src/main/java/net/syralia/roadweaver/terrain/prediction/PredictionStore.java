@@ -168,7 +168,7 @@ final class PredictionStore implements AutoCloseable {
 
     private void prepareTile(int tx, int tz, int minX, int minZ, int maxX, int maxZ,
                              LongConsumer progress) {
-        int size = 256;
+        int size = PredictedTile.SIZE;
         int x = tx * size;
         int z = tz * size;
         // Progress counts blocks of the rectangle, not of the tile. Width is the X overlap, and

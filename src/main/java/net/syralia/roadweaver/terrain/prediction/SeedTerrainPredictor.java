@@ -157,7 +157,7 @@ final class SeedTerrainPredictor implements AutoCloseable {
     static OptionalInt lavaLevel(NoiseBasedChunkGenerator noise, Aquifer.FluidPicker picker) {
         // A vanilla picker gets the fixed lava level -54. Other pickers must report theirs, and an
         // empty result disables the noise-based paths.
-        if (isVanillaPicker(noise, picker)) return OptionalInt.of(-54);
+        if (isVanillaPicker(noise, picker)) return OptionalInt.of(BatchedSeedHeightSampler.LAVA_LEVEL);
         return noise instanceof SeedFluidPickerAccess access
                 ? access.roadweaver$lavaLevel(picker) : OptionalInt.empty();
     }
@@ -172,20 +172,20 @@ final class SeedTerrainPredictor implements AutoCloseable {
      */
     PredictedTile predict(int tileX, int tileZ, IntConsumer completedRows) {
         long started = System.nanoTime();
-        int x = tileX * 256;
-        int z = tileZ * 256;
+        int x = tileX * PredictedTile.SIZE;
+        int z = tileZ * PredictedTile.SIZE;
         // The pool and context are local, so concurrent calls from store workers share no density
         // buffers or caches.
         DensityBufferPool pool = new DensityBufferPool(16);
         SamplerContext context = SamplerContext.builder().useBufferArena(pool).enableCaches().build();
-        int[] heights = new int[65_536];
+        int[] heights = new int[PredictedTile.COLUMNS];
         // On the lattice path these stay null, and withBiomes derives surface and water from sea
         // and floor.
         int[] surfaces = null;
         boolean[] water = null;
         if (nativeColumns != null) {
-            surfaces = new int[65_536];
-            water = new boolean[65_536];
+            surfaces = new int[PredictedTile.COLUMNS];
+            water = new boolean[PredictedTile.COLUMNS];
             nativeColumns.fill(x, z, heights, surfaces, water, completedRows);
         } else if (density != null) {
             // The backend is re-checked on every call. A null GPU handle makes the lattice run on
@@ -195,12 +195,12 @@ final class SeedTerrainPredictor implements AutoCloseable {
                     .fill(heights, completedRows);
         } else if (cpuHeights != null) {
             var sampler = useGpu.getAsBoolean() ? gpuHeightsOrCpu() : cpuHeights;
-            surfaces = new int[65_536];
-            water = new boolean[65_536];
+            surfaces = new int[PredictedTile.COLUMNS];
+            water = new boolean[PredictedTile.COLUMNS];
             sampler.fill(x, z, heights, surfaces, water, completedRows, gpuWait);
         } else {
-            surfaces = new int[65_536];
-            water = new boolean[65_536];
+            surfaces = new int[PredictedTile.COLUMNS];
+            water = new boolean[PredictedTile.COLUMNS];
             batchedHeights.fill(x, z, heights, surfaces, water, completedRows);
         }
         BiomeResolver resolver = biomeSource.createResolver(random.createClimateSampler(context));
@@ -283,15 +283,15 @@ final class SeedTerrainPredictor implements AutoCloseable {
         int quart = QuartPos.toBlock(1);
         int[] quartHeights = new int[quart * quart];
         int[] quartBiomes = new int[quartHeights.length];
-        for (int row = 0; row < 256; row += quart) {
+        for (int row = 0; row < PredictedTile.SIZE; row += quart) {
             // Checked once per 4-row band, so cancellation lands within one band.
             checkInterrupted();
             int qz = QuartPos.fromBlock(z + row);
-            for (int col = 0; col < 256; col += quart) {
+            for (int col = 0; col < PredictedTile.SIZE; col += quart) {
                 int qx = QuartPos.fromBlock(x + col);
                 Arrays.fill(quartHeights, Integer.MIN_VALUE);
                 for (int dz = 0; dz < quart; dz++) {
-                    int offset = (row + dz) * 256 + col;
+                    int offset = (row + dz) * PredictedTile.SIZE + col;
                     for (int dx = 0; dx < quart; dx++) {
                         int floor = heights[offset + dx];
                         int surface = surfaces != null ? surfaces[offset + dx]

@@ -66,8 +66,8 @@ final class SurfaceLattice {
         // Corners along x that cover all 256 columns plus one closing corner. With cellWidth 4 and
         // originX 0 this is 63 - 0 + 2 = 65 corners (64 cells). With originX 2 it is 66, because
         // the first cell starts before the window.
-        width = Math.floorDiv(originX + 256 - 1, cellWidth) - firstX + 2;
-        depth = Math.floorDiv(originZ + 256 - 1, cellWidth) - firstZ + 2;
+        width = Math.floorDiv(originX + PredictedTile.SIZE - 1, cellWidth) - firstX + 2;
+        depth = Math.floorDiv(originZ + PredictedTile.SIZE - 1, cellWidth) - firstZ + 2;
         SamplerContext context = gpu == null ? null : gpuContext(gpu, pool, gpuWait);
         // A null context falls back to the CPU samplers
         envelope = context == null ? density.envelope().bind(cpuContext)
@@ -97,7 +97,7 @@ final class SurfaceLattice {
             // Rows of the window fully covered once this cell row is done. With cellWidth 4 and
             // originZ on a cell boundary, that is 4 after the first row. Partial first cells give
             // fewer, and the clamp keeps it in 0..256.
-            completedRows.accept(Math.clamp((firstZ + cz + 1) * cellWidth - originZ, 0, 256));
+            completedRows.accept(Math.clamp((firstZ + cz + 1) * cellWidth - originZ, 0, PredictedTile.SIZE));
         }
     }
 
@@ -138,7 +138,7 @@ final class SurfaceLattice {
         // Largest power of two no greater than 256 / cellWidth, at least 1. With cellWidth 4 it is
         // 64, and with 3 it is also 64. It must be a power of two for the mask test in
         // estimateCorners.
-        return Integer.highestOneBit(Math.max(1, 256 / cellWidth));
+        return Integer.highestOneBit(Math.max(1, PredictedTile.SIZE / cellWidth));
     }
 
     // Estimates one surface y per lattice corner. Each estimate seeds the
@@ -214,8 +214,8 @@ final class SurfaceLattice {
         int top = baseLevel(Math.max(Math.max(nw, ne), Math.max(sw, se))) + 1;
         int x0 = (firstX + cx) * cellWidth - originX;
         int z0 = (firstZ + cz) * cellWidth - originZ;
-        int endX = Math.min(256, x0 + cellWidth);
-        int endZ = Math.min(256, z0 + cellWidth);
+        int endX = Math.min(PredictedTile.SIZE, x0 + cellWidth);
+        int endZ = Math.min(PredictedTile.SIZE, z0 + cellWidth);
         int startX = Math.max(0, x0);
         int startZ = Math.max(0, z0);
         // Only columns inside the 256x256 window count. Edge cells may lie partly outside it.
@@ -236,7 +236,7 @@ final class SurfaceLattice {
                 for (int row = startZ; row < endZ; ++row) {
                     float fz = (row - z0) * inverseWidth;
                     for (int col = startX; col < endX; ++col) {
-                        int index = row * 256 + col;
+                        int index = row * PredictedTile.SIZE + col;
                         // Columns already set by a higher level are kept. Because the walk is
                         // top-down, the first height found is the highest.
                         if (heights[index] == Integer.MIN_VALUE) {
