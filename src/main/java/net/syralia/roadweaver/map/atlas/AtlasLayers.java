@@ -54,9 +54,7 @@ final class AtlasLayers {
         // When samples already cover every cell, the exploration and overlay scans are skipped.
         if (coverage.isFull()) return coverage.mask;
         world.exploration.addCoverage(player, coverage);
-        int minX = key.minX();
-        int minZ = key.minZ();
-        overlays(world, player, minX, minZ, AtlasCoverage.SIZE,
+        overlays(world, player, key.minX(), key.minZ(), AtlasCoverage.SIZE,
             (info, source) -> {
                 BlockPos pos = info.pos();
                 coverage.addArea(pos.getX(), pos.getZ(), pos.getX(), pos.getZ());

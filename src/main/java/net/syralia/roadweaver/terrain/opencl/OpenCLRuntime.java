@@ -48,9 +48,8 @@ public final class OpenCLRuntime implements AutoCloseable {
         try {
             OpenCLBridge.Device device = OpenCLBridge.find(preference);
             if (device == null) return null;
-            OpenCLRuntime runtime = RUNTIMES.compute(device.id(), (id, known) ->
+            return RUNTIMES.compute(device.id(), (id, known) ->
                     known != null && !known.closed ? known : new OpenCLRuntime(device, preference));
-            return runtime;
         } catch (RuntimeException | LinkageError failure) {
             LOGGER.info("OpenCL 不可用：{}", failure.toString());
             return null;

@@ -246,8 +246,7 @@ final class BaseColumnAquifers {
             }
 
             void surface(DensityVolume volume, int floor, int x, int z, int index, int[] surfaces, boolean[] water) {
-                int top = Math.min(volume.maxBlockY(), Math.max(BaseColumnAquifers.this.globalSurface, this.firstAirY) - 1);
-                int y = top;
+                int y = Math.min(volume.maxBlockY(), Math.max(BaseColumnAquifers.this.globalSurface, this.firstAirY) - 1);
                 while (y >= Math.max(floor, volume.minBlockY())) {
                     BlockState state = null;
                     if (this.access != null && y < this.firstAirY) {

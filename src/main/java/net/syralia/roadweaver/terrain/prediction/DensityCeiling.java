@@ -396,10 +396,8 @@ final class DensityCeiling {
         }
 
         private Interval vertical(DensityFunction density) {
-            VerticalBounds bounds = verticalBounds.computeIfAbsent(density, key -> {
-                float[] values = sample(density, vertical);
-                return new VerticalBounds(values);
-            });
+            VerticalBounds bounds = verticalBounds.computeIfAbsent(density,
+                    key -> new VerticalBounds(sample(density, vertical)));
             return band ? bounds.band(start) : bounds.suffix[start];
         }
 

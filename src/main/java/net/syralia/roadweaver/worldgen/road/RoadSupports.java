@@ -72,9 +72,8 @@ public final class RoadSupports {
             }
             return;
         }
-        boolean stone = stoneRoad;
-        WoodAssets wood = stone ? null : WoodSelector.forBiome(world, surface);
-        BlockState deck = stone
+        WoodAssets wood = stoneRoad ? null : WoodSelector.forBiome(world, surface);
+        BlockState deck = stoneRoad
                 ? Blocks.STONE_BRICKS.defaultBlockState()
                 : wood.planks().defaultBlockState();
         world.setBlock(surface, deck, 3);
@@ -86,7 +85,7 @@ public final class RoadSupports {
         BlockPos above = surface.above();
         BlockState slab = world.getBlockState(above);
         if (slab.getBlock() instanceof SlabBlock) {
-            Block deckSlab = stone ? Blocks.STONE_BRICK_SLAB : slabOf(wood.planks());
+            Block deckSlab = stoneRoad ? Blocks.STONE_BRICK_SLAB : slabOf(wood.planks());
             if (deckSlab != null) {
                 world.setBlock(above, deckSlab.defaultBlockState()
                         .setValue(SlabBlock.TYPE, SlabType.BOTTOM), 3);
