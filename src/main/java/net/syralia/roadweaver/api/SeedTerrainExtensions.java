@@ -82,7 +82,7 @@ public final class SeedTerrainExtensions {
     }
 
     public interface ColumnProvider extends Extension {
-        void sample(ServerLevel level, int blockX, int blockZ, int dim, int step, Column[] out);
+        void sample(ServerLevel level, int blockX, int blockZ, int width, int rows, Column[] out);
 
         /**
          * Callers must treat providers as single-threaded unless this is overridden.

@@ -40,21 +40,21 @@ public final class IdleRoadGenerationService {
 
     public static void tick(ServerLevel level) {
         if (!started || !RoadGenerationService.idle(level)) return;
-        List<BlockPos> near = PLAYERS.values().stream().filter(s -> s.level() == level).map(Sighting::pos).toList();
+        List<BlockPos> players = PLAYERS.values().stream().filter(s -> s.level() == level).map(Sighting::pos).toList();
         List<StructureConnection> saved = WorldDataProvider.getInstance().getStructureConnections(level);
-        if (near.isEmpty() || saved == null) return;
+        if (players.isEmpty() || saved == null) return;
         // The nearest one that can be queued (its path is cached) is queued; the others wait. With
         // the queue empty, a GENERATING road was queued before a restart and is queued again.
         saved.stream()
                 .filter(connection -> connection != null && (connection.status() == ConnectionStatus.PLANNED
                         || connection.status() == ConnectionStatus.GENERATING))
-                .filter(connection -> distance(connection, near) <= (long) RADIUS * RADIUS)
-                .sorted(Comparator.comparingLong(connection -> distance(connection, near)))
+                .filter(connection -> distanceSquared(connection, players) <= (long) RADIUS * RADIUS)
+                .sorted(Comparator.comparingLong(connection -> distanceSquared(connection, players)))
                 .anyMatch(connection -> RoadGenerationService.enqueue(level, connection));
     }
 
     /** Squared distance from the nearer end of the connection to the nearest player. */
-    private static long distance(StructureConnection connection, List<BlockPos> players) {
+    private static long distanceSquared(StructureConnection connection, List<BlockPos> players) {
         long best = Long.MAX_VALUE;
         for (BlockPos player : players) {
             for (BlockPos end : List.of(connection.from(), connection.to())) {

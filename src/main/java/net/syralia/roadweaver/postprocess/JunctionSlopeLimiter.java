@@ -86,9 +86,9 @@ public final class JunctionSlopeLimiter {
         }
     }
 
-    private static void bound(int[] lower, int[] upper, int i, int anchorY, int steps2x, int stepPerTwoSegs) {
+    private static void bound(int[] lower, int[] upper, int i, int anchorY, int distance, int stepPerTwoSegs) {
         // 距离的一半向上取整，乘以每 2 段允许的变化
-        int allow = ((steps2x + 1) / 2) * stepPerTwoSegs;
+        int allow = ((distance + 1) / 2) * stepPerTwoSegs;
         lower[i] = Math.max(lower[i], anchorY - allow);
         upper[i] = Math.min(upper[i], anchorY + allow);
     }

@@ -18,7 +18,7 @@ public final class AccurateHeightSampler implements AutoCloseable {
 
     public AccurateHeightSampler(ServerLevel level) {
         this.backend = AccurateHeightBackends.create(level, new CpuAccurateHeightBackend(level));
-        this.store = FileBackedAccurateSampleStore.reader(level);
+        this.store = FileBackedAccurateSampleStore.forLevel(level);
     }
 
     public Map<Long, AccurateHeightSample> samplePositions(List<BlockPos> positions) {

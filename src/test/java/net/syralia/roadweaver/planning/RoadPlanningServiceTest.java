@@ -85,7 +85,7 @@ class RoadPlanningServiceTest {
         }
         // Each seed path was searched again on accurate samples, which are saved: every node stands on its
         // column's sampled ground, and the debug record near the start holds resolved nodes.
-        FileBackedAccurateSampleStore samples = FileBackedAccurateSampleStore.reader(level);
+        FileBackedAccurateSampleStore samples = FileBackedAccurateSampleStore.forLevel(level);
         Map<Long, Map<Integer, AccurateHeightSample>> tiles = new HashMap<>();
         Set<BlockPos> nodes = new HashSet<>();
         for (StructureConnection edge : edges) {

@@ -36,9 +36,9 @@ public final class AtlasCamera {
         return w * 0.5 + scale * ((wx - x) * Math.cos(angle()) - (wz - z) * Math.sin(angle()));
     }
     double screenY(double wx, double wy, double wz, int h) {
-        double planeOfView = (wx - x) * Math.sin(angle()) + (wz - z) * Math.cos(angle());
+        double forward = (wx - x) * Math.sin(angle()) + (wz - z) * Math.cos(angle());
         // With tilt at 90 degrees the height term vanishes and this is the flat map's y.
-        return h * 0.5 + scale * (planeOfView * Math.sin(tilt()) - (wy - y) * Math.cos(tilt()));
+        return h * 0.5 + scale * (forward * Math.sin(tilt()) - (wy - y) * Math.cos(tilt()));
     }
     /**
      * worldX and worldZ invert screenX/screenY for a point at height plane. Tilted mode divides by
@@ -46,15 +46,15 @@ public final class AtlasCamera {
      */
     double worldX(double sx, double sy, double plane, int w, int h) {
         if (overhead) return x + (sx - w * 0.5) / scale;
-        double planeOfView = (sx - w * 0.5) / scale;
+        double right = (sx - w * 0.5) / scale;
         double axis = ((sy - h * 0.5) / scale + (plane - y) * Math.cos(tilt())) / Math.sin(tilt());
-        return x + planeOfView * Math.cos(angle()) + axis * Math.sin(angle());
+        return x + right * Math.cos(angle()) + axis * Math.sin(angle());
     }
     double worldZ(double sx, double sy, double plane, int w, int h) {
         if (overhead) return z + (sy - h * 0.5) / scale;
-        double planeOfView = (sx - w * 0.5) / scale;
+        double right = (sx - w * 0.5) / scale;
         double axis = ((sy - h * 0.5) / scale + (plane - y) * Math.cos(tilt())) / Math.sin(tilt());
-        return z - planeOfView * Math.sin(angle()) + axis * Math.cos(angle());
+        return z - right * Math.sin(angle()) + axis * Math.cos(angle());
     }
 
     void pan(double dx, double dy) {

@@ -45,15 +45,15 @@ final class AtlasHeightfield {
     }
 
     static double height(AtlasTile tile, int column, double u, double v) {
-        final float north = corner(tile, column + 1);
-        final float south = corner(tile, column + 66);
+        final float ne = corner(tile, column + 1);
+        final float sw = corner(tile, column + 66);
         // u runs toward column+1 and v toward column+66. The cell splits at u + v = 1, and both
         // triangles give the same height along that diagonal.
         if (u + v <= 1.0D) {
-            return corner(tile, column) * (1.0D - u - v) + north * u + south * v;
+            return corner(tile, column) * (1.0D - u - v) + ne * u + sw * v;
         }
         final float se = corner(tile, column + 66 + 1);
-        return north * (1.0D - v) + south * (1.0D - u) + se * (u + v - 1.0D);
+        return ne * (1.0D - v) + sw * (1.0D - u) + se * (u + v - 1.0D);
     }
 
     static float edge(AtlasTile tile, int column, int minX, int minZ, int x, int z) {
@@ -97,11 +97,11 @@ final class AtlasHeightfield {
             start = seam;
             gap = diagonal;
         }
-        final double ground = eye - far - height(tile, column,
+        final double farGap = eye - far - height(tile, column,
                 localX + slopeX * far, localZ + slopeZ * far);
         // Returns positive infinity when the ray stays above the cell through far.
-        return ground <= 0.0D
-                ? start + (far - start) * gap / (gap - ground) : Double.POSITIVE_INFINITY;
+        return farGap <= 0.0D
+                ? start + (far - start) * gap / (gap - farGap) : Double.POSITIVE_INFINITY;
     }
 
     private AtlasHeightfield() {

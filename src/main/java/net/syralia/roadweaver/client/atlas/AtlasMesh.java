@@ -527,19 +527,19 @@ record AtlasMesh(int[] words,
             if (nearStart == farStart && nearEnd == farEnd) {
                 return;
             }
-            int data = (alongX ? HEIGHTFIELD_WALL_X : HEIGHTFIELD_WALL_Z) | step << 24;
+            int shape = (alongX ? HEIGHTFIELD_WALL_X : HEIGHTFIELD_WALL_Z) | step << 24;
             // 两端高低关系交叉时拆成两段输出
             if (nearStart < farStart && nearEnd > farEnd
                     || nearStart > farStart && nearEnd < farEnd) {
                 // When one end is higher and the other lower, the same corners are emitted twice,
                 // tagged as first and second segment.
-                instance(x, nearStart, z, farStart, nearEnd, farEnd, argb, data | WALL_FIRST_SEGMENT);
-                data |= WALL_SECOND_SEGMENT;
+                instance(x, nearStart, z, farStart, nearEnd, farEnd, argb, shape | WALL_FIRST_SEGMENT);
+                shape |= WALL_SECOND_SEGMENT;
             }
             // instance records only nearStart and nearEnd, so the far heights are added here.
             height(farStart);
             height(farEnd);
-            instance(x, nearStart, z, farStart, nearEnd, farEnd, argb, data);
+            instance(x, nearStart, z, farStart, nearEnd, farEnd, argb, shape);
         }
 
         /** 追加单个方块面；调用方已完成同一方块内部剔除。 */
@@ -579,7 +579,7 @@ record AtlasMesh(int[] words,
 
         private void instance(float minX, float minY, float minZ,
                               float maxX, float maxY, float maxZ,
-                              int argb, int data) {
+                              int argb, int shape) {
             if (budget != null) {
                 budget.face();
             }
@@ -593,7 +593,7 @@ record AtlasMesh(int[] words,
             this.data.add(Float.floatToRawIntBits(maxZ));
             // Swaps red and blue: 0xff112233 becomes 0xff332211.
             this.data.add((argb & 0xff00ff00) | ((argb & 0xff) << 16) | ((argb >> 16) & 0xff));
-            this.data.add(data);
+            this.data.add(shape);
         }
     }
 }

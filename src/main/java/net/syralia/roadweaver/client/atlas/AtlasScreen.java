@@ -583,8 +583,7 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
             }
             return;
         }
-        Component message;
-        message = switch (result.status()) {
+        Component message = switch (result.status()) {
             case DENIED -> Component.translatable("gui.roadweaver.map.teleport.denied");
             case INVALID_TARGET -> tr("teleport_invalid_target");
             case LOAD_FAILED -> tr("teleport_load_failed");
@@ -702,9 +701,9 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         if (settingsOpen || event.y() >= footerTop) {
             return true;
         }
-        boolean pan = event.button() == 1;
+        boolean rightButton = event.button() == 1;
         // The left button (0) pans. The right button (1) rotates, and only in the 3D view.
-        if (event.button() != 0 && (!pan || camera.overhead)) {
+        if (event.button() != 0 && (!rightButton || camera.overhead)) {
             return false;
         }
         dragging = event.button();
@@ -712,7 +711,7 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         downY = event.y();
         moved = false;
         // Only a right-button press can lead to a structure menu.
-        pressedStructure = pan ? structureMenuTargetAt(downX, downY) : null;
+        pressedStructure = rightButton ? structureMenuTargetAt(downX, downY) : null;
         return true;
     }
 
@@ -756,7 +755,7 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         if (dragging != event.button()) {
             return super.mouseReleased(event);
         }
-        AtlasTile.Marker dragSource = pressedStructure;
+        AtlasTile.Marker pressed = pressedStructure;
         pressedStructure = null;
         dragging = -1;
         // A release without movement above the footer selects with the left button. With the
@@ -765,12 +764,12 @@ public final class AtlasScreen extends Screen implements RevocableMapScreen {
         if (!moved && event.y() < footerTop) {
             if (event.button() == 0) {
                 select(event.x(), event.y());
-            } else if (dragSource != null && Math.hypot(event.x() - downX, event.y() - downY)
+            } else if (pressed != null && Math.hypot(event.x() - downX, event.y() - downY)
                     <= DRAG_THRESHOLD) {
-                AtlasTile.Marker dragTarget = structureMenuTargetAt(event.x(), event.y());
-                if (dragTarget != null && dragSource.x() == dragTarget.x()
-                        && dragSource.z() == dragTarget.z()) {
-                    openStructureMenu(dragTarget, event.x(), event.y());
+                AtlasTile.Marker released = structureMenuTargetAt(event.x(), event.y());
+                if (released != null && pressed.x() == released.x()
+                        && pressed.z() == released.z()) {
+                    openStructureMenu(released, event.x(), event.y());
                 }
             }
         }

@@ -255,7 +255,7 @@ final class AtlasLodStore {
                 (key.minX() + key.span() + step - 1) >> 9, (key.minZ() + key.span() + step - 1) >> 9);
     }
 
-    void changed(int chunkX, int chunkZ) { revisions.change(chunkX, chunkZ); }
+    void changed(int regionX, int regionZ) { revisions.change(regionX, regionZ); }
 
     void fill(AtlasTile tile, UUID playerId) {
         var key = tile.key;
@@ -274,8 +274,7 @@ final class AtlasLodStore {
                 // The previous view is reused while consecutive cells stay inside the same page
                 // region.
                 if (view == null || view.region.x != chunkX >> 5 || view.region.z != chunkZ >> 5) {
-                    final Region neighbor = Region.atChunk(chunkX, chunkZ);
-                    view = views.computeIfAbsent(neighbor, value -> view(playerId, value));
+                    view = views.computeIfAbsent(Region.atChunk(chunkX, chunkZ), region -> view(playerId, region));
                 }
                 int chunkIndex = chunkIndex(chunkX, chunkZ);
                 if (!view.allowed.get(chunkIndex)) continue;

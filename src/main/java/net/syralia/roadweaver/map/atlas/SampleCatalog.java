@@ -136,7 +136,7 @@ public final class SampleCatalog {
         Path path = FileStoragePathResolver.categoryRoot(level, "terrain");
         discover(path);
         discover(path.resolve(Integer.toString(2)));
-        accurate = FileBackedAccurateSampleStore.reader(level);
+        accurate = FileBackedAccurateSampleStore.forLevel(level);
         indexed = true;
     }
 
@@ -265,16 +265,16 @@ public final class SampleCatalog {
         }
     }
 
-    private static void fillGrid(AtlasTile tile, Page region, int minX, int minZ, int maxX, int maxZ, int step) {
-        boolean hasExact = !region.exact.isEmpty();
-        if (region.coarse.isEmpty() && !hasExact) return;
+    private static void fillGrid(AtlasTile tile, Page page, int minX, int minZ, int maxX, int maxZ, int step) {
+        boolean hasExact = !page.exact.isEmpty();
+        if (page.coarse.isEmpty() && !hasExact) return;
         for (int z = minZ; z <= maxZ; z += step) {
             for (int x = minX; x <= maxX; x += step) {
                 int i = tile.columnAt(x, z);
                 if (tile.source[i] == 3) continue;
                 // Only the first containing coarse tile is used, which is the finest step because
                 // grids are sorted.
-                for (CoarseTerrainTile grid : region.coarse) {
+                for (CoarseTerrainTile grid : page.coarse) {
                     if (grid.contains(x, z)) {
                         tile.set(i, grid.oceanFloor(x, z), grid.height(x, z),
                             grid.terrainArgb(x, z), 1, Math.max(step, grid.key().step()));
@@ -284,7 +284,7 @@ public final class SampleCatalog {
                 // Exact samples are keyed by local z*256 + x. For example, x=257, z=2 gives key
                 // 513.
                 AccurateHeightSample sample = hasExact
-                    ? region.exact.get((z & 255) * 256 + (x & 255)) : null;
+                    ? page.exact.get((z & 255) * 256 + (x & 255)) : null;
                 if (sample != null) {
                     // Preserve the coarse grid colour; an exact sample contributes terrain height.
                     int rgb = tile.source[i] == 0
@@ -296,7 +296,7 @@ public final class SampleCatalog {
         // Only samples lying exactly on a column centre are hit above. Columns still empty take
         // the nearest sample inside their cell.
         if (step > 1 && hasExact && missing(tile, minX, minZ, maxX, maxZ, step)) {
-            fillSparseSamples(tile, region.exact, minX, minZ, maxX, maxZ, step);
+            fillSparseSamples(tile, page.exact, minX, minZ, maxX, maxZ, step);
         }
     }
 

@@ -22,12 +22,12 @@ public final class GradientDescentPathfinder implements Pathfinder {
     public PathResult findPath(BlockPos start, BlockPos end, int pathWidth, ServerLevel level, int maxSteps,
                                TerrainSamplingCache cache, PathTerrainField terrain, PathfindingCostConfig costs) {
         return descend(start, end, maxSteps, terrain, costs, (fromX, fromZ, fromHeight, x, z, diagonal, stride) ->
-                distance(x, z, end) < distance(fromX, fromZ, end)
+                distanceSquared(x, z, end) < distanceSquared(fromX, fromZ, end)
                         ? PathfindingHelper.moveCost(terrain, costs, fromHeight, x, z, diagonal, stride)
                         : Double.POSITIVE_INFINITY, Integer.MAX_VALUE);
     }
 
-    private static long distance(int x, int z, BlockPos end) {
+    private static long distanceSquared(int x, int z, BlockPos end) {
         long dx = x - end.getX(), dz = z - end.getZ();
         return dx * dx + dz * dz;
     }

@@ -25,7 +25,7 @@ public final class PredictedAStarPathfinder {
     private static final int PAGE_MASK = PAGE_SIZE - 1;
     private static final int CLOSED = -1;
 
-    private static final int BIOME_BASE_COST = 12;
+    private static final int WATER_BIOME_COST = 12;
     private static final double HEURISTIC_EPSILON = 0.2D;
     private static final int[][] NEIGHBORS = {
             {1, 0}, {-1, 0}, {0, 1}, {0, -1},
@@ -142,7 +142,7 @@ public final class PredictedAStarPathfinder {
                         nextPage.height[nextIndex] = bundle.height();
                         int stability = PathfindingHelper.calculateTerrainStability(terrain, x, z, bundle.height(), stride);
                         nextPage.penalty[nextIndex] =
-                                (bundle.waterBiome() ? BIOME_BASE_COST * costs.biomeWeight() : 0.0D)
+                                (bundle.waterBiome() ? WATER_BIOME_COST * costs.biomeWeight() : 0.0D)
                                         + stability * costs.stabilityWeight()
                                         + (bundle.columnWater() ? bundle.waterDepth() * costs.waterDepthWeight() : 0)
                                         + (terrain.isNearWater(x, z, stride) ? costs.nearWaterCost() : 0)

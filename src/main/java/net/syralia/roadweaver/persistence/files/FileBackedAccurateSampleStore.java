@@ -32,7 +32,7 @@ public final class FileBackedAccurateSampleStore {
         this.root = FileStoragePathResolver.categoryRoot(level, "terrain").resolve("accurate");
     }
 
-    public static FileBackedAccurateSampleStore reader(ServerLevel level) {
+    public static FileBackedAccurateSampleStore forLevel(ServerLevel level) {
         return new FileBackedAccurateSampleStore(level);
     }
 

@@ -244,8 +244,8 @@ final class DebugRawPathStore {
         // The checksum covers the uncompressed payload, so read verifies it after inflating.
         checksum.update(rawPayload);
 
-        ByteArrayOutputStream file_bytes = new ByteArrayOutputStream();
-        try (DataOutputStream out = new DataOutputStream(file_bytes)) {
+        ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(fileBytes)) {
             // The header holds magic, version, mode name, four bound ints and the CRC, followed by
             // the deflated payload. readHeader stops after the bounds, so indexing never inflates
             // anything.
@@ -261,7 +261,7 @@ final class DebugRawPathStore {
                 deflated.write(rawPayload);
             }
         }
-        FileStorageIO.writeBytesAtomic(file, file_bytes.toByteArray());
+        FileStorageIO.writeBytesAtomic(file, fileBytes.toByteArray());
         // The index is updated only after the write call returns, so a failed write leaves it
         // unchanged.
         index.put(file, bounds);

@@ -364,10 +364,10 @@ final class BoundedSeedHeightSampler implements AutoCloseable {
         // Walks down band by band until every column has a floor or minY is reached.
         while (end > minY && remaining > 0) {
             int start = Math.max(minY, corners.bandStart(end));
-            long pressure = aquifer.solidMask(start, end);
+            long solidMask = aquifer.solidMask(start, end);
             // Skips the band without sampling when no layer can turn solid through the aquifer and
             // the grid shows no positive density at start.
-            if (pressure == 0L && corners.isNonPositive(volume, start)) {
+            if (solidMask == 0L && corners.isNonPositive(volume, start)) {
                 corners.recordSkippedLayers(end - start);
                 end = start;
                 continue;
@@ -382,7 +382,7 @@ final class BoundedSeedHeightSampler implements AutoCloseable {
                 samplingStart,
                 volume.minBlockZ()
             );
-            remaining -= sampleBand(band, start, density, aquifer, pressure, heights, offset);
+            remaining -= sampleBand(band, start, density, aquifer, solidMask, heights, offset);
             end = start;
         }
         // Columns where no floor was found fall back to bottom.
@@ -407,7 +407,7 @@ final class BoundedSeedHeightSampler implements AutoCloseable {
         int start,
         DensitySampler.Bound density,
         BaseColumnAquifers.Tile.Group aquifer,
-        long pressure,
+        long solidMask,
         int[] heights,
         int offset
     ) {
@@ -425,10 +425,10 @@ final class BoundedSeedHeightSampler implements AutoCloseable {
                     for (int y = band.maxBlockY(); y >= start; y--) {
                         float value = values.get(index--);
                         // A block counts as floor when its density is positive. It also counts
-                        // when its pressure bit is set (bit 0 is start) and the aquifer returns
+                        // when its solidMask bit is set (bit 0 is start) and the aquifer returns
                         // null, meaning the default block.
                         if (value > 0.0F
-                            || ((pressure >>> (y - start)) & 1L) != 0L
+                            || ((solidMask >>> (y - start)) & 1L) != 0L
                                 && aquifer.aquifer().computeSubstance(
                                     band.blockX(x),
                                     y,

@@ -13,7 +13,7 @@ public interface SeedFluidPickerAccess {
      * By default no lava level is reported for the given picker. Implementers override this to
      * supply one.
      */
-    default OptionalInt roadweaver$lavaLevel(Aquifer.FluidPicker below) {
+    default OptionalInt roadweaver$lavaLevel(Aquifer.FluidPicker picker) {
         return OptionalInt.empty();
     }
 }

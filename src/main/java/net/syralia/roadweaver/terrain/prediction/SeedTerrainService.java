@@ -104,12 +104,12 @@ public final class SeedTerrainService {
      * failed fingerprint is cached as a session-only identity until clear.
      */
     private static CacheIdentity cacheIdentity(ServerLevel level) {
-        return FINGERPRINTS.computeIfAbsent(level, value -> {
+        return FINGERPRINTS.computeIfAbsent(level, key -> {
             try {
-                return PredictionFingerprint.identity(value);
+                return PredictionFingerprint.identity(key);
             } catch (RuntimeException failure) {
                 LoggerFactory.getLogger("roadweaver")
-                        .warn("种子地形仅使用会话缓存 dimension={}", value.dimension().identifier(), failure);
+                        .warn("种子地形仅使用会话缓存 dimension={}", key.dimension().identifier(), failure);
                 return PredictionFingerprint.sessionOnly(false);
             }
         });

@@ -24,8 +24,8 @@ import net.syralia.roadweaver.terrain.opencl.SeedGridGpu;
  * detailed function is the full input.
  */
 record SurfaceDensity(
-    int width,
-    int height,
+    int cellWidth,
+    int cellHeight,
     float solidAbove,
     DensityFunction envelopeFunction,
     DensityFunction detailedFunction,

@@ -52,8 +52,8 @@ final class SurfaceLattice {
         this.minY = minY;
         this.maxY = maxY;
         this.sea = sea;
-        cellWidth = density.width();
-        cellHeight = density.height();
+        cellWidth = density.cellWidth();
+        cellHeight = density.cellHeight();
         inverseWidth = 1.0F / cellWidth;
         inverseHeight = 1.0F / cellHeight;
         solidAbove = density.solidAbove();
